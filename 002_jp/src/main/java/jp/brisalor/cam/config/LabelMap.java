@@ -1,0 +1,9 @@
+package jp.brisalor.cam.config;
+
+import java.util.LinkedHashMap;
+
+/**
+ * Raw LinkedHashMap subtype; keeps insertion order and adds no members.
+ */
+public class LabelMap extends LinkedHashMap{
+}

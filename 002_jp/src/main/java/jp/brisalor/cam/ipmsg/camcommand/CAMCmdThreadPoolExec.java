@@ -1,0 +1,7 @@
+package jp.brisalor.cam.ipmsg.camcommand;
+
+/**
+ * 実装したコマンドはスケジュール実行で処理されます。
+ */
+public interface CAMCmdThreadPoolExec {
+}

@@ -1,0 +1,40 @@
+package jp.brisalor.cam.jmf.rtp;
+
+import javax.media.MediaLocator;
+import javax.media.control.FormatControl;
+import javax.media.protocol.CaptureDevice;
+
+import org.jitsi.service.neomedia.MediaUseCase;
+
+/**
+ * Keeps the video codec and payload type, and changes only the use case, port and fixed format.
+ */
+public class MediaDesktop extends MediaVideo {
+
+	/** コンストラクタ */
+	public MediaDesktop(RTPController controller) {
+		super(TYPE_DESKTOP, controller);
+	}
+
+	/** 画面キャプチャ用のロケーター取得 */
+	protected MediaLocator getMediaLocator() {
+		return PlayerUtil.getDesktopLocator();
+	}
+
+	@Override
+	protected MediaUseCase getMediaUseCase() {
+		return MediaUseCase.DESKTOP;
+	}
+
+	protected int getPort() {
+		return 22228;
+	}
+
+	/** Override */
+	protected void setDataSourceFormat() {
+		// The fixed format is the current format of the first format control, not a requested
+		// size.
+		FormatControl[] formatControls = ((CaptureDevice)mySource).getFormatControls();
+		sendFixFormat = formatControls[0].getFormat();
+	}
+}

@@ -1,0 +1,126 @@
+package jp.brisalor.cam.server.remoteaction;
+
+import app.common.ErrorHandler;
+
+import java.awt.event.ActionEvent;
+import java.util.Properties;
+
+import jp.brisalor.cam.config.XMLPersistence;
+import jp.brisalor.cam.config.conferenceroom.ConferenceRoomBean;
+import jp.brisalor.cam.config.conferenceroom.ConferenceRoomMasterMap;
+import jp.brisalor.cam.ipmsg.Packet;
+import jp.brisalor.cam.ipmsg.UserManager;
+import jp.brisalor.cam.ipmsg.camcommand.AbstractUDPCommand;
+import jp.brisalor.cam.ipmsg.camcommand.UDPForwardUtilZ;
+import jp.brisalor.cam.server.dialog.ConferenceRoomRegisterDialog;
+import jp.brisalor.cam.ui.swing.Main;
+import jp.brisalor.cam.ui.swing.common.action.CustomAction;
+import jp.brisalor.cam.ui.swing.common.dialog.MsgDialog;
+
+public class ConferenceRoomRegistRemoteAction extends CustomAction {
+
+    static String actionName;
+    static String desc;
+
+    static public class RemoteRoomRegister extends AbstractUDPCommand
+    {
+        String ope_type;
+        @Override
+        public String execute(Packet pack)
+        {
+            try {
+                ConferenceRoomBean bean = (ConferenceRoomBean) UDPForwardUtilZ.recvObj(pack, null);
+                synchronized (ConferenceRoomMasterMap.class) {
+                    ConferenceRoomMasterMap roomMasters = (ConferenceRoomMasterMap) XMLPersistence.load(ConferenceRoomMasterMap.class, true);
+                    String ope_type = pack.getParam("ope_type");
+
+                    if ("0".equals(ope_type)) {
+                        // 登録モード
+                        roomMasters.put(bean.getName(), bean);
+                        XMLPersistence.store(roomMasters);
+                    } else if ("1".equals(ope_type)) {
+                        // 削除モード
+                        roomMasters.remove(bean.getName());
+                        XMLPersistence.store(roomMasters);
+                    } else {
+                        return "9";
+                    }
+                }
+                return ("1");
+            } catch (Exception e) {
+                ErrorHandler.dispose(e);
+                return "9";
+            }
+        }
+    }
+
+    @Override
+    protected void execute(ActionEvent evt) throws Exception {
+        actionName = getActionName();
+        desc = getLongDescription();
+        ConferenceRoomGet.execAdmin("GET_CONFERENCE_MASTER_CLIENT", "2.50.58");
+    }
+
+    public static class ConferenceRoomGet extends AdminXMLAction
+    {
+        @Override
+        public Object createSendObject() {
+            if (!confirmAdminPass()) {
+                return null;
+            }
+
+            return XMLPersistence.load(ConferenceRoomMasterMap.class, true);
+        }
+
+        @Override
+        public Object receiveAndPerform(Object receiveObj) {
+            if (receiveObj == null) {
+                showPasswordErrMsg(Main.getInstance());
+                return null;
+            }
+            ConferenceRoomMasterMap map = (ConferenceRoomMasterMap) receiveObj;
+            ConferenceRoomRegisterRemoteDialog dialog = new ConferenceRoomRegisterRemoteDialog();
+            dialog.setActionName(ConferenceRoomRegistRemoteAction.actionName);
+            dialog.setDesc(ConferenceRoomRegistRemoteAction.desc);
+            dialog.roomMasters = map;
+            dialog.initialize();
+            dialog.setVisible(true);
+            return null;
+        }
+    }
+
+    public static class ConferenceRoomRegisterRemoteDialog extends ConferenceRoomRegisterDialog
+    {
+        @Override
+        protected void loadRoomMaster() {
+        }
+
+        @Override
+        protected void storeRoomMaster(ConferenceRoomBean bean) {
+            // リモートなので通信処理
+            roomMasters.put(bean.getName(), bean);
+            Properties props = new Properties();
+            props.setProperty("ope_type", "0");
+            String ret = UDPForwardUtilZ.forwardObj(UserManager.getServer().getAddress(), "CMD_CONFERENCE_ROOM_MASTER_REGISTER_SEND", bean, 2, 15, null, props);
+            // ret = "1" 以外はエラーとする。
+            if (ret.equals("1")) {
+                MsgDialog.showInfoMessage(this, "登録に成功しました。");
+            }
+        }
+
+        @Override
+        protected void removeRoomMaster(String name) {
+            // リモートなので通信処理
+            ConferenceRoomBean bean = (ConferenceRoomBean) roomMasters.get(name);
+            Properties props = new Properties();
+            props.setProperty("ope_type", "1");
+            String ret = UDPForwardUtilZ.forwardObj(UserManager.getServer().getAddress(), "CMD_CONFERENCE_ROOM_MASTER_REGISTER_SEND", bean, 2, 15, null, props);
+            // ret = "1" 以外はエラーとする。
+            if (ret.equals("1")) {
+                MsgDialog.showInfoMessage(this, "削除に成功しました。");
+                roomMasters.remove(name);
+            }
+        }
+
+    }
+}
