@@ -5,8 +5,16 @@ import app.swing.util.ImageUtil;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 
 import javax.swing.ImageIcon;
 
@@ -144,6 +152,55 @@ public class ImageRegistry
     {
 	String imageuri = "<img src='" + getImageUri(name) + "' alt='" + alt + "'>";
 	return imageuri;
+    }
+
+    /** jar に同梱した画像の img タグ（サーバーモードでも返す） */
+    static public String getBundleImageTag(String name)
+    {
+	return "<img src='" + getImageUri(name) + "' border='0'>";
+    }
+
+    /** id へのリンク付きの同梱画像タグ。クリックされた img の src で画像を判別できる */
+    static public String getBundleImageTag(String name, String id)
+    {
+	return "<a href='" + id + "'>" + getBundleImageTag(name) + "</a>";
+    }
+
+    /** images パッケージにある、prefix で始まる画像ファイル名の一覧（名前順） */
+    static public List<String> getImageNames(String prefix)
+    {
+	List<String> names = new ArrayList<String>();
+	try {
+	    URL url = ImageRegistry.class.getResource("ImageRegistry.class");
+	    if ("jar".equals(url.getProtocol())) {
+		JarURLConnection con = (JarURLConnection) url.openConnection();
+		con.setUseCaches(false); // close してもクラスローダの jar に影響しないよう
+		try (JarFile jar = con.getJarFile()) {
+		    for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements();) {
+			String entry = e.nextElement().getName();
+			if (entry.startsWith("images/" + prefix) && entry.indexOf('/', 7) == -1) {
+			    names.add(entry.substring(7));
+			}
+		    }
+		}
+	    } else {
+		// クラスと画像が別のディレクトリにある場合も拾うため、images ディレクトリを全て見る
+		for (Enumeration<URL> dirs = ImageRegistry.class.getClassLoader().getResources("images"); dirs.hasMoreElements();) {
+		    URL dir = dirs.nextElement();
+		    if (!"file".equals(dir.getProtocol())) continue;
+		    String[] files = new File(dir.toURI()).list();
+		    for (int i = 0; files != null && i < files.length; i++) {
+			if (files[i].startsWith(prefix) && !names.contains(files[i])) {
+			    names.add(files[i]);
+			}
+		    }
+		}
+	    }
+	} catch (Exception e) {
+	    e.printStackTrace();
+	}
+	Collections.sort(names);
+	return names;
     }
 
     static public String getImageUri(String name)

@@ -99,6 +99,11 @@ public class ErrorHandler {
 		return ca.toString();
 	}
 
+	/** convertToString と同じ（スタックトレースの文字列） */
+	public static String toString(Throwable th) {
+		return convertToString(th);
+	}
+
 	/**
 	 * エラーレポートの送信
 	 * @param errorlog エラーレポート

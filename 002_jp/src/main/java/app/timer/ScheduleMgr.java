@@ -1,6 +1,7 @@
 package app.timer;
 
 import app.common.AppLogger;
+import app.common.ErrorHandler;
 import app.util.BeanUtil;
 import app.util.StringUtil;
 
@@ -94,6 +95,28 @@ public class ScheduleMgr {
 		scheduleMap.put(scheduler.getSchedulerID(),scheduler);
 	}
 	
+	/**
+	 * periodSec 秒間隔で runnable を実行するスケジューラーを登録して開始する（初回はすぐ実行）。
+	 */
+	public static void registerSchedule(final String schedulerID, int periodSec, final Runnable runnable){
+		Scheduler scheduler = new Scheduler(){
+			protected void executeTask(){
+				// 例外で Timer が止まらないようにする
+				try{
+					runnable.run();
+				}catch(Throwable e){
+					ErrorHandler.dispose(e);
+				}
+			}
+			protected String getSchedulerID(){
+				return schedulerID;
+			}
+		};
+		scheduler.setPeriod(periodSec + "s");
+		addScheduler(scheduler);
+		scheduler.init();
+	}
+
 	public static void removeScheduler(String schedulerID){
 		Scheduler scheduler = (Scheduler)scheduleMap.remove(schedulerID);
 		if(scheduler != null){

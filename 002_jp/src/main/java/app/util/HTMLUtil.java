@@ -162,6 +162,33 @@ public class HTMLUtil {
 		return strVar.replaceAll("[\\w\\.\\-]+@([\\w\\-]+\\.)+[\\w\\-]+", "<a href='mailto:$0'>$0</a>");
 	}
 
+	/** makeTableTag のセル（幅指定付き） */
+	public static class TDInfo {
+		int width;
+		Object html;
+
+		public TDInfo(int width, Object html) {
+			this.width = width;
+			this.html = html;
+		}
+	}
+
+	/**
+	 * 1 行のテーブルタグを作る。cells の要素が 1 セル（TDInfo は幅付き、null は省く）.
+	 */
+	public static String makeTableTag(int cellpadding, int cellspacing, Object[] cells) {
+		StringBuilder buff = new StringBuilder();
+		buff.append("<table cellpadding='" + cellpadding + "' cellspacing='" + cellspacing + "'><tr>");
+		for (Object cell : cells) {
+			if (cell instanceof TDInfo) {
+				buff.append("<td width='" + ((TDInfo) cell).width + "'>" + ((TDInfo) cell).html + "</td>");
+			} else if (cell != null) {
+				buff.append("<td>" + cell + "</td>");
+			}
+		}
+		return buff.append("</tr></table>").toString();
+	}
+
 	public static void main(String[] args) {
 		try {
 			String s = "<b> http://informagen.com/JarBundler/  </b>";

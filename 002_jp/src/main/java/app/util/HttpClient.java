@@ -2,9 +2,13 @@ package app.util;
 
 import app.util.logging.LoggerMan;
 
-import com.btr.proxy.search.ProxySearch;
+import com.github.markusbernhardt.proxy.ProxySearch;
 
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -12,8 +16,63 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.List;
+import java.util.Properties;
 
 public class HttpClient {
+
+	/** 送信時の User-Agent */
+	public static String userAgent = "Mozilla/5.0 (" + System.getProperty("os.name") + " "
+			+ System.getProperty("os.version") + ") Java/" + System.getProperty("java.version");
+
+	/** post の結果通知 */
+	public interface CompleteListener {
+		/** @param result レスポンス本文 */
+		void onComplete(Object result);
+
+		void onError(Exception e);
+	}
+
+	/**
+	 * proxy 設定を優先した HttpURLConnection を返す（timeout は接続・読込とも）。
+	 */
+	public static HttpURLConnection getHttpURLConnection(String strUrl, int timeout) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) open(strUrl);
+		con.setConnectTimeout(timeout);
+		con.setReadTimeout(timeout);
+		con.setRequestProperty("User-Agent", userAgent);
+		return con;
+	}
+
+	/**
+	 * params を UTF-8 のフォーム形式で別スレッドから POST し、結果を listener へ通知する。
+	 */
+	public static void post(final String strUrl, final Properties params, final CompleteListener listener) {
+		RuntimeUtils.runLater(new Runnable() {
+			public void run() {
+				try {
+					StringBuilder body = new StringBuilder();
+					for (String key : params.stringPropertyNames()) {
+						body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(key, "UTF-8"))
+								.append('=').append(URLEncoder.encode(params.getProperty(key), "UTF-8"));
+					}
+					HttpURLConnection con = getHttpURLConnection(strUrl, 60000);
+					con.setDoOutput(true);
+					con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+					try (OutputStream out = con.getOutputStream()) {
+						out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+					}
+					if (con.getResponseCode() / 100 != 2) {
+						throw new java.io.IOException("HTTP " + con.getResponseCode() + " " + strUrl);
+					}
+					String ret = new String(IOUtil.readStreamByte(con.getInputStream()), StandardCharsets.UTF_8);
+					con.disconnect();
+					listener.onComplete(ret);
+				} catch (Exception e) {
+					listener.onError(e);
+				}
+			}
+		});
+	}
 
 	/**
 	 * URLからInputStreamを返す。

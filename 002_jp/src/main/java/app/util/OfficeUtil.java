@@ -3,8 +3,7 @@ package app.util;
 import app.common.ErrorHandler;
 import app.util.logging.LoggerMan;
 
-import com.sun.image.codec.jpeg.JPEGCodec;
-import com.sun.image.codec.jpeg.JPEGImageEncoder;
+import javax.imageio.ImageIO;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -117,8 +116,7 @@ public class OfficeUtil {
 				// still appears in the result.
 				createFiles.add(imageFile);
 				FileOutputStream fos = new FileOutputStream(imageFile);
-				JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(fos);
-				encoder.encode(image);
+				ImageIO.write(image, "jpg", fos);
 				fos.close();
 				LoggerMan.getLogger().info(imageFile.getAbsolutePath());
 			}

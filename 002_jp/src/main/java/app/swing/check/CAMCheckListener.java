@@ -44,7 +44,7 @@ public abstract class CAMCheckListener extends FocusAdapter {
 
 		PopupView.showAutoDispose(component,
 				"^^^" + message,//$NON-NLS-1$
-				-20, 4, 5, CAMConst.fusenColor);
+				-20, 4, 300, 5, 13, CAMConst.fusenColor);
 	}
 
 	protected void requestFocus(final Component component) {

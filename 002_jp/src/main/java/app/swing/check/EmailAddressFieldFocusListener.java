@@ -40,6 +40,10 @@ public class EmailAddressFieldFocusListener extends FocusAdapter {
     }
 
 
+    public EmailAddressFieldFocusListener(String name, String defaultValue, boolean inputRequired, Component noCheckComponent) {
+        this(name, inputRequired, defaultValue, noCheckComponent);
+    }
+
     public void focusGained(FocusEvent e) {
         JTextField field = (JTextField)e.getComponent();
         field.getInputContext().setCharacterSubsets(new Character.Subset[]{InputSubset.LATIN_DIGITS});    // 半角英数

@@ -2,14 +2,14 @@ package app.swing.component;
 
 import app.util.RuntimeUtils;
 
-import com.sun.java.swing.plaf.windows.WindowsScrollBarUI;
+import javax.swing.plaf.basic.BasicScrollBarUI;
 
 import java.awt.Dimension;
 
 import javax.swing.JComponent;
 import javax.swing.JScrollBar;
 
-public class ThinScrollBarUI extends WindowsScrollBarUI {
+public class ThinScrollBarUI extends BasicScrollBarUI {
 
     /**
      * Shared instances are returned to every caller, so they must not be modified.

@@ -3,8 +3,6 @@ package app.swing.util;
 import app.util.RuntimeUtils;
 import app.util.StringUtil;
 
-import com.sun.awt.AWTUtilities;
-
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
@@ -24,6 +22,7 @@ import java.awt.im.InputContext;
 import java.awt.im.InputSubset;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
@@ -251,7 +250,7 @@ public class ComponentUtil {
 			return;
 		}
 		try {
-			AWTUtilities.setWindowOpacity(targetWindow, f);
+			targetWindow.setOpacity(f);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -288,7 +287,7 @@ public class ComponentUtil {
 					return;
 				}
 				try {
-					AWTUtilities.setWindowOpacity(targetWindow, f);
+					targetWindow.setOpacity(f);
 				} catch (Throwable e1) {
 					e1.printStackTrace();
 				}
@@ -299,7 +298,7 @@ public class ComponentUtil {
 		JOptionPane.showOptionDialog(frame, slider, "半透明の設定", -1, -1, null, new String[] { "完了" }, "完了");
 		frame.dispose();
 
-		float retVal = AWTUtilities.getWindowOpacity(targetWindow);
+		float retVal = targetWindow.getOpacity();
 		return retVal;
 
 	}
@@ -570,6 +569,27 @@ public class ComponentUtil {
 				results.add(component[i]);
 			}
 		}
+	}
+
+	/**
+	 * コンテナ配下の全コンポーネントを再帰的に取得する（深さ優先、親が先）
+	 */
+	public static List<Component> getAllComponents(Container container) {
+		List<Component> list = new ArrayList<Component>();
+		for (Component c : container.getComponents()) {
+			list.add(c);
+			if (c instanceof Container) {
+				list.addAll(getAllComponents((Container) c));
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * ツールチップの %s を修飾キー名（Mac は Command、他は Ctrl）に置き換える
+	 */
+	public static String getCtrlToowlTip(String format) {
+		return String.format(format, RuntimeUtils.isMac() ? "Command" : "Ctrl");
 	}
 
 	/**

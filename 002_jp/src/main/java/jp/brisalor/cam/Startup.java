@@ -556,7 +556,7 @@ public class Startup extends Thread{
 	}
 
 	
-	private void startFirstTime() {
+	public static void startFirstTime() {
         boolean startFirst = Application.getMainWindow().isStartFirstTime();
         if(startFirst == false){
         	return;
@@ -633,7 +633,7 @@ public class Startup extends Thread{
 	}
 
 	
-	private void noticeVerUp() {
+	public static void noticeVerUp() {
 		if(RuntimeUtil.isDebugMode()){
 			return;
 		}
@@ -659,7 +659,7 @@ public class Startup extends Thread{
 		StartupMessage.addNoticeMessage(sb.toString());
 	}
 	
-	private void noticeJREVersion() {
+	private static void noticeJREVersion() {
 		if(RuntimeUtils.isJava1622Above()){
 			return;
 		}
@@ -680,7 +680,7 @@ public class Startup extends Thread{
 		}.start();
 	}
 	
-	private void noticeProgramFiles() {
+	private static void noticeProgramFiles() {
 		String installPath = Main.getInstance().installPath;
 		if(installPath.contains("Program Files") && RuntimeUtils.isWindowsVistaAbove()){
 			MsgDialog.
@@ -754,32 +754,7 @@ public class Startup extends Thread{
 	}
 
 	private void downloadLib() {
-		if(URLOpenStream.directConnect == false){
-			return;
-		}
-		if(RuntimeUtils.isMac()){
-			return;
-		}
-		try{
-			ArrayList<String> list = new ArrayList<String>();
-			list.add("civil.dll");
-			list.add("lti-civil-no_s_w_t.jar");
-			list.add("jna.jar");
-			list.add("kuromoji.jar");
-			
-			for(String name : list){
-				File libFile =  new File(Main.getInstance().getSysLibPath(), name);
-				if(libFile.exists()){
-					continue;
-				}
-				LoggerMan.getLogger().config("downloadLib:" + name);
-				
-				InputStream is = HttpClient.getInputStream(CAMConst.syslibDir + name, CAMConst.TCP_TIMEOUT);
-				IOUtil.copyStream(is, new FileOutputStream(libFile));
-			}
-		}catch(Throwable t){
-			ErrorHandler.dispose(t);
-		}
+		RuntimeUtil.downloadLib(false);
 	}
 
 	protected static void testDecrypt(){
@@ -1047,7 +1022,7 @@ public class Startup extends Thread{
     	return false;
 	}
     
-	protected Message createMessage(String msg) {
+	protected static Message createMessage(String msg) {
 		return CAMUtil.createRecvMessage(msg);
 	}
 	

@@ -33,6 +33,19 @@ public class StartupMessage {
         messages.add(new Msg(NOTICE_FROM_CAM, message));
     }
 
+    /** お知らせをすぐに表示する（起動時メッセージの列には入れない） */
+    public static void showNoticeMessage(String message) {
+        final Msg msg = new Msg(NOTICE_FROM_CAM, message);
+        RuntimeUtils.runLater(new Runnable() {
+            @Override
+            public void run() {
+                Message m = CAMUtil.createRecvMessage(msg.msg);
+                RecvMessage.recv(m);
+                BalloonView.showMsgBallon("お知らせ", "\n" + msg.title, m.getMsgID());
+            }
+        });
+    }
+
     public static void showStartupMessage(int delaySec) {
 
         RuntimeUtils.runLater(new Runnable() {

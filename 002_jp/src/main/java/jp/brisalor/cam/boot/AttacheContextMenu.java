@@ -71,7 +71,7 @@ public class AttacheContextMenu extends AbstractUDPCommand implements NonCheckCA
 
 			if (StringUtil.isExist(path)) {
 				Main m = Main.getInstance();
-				m.getInputPanel().setAttachedFiles(new File(path));
+				m.getInputPanel().setAttachedFile(new File(path));
 				m.setAlwaysOnTop(true);
 				Main.active();
 				SwingUtilities.invokeLater(new Runnable() {

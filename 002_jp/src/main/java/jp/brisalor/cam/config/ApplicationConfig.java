@@ -50,6 +50,8 @@ public class ApplicationConfig {
 	private HashSet broadcastAddressSet = new HashSet();
 	// 受信bindアドレス
 	private String bindAddress;
+	// 外部ユーザ取得時に CAMServer へ伝えるサブネットマスク（未設定の場合はサーバ側のもの）
+	private String localSubnetMask;
 	// ポート
 	private String port;
 	// RAS経由接続か？
@@ -340,6 +342,14 @@ public class ApplicationConfig {
 
 	public void setBindAddress(String bindAddress) {
 		this.bindAddress = bindAddress;
+	}
+
+	public String getLocalSubnetMask() {
+		return localSubnetMask;
+	}
+
+	public void setLocalSubnetMask(String localSubnetMask) {
+		this.localSubnetMask = localSubnetMask;
 	}
 
 	/**

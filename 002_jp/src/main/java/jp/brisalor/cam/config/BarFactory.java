@@ -30,7 +30,7 @@ public class BarFactory {
 
     private JMenuBar menuBar;
     private JToolBar toolBar;
-    private ActionManager manager;
+    public ActionManager manager;
     private static HashMap<String, JPopupMenu> popupMap = new HashMap<String, JPopupMenu>();
     private static ActionUIFactory UIFactory = ActionUIFactory.getInstance();
 

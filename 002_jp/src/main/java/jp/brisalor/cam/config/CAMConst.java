@@ -36,6 +36,8 @@ public class CAMConst {
      * are.
      */
     public static int TCP_TIMEOUT = 10000;
+    /** ファイルダウンロード用のタイムアウト */
+    public static int TCP_DOWNLOAD_TIMEOUT = 60000;
 
 
 	
@@ -69,6 +71,8 @@ public class CAMConst {
 	public static final String licenceURL ="http://app-site.example/blog-entry-106.html#license";
 
 	public static final String PR_CAMServerURL ="http://app-site.example/blog-entry-98.html#CAMServer";
+	/** ビジネスプレミアム(CAMServer)案内のリンク */
+	public static final String BusinessPremiumTag = "<u><a href=\"" + PR_CAMServerURL + "\">ビジネスプレミアム</a></u> (CAMServer) で制限なくご利用いただけます。";
 
 	public static final String getpURL ="http://ax5.www.infoseek.co.jp/bin/logo?LOGO_ID";
 	/**
@@ -157,6 +161,10 @@ public class CAMConst {
 	public final static Color orangeColor = new Color(255,204,204);
 	/* ピンク色					*/
 	public final static Color pinkColor = new Color(255, 218, 224,125);
+	/* 薄いグレー */
+	public final static Color lightGray = new Color(240, 240, 240);
+	/* リンク色 */
+	public final static Color linkColor = new Color(0, 102, 204);
 	
 	/*	デフォルトフォント			*/
 	public static Font defaultFont = new Font(defaultFontName,Font.PLAIN,defaultFontSize);

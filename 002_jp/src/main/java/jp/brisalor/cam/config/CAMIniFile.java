@@ -9,6 +9,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 
 import jp.brisalor.cam.ui.swing.Main;
 
@@ -77,6 +80,36 @@ public class CAMIniFile
 		}
 	}
 	
+	public static float getFloat(String key, float defaultVal)
+	{
+		try {
+			return Float.parseFloat(getString(key, Float.toString(defaultVal)));
+		} catch (NumberFormatException e) {
+			return defaultVal;
+		}
+	}
+
+	/** saveEncode で保存した値（URLエンコード UTF-8）を戻して返す */
+	public static String getStringDecode(String key, String defaultVal)
+	{
+		String str = getString(key, defaultVal);
+		try {
+			return URLDecoder.decode(str, "UTF-8");
+		} catch (Exception e) {
+			return str;
+		}
+	}
+
+	/** 値を URLエンコード(UTF-8) して保存する */
+	public static void saveEncode(String key, String value)
+	{
+		try {
+			save(key, URLEncoder.encode(value, "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+			ErrorHandler.dispose(e);
+		}
+	}
+
 	/**
 	 * <p>save properties to cam.ini</p>
 	 * 
@@ -86,6 +119,16 @@ public class CAMIniFile
 	public static void save(String key, int value)
 	{
 		save(key, Integer.toString(value));
+	}
+
+	public static void save(String key, boolean value)
+	{
+		save(key, Boolean.toString(value));
+	}
+
+	public static void save(String key, float value)
+	{
+		save(key, Float.toString(value));
 	}
 	
 	/**

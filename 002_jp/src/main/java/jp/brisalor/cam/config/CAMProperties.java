@@ -8,6 +8,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.util.HashMap;
 import java.util.Properties;
 
@@ -20,21 +22,32 @@ public class CAMProperties {
 	private static HashMap<String, CAMProperties> hashMap = new HashMap<String, CAMProperties>();
 	private String path;
 	private Properties p = new Properties();
+	/** ファイルの文字コード（null の場合は Properties 標準の ISO-8859-1 + エスケープ） */
+	private String encoding;
 
 	private CAMProperties() {
 	}
 	public static CAMProperties getInstance(String name) {
+		return getInstance(name, null);
+	}
+
+	public static CAMProperties getInstance(String name, String encoding) {
 		// Later calls with the same name return the cached instance without rereading the file.
 		if (hashMap.containsKey(name)) {
 			return hashMap.get(name);
 		} else {
 			CAMProperties prop = new CAMProperties();
+			prop.encoding = encoding;
 			try {
 				// path is set before the file is opened, so store() in the catch below has a
 				// target.
 				prop.path = Main.getInstance().getConfigPath() + File.separator + name + ".properties";
 				InputStream in = new FileInputStream(prop.path);
-				prop.p.load(in);// プロパティファイルのロード
+				if (encoding == null) {
+					prop.p.load(in);// プロパティファイルのロード
+				} else {
+					prop.p.load(new InputStreamReader(in, encoding));
+				}
 				in.close();
 			} catch (FileNotFoundException e) {
 				// A missing file is created empty, and the instance starts with no properties.
@@ -48,6 +61,10 @@ public class CAMProperties {
 		}
 	}
 	
+	public Properties getProperties() {
+		return p;
+	}
+
 	public boolean has(String key) {
 	    return p.containsKey(key);
 	}
@@ -70,7 +87,11 @@ public class CAMProperties {
 	public void store() {
 		try {
 			FileOutputStream f = new FileOutputStream(path);
-			p.store(f, "");
+			if (encoding == null) {
+				p.store(f, "");
+			} else {
+				p.store(new OutputStreamWriter(f, encoding), "");
+			}
 			f.close();
 		} catch (IOException e) {
 			ErrorHandler.dispose(e);

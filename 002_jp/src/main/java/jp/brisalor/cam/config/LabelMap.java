@@ -1,9 +1,10 @@
 package jp.brisalor.cam.config;
 
+import java.awt.Color;
 import java.util.LinkedHashMap;
 
 /**
- * Raw LinkedHashMap subtype; keeps insertion order and adds no members.
+ * Label name to colour; keeps insertion order and adds no members.
  */
-public class LabelMap extends LinkedHashMap{
+public class LabelMap extends LinkedHashMap<String, Color>{
 }

@@ -245,4 +245,15 @@ public class WindowLocation {
 		this.addPhone = addPhone;
 	}
 
+	/** ユーザ名アルファベット検索を有効にするか */
+	private boolean addSearchByAlphabet = false;
+
+	public boolean isAddSearchByAlphabet() {
+		return addSearchByAlphabet;
+	}
+
+	public void setAddSearchByAlphabet(boolean addSearchByAlphabet) {
+		this.addSearchByAlphabet = addSearchByAlphabet;
+	}
+
 }

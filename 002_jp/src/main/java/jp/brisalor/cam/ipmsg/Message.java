@@ -363,6 +363,24 @@ public class Message implements Comparable, Serializable, MessageConst {
     }
 
     /**
+     * 作成日時（time を解析できない場合は現在時刻）
+     */
+    public Date createDate() {
+        Date date = (time == null) ? null : getCreateDate();
+        return (date != null) ? date : new Date();
+    }
+
+    /** 作成日時（表示はローカルタイムゾーン） */
+    public Date createLocalTime() {
+        return createDate();
+    }
+
+    /** 作成日時のミリ秒 */
+    public long createdTime() {
+        return createDate().getTime();
+    }
+
+    /**
      * ローカルタイムに変換
      * 
      * @return

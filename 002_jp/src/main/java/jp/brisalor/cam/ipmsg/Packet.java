@@ -117,6 +117,12 @@ public class Packet implements Serializable, CAMCommandCst, MessageConst {
 		return value;
 	}
 
+	/** 値が無い場合は defaultValue を返す */
+	public String getParam(String key, String defaultValue) {
+		String value = CAMUtil.getValue(key, this.param);
+		return StringUtil.isExist(value) ? replaceToColon(value) : defaultValue;
+	}
+
 	private String replaceToColon(String value) {
 		if (value.indexOf("\\_") != -1) {
 			value = StringUtil.replace(value, "\\_", ":");

@@ -2,6 +2,7 @@ package jp.brisalor.cam.ipmsg;
 
 import app.common.ErrorHandler;
 import app.util.CollectionsUtil;
+import app.util.DateUtil;
 import app.util.RuntimeUtils;
 import app.util.logging.LoggerMan;
 
@@ -23,7 +24,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import jp.brisalor.cam.config.XMLPersistence;
 import jp.brisalor.cam.server.CertfyPassword;
+import jp.brisalor.cam.ui.swing.Main;
 import jp.brisalor.cam.ui.swing.common.dialog.MsgDialog;
 import jp.brisalor.cam.util.RuntimeUtil;
 
@@ -180,6 +183,19 @@ public class TCPServer extends Server {
 			String userIDs) {
 		List userIDsList = new ArrayList(Arrays.asList(new String[] { userIDs }));
 		addPermission(packetID, attachments, userIDsList);
+	}
+
+	/**
+	 * ダウンロード許可をメッセージペインの当日保存先へ保存する（空の場合は保存しない）
+	 */
+	public static void savePermission() {
+		String path = Main.getInstance().getSavePanePath() + DateUtil.getStrToday8() + File.separator;
+		synchronized (permission) {
+			if (!permission.isEmpty())
+				XMLPersistence.store(permission, path + "permission");
+			if (!permissionACLs.isEmpty())
+				XMLPersistence.store(permissionACLs, path + "permissionACLs");
+		}
 	}
 
 	/**

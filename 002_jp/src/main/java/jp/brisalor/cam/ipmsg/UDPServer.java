@@ -51,6 +51,8 @@ public class UDPServer extends Server {
     public static String LOCAL_BROADCAST_ADDRESS = "255.255.255.255";
     
     public static final HashSet fromServerUserMarks = new HashSet();
+    /** 異なるネットワークから返信が無いまま登録した外部ユーザのマーク */
+    public static final HashSet outsideUserMarks = new HashSet();
 
     private static final Logger logger = Logger.getLogger(UDPServer.class.getName());
 

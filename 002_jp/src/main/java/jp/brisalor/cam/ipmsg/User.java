@@ -326,6 +326,13 @@ public class User extends DefaultMutableTreeNode implements Cloneable {
         return isUserChatAndMessenger() && version.compareTo(ver) >= 0;
     }
 
+    /**
+     * テレビ通話できるユーザか（通話は v3.04.00 以上のクライアント同士に限られる）
+     */
+    public boolean availableVideoPhone() {
+        return isAboveVersion("3.04.00");
+    }
+
     public String toString() {
         String ret = userName;
         switch (ApplicationConfig.getInstance().getUserToStringType()) {

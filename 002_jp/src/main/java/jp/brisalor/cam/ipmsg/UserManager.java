@@ -4,6 +4,7 @@ import app.util.CollectionsUtil;
 import app.util.DateCalculate;
 import app.util.DateUtil;
 import app.util.IOUtil;
+import app.util.NetInterfaceUtil;
 import app.util.RuntimeUtils;
 import app.util.StringUtil;
 import app.util.logging.LoggerMan;
@@ -461,6 +462,24 @@ public class UserManager {
             }
         }
         return newlist;
+    }
+
+    /**
+     * 要求元アドレスとサブネットマスクで見て、異なるネットワークのユーザだけを返す。
+     */
+    public static List getDiffNetworkUserCalucu(String ipAddress, String subnetMask) {
+        List list = getDiffNetworkUserCalucu();
+        for (Iterator iter = list.iterator(); iter.hasNext();) {
+            User user = (User) iter.next();
+            try {
+                if (NetInterfaceUtil.isSameNetworkAddress(ipAddress, user.getIpAddress(), subnetMask)) {
+                    iter.remove();
+                }
+            } catch (Exception e) {
+                System.err.println("getDiffNetworkUserCalucu() - " + e.getMessage());
+            }
+        }
+        return list;
     }
 
     public static List getExceptLocalUsers() {

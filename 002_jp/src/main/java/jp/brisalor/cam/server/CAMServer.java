@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -32,6 +34,7 @@ import jp.brisalor.cam.ui.swing.RecvMessage;
 import jp.brisalor.cam.ui.swing.common.Application;
 import jp.brisalor.cam.ui.swing.common.dialog.MsgDialog;
 import jp.brisalor.cam.util.Encrypt;
+import jp.brisalor.cam.util.PremiumLicense;
 import jp.brisalor.cam.util.RuntimeUtil;
 
 public class CAMServer extends Scheduler {
@@ -51,6 +54,9 @@ public class CAMServer extends Scheduler {
 	private static boolean firstLicence = false;
 
 	public static String termOfValidity = "";
+
+	/** ライセンス違反時の自動停止タイマー */
+	public static Timer exitThread;
 
 	/**
 	 * 初回起動時の処理
@@ -158,6 +164,14 @@ public class CAMServer extends Scheduler {
 		try {
 			// ライセンスファイルの読込み
 			bean = (LicenceBean) XMLPersistence.load(LicenceBean.class, false, LicenceBean.licenceFileName);
+			if (bean == null && licenceFile.exists()) {
+				// ライセンスキー登録(LicenceBean.saveEncrypt)で保存した暗号化形式
+				try {
+					bean = (LicenceBean) PremiumLicense.loadEncrypt(licenceFile);
+				} catch (Exception e) {
+					bean = null;
+				}
+			}
 
 			if (licenceFile.exists() && bean == null) {
 				noticeLicence("ライセンスファイルを正しく認識できません。");
@@ -396,11 +410,14 @@ public class CAMServer extends Scheduler {
 		SendMessage.sendUsers(message, sendlist);
 
 		if (quit) {
-			new Thread() {
+			// 20秒後に停止する（ライセンス登録時は LicenceInputDialog が取り消す）
+			if (exitThread != null) {
+				exitThread.cancel();
+			}
+			exitThread = new Timer("CAMServerExit");
+			exitThread.schedule(new TimerTask() {
 				@Override
                 public void run() {
-					RuntimeUtils.sleepSec(20); // 20秒待つ
-
 					IPMessenger.sendDelete();
 					IPMessenger.quit();
 					UserManager.clear();
@@ -409,7 +426,7 @@ public class CAMServer extends Scheduler {
 
 					System.exit(0);
 				}
-			}.start();
+			}, 20 * 1000);
 		}
 	}
 

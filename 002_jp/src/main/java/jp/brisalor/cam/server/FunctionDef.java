@@ -70,6 +70,13 @@ public class FunctionDef {
 	}
 
 	static  {
+		initFunctionMap();
+	}
+
+	/**
+	 * サーバーモードの機能制限マップを読み込み、ライセンス有無を反映して保存する
+	 */
+	public static void initFunctionMap() {
 		if (RuntimeUtil.isRunningServerMode()) {
 
 			if (!CollectionsUtil.isExist(functionMap)) {

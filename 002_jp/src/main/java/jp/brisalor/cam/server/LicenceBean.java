@@ -1,9 +1,12 @@
 package jp.brisalor.cam.server;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import jp.brisalor.cam.util.Encrypt;
+import jp.brisalor.cam.util.PremiumLicense;
 
 /**
  * Holds licence values as strings. print() passes user, startDay, termOfValidity and
@@ -28,6 +31,15 @@ public class LicenceBean {
 	private String effectiveUserNumber;
 	//試用版
 	private boolean trial;
+	//グレード
+	private String glade;
+
+	/**
+	 * ライセンスファイルを暗号化して保存する（PremiumLicense と同じ形式）
+	 */
+	public static void saveEncrypt(Object bean, File file, boolean readOnly) throws IOException {
+		PremiumLicense.saveEncrypt(bean, file, readOnly);
+	}
 
 	/**
 	 * デバッグ用
@@ -144,5 +156,13 @@ public class LicenceBean {
 	 */
 	public void setTrial(boolean trial) {
 		this.trial = trial;
+	}
+
+	public String getGlade() {
+		return glade;
+	}
+
+	public void setGlade(String glade) {
+		this.glade = glade;
 	}
 }

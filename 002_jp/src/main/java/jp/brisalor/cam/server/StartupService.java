@@ -110,7 +110,7 @@ public class StartupService extends Startup {
     /**
      * 入室管理サーバ起動
      */
-    private void startServerMode() {
+    protected void startServerMode() {
     	if(RuntimeUtil.isRunningServerMode()) {
     		config.setConfirmVersion(false); //起動時バージョンチェック表示無効
     		config.setReleaseMemoryWhenTray(false); // タスクトレイ格納時のメモリ解放無効
@@ -138,6 +138,17 @@ public class StartupService extends Startup {
         sb.append("CAMServer を安定稼働させるため、[CAMServer 導入方法] をご覧ください\n");
         sb.append("http://docs.example/blog-entry-126.html");
         StartupMessage.addNoticeMessage(sb.toString());
+    }
+
+    /**
+     * エラー通知設定のお知らせ（初回起動時、エラー情報を送信する設定の場合）
+     */
+    private void noticeErrorReport() {
+        if (RuntimeUtil.isWinServiceMode() || !ErrorHandler.isSendError)
+            return;
+        if (!Application.getMainWindow().isStartFirstTime())
+            return;
+        StartupMessage.addNoticeMessage("品質改善のため、エラーが発生した場合はエラー情報を自動で送信します。");
     }
 
     /**

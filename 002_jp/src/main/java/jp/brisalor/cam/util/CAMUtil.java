@@ -1,17 +1,20 @@
 package jp.brisalor.cam.util;
 
 import app.base.AppLevelException;
+import app.swing.util.ComponentUtil;
 import app.common.AppLogger;
 import app.common.ErrorHandler;
 import app.util.BeanUtil;
 import app.util.CollectionsUtil;
 import app.util.HTMLUtil;
 import app.util.NetInterfaceUtil;
+import app.util.ProcessUtil;
 import app.util.RuntimeUtils;
 import app.util.StringUtil;
 import app.util.XSS;
 import app.util.logging.LoggerMan;
 
+import java.awt.Frame;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -33,11 +36,13 @@ import java.util.TreeSet;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 
+import jp.brisalor.cam.Startup;
 import jp.brisalor.cam.config.CAMConst;
 import jp.brisalor.cam.ipmsg.IPMessenger;
 import jp.brisalor.cam.ipmsg.Message;
 import jp.brisalor.cam.ipmsg.User;
 import jp.brisalor.cam.ipmsg.UserManager;
+import jp.brisalor.cam.ui.swing.Main;
 
 import org.atilika.kuromoji.Token;
 import org.atilika.kuromoji.Tokenizer;
@@ -709,6 +714,92 @@ public class CAMUtil {
 			return false;
 		}
 		return fileName.matches("schedule_(snd|rcv)_[0-9]+\\.xml");
+	}
+
+	//########################################################
+	// Windows ファイアウォール
+	private static String firewallExe() {
+		return RuntimeUtil.isRunningServerMode() ? "camserver.exe" : "cam.exe";
+	}
+
+	/** Windows ファイアウォールに通信許可ルールを追加する。成功時 true */
+	public static boolean addFirewallRule() {
+		if (!RuntimeUtils.isWindows()) {
+			return false;
+		}
+		String exe = firewallExe();
+		String path = Main.getInstance().installPath + File.separator + exe;
+		String cmd = "netsh advfirewall firewall add rule name=\"" + exe + "\" profile=private,domain dir=in action=allow program=\"" + path + "\" enable=yes edge=yes";
+		if (RuntimeUtils.isWindowsXP()) {
+			cmd = "netsh firewall add allowedprogram program=\"" + path + "\" name=\"" + StringUtil.replace(exe, ".exe", "") + "\" mode=ENABLE";
+		}
+		try {
+			boolean ok = ProcessUtil.readCommand(cmd)[0].trim().endsWith("OK");
+			if (ok) {
+				Startup.okFirewallRule = true;
+			}
+			return ok;
+		} catch (Exception e) {
+			ErrorHandler.dispose(e);
+			return false;
+		}
+	}
+
+	/** Windows ファイアウォールの CAM のルールを削除する */
+	public static void deleteFirewallRule() {
+		if (!RuntimeUtils.isWindows()) {
+			return;
+		}
+		String exe = firewallExe();
+		String cmd = "netsh advfirewall firewall delete rule name=\"" + exe + "\"";
+		if (RuntimeUtils.isWindowsXP()) {
+			cmd = "netsh firewall delete allowedprogram program=\"" + Main.getInstance().installPath + File.separator + exe + "\"";
+		}
+		try {
+			ProcessUtil.readCommand(cmd);
+		} catch (Exception e) {
+			ErrorHandler.dispose(e);
+		}
+	}
+
+	/** Windows ファイアウォールで CAM の通信が許可されているか（Windows 以外は true） */
+	public static boolean okFirewall() {
+		if (!RuntimeUtils.isWindows()) {
+			return true;
+		}
+		String exePath = (Main.getInstance().installPath + File.separator + firewallExe()).replace('\\', '/').toLowerCase();
+		String[] lines = RuntimeUtil.showFirewallRule().replace('\\', '/').split("\n\r|\n");
+		for (int i = 0; i < lines.length; i++) {
+			String l = lines[i].trim().toLowerCase();
+			if (l.indexOf("netsh") != -1 || l.indexOf(exePath) == -1) {
+				continue;
+			}
+			// XP は行頭の enable、Vista 以降は以降の行の許可/ブロックで判定
+			if (l.startsWith("enable")) {
+				return true;
+			}
+			for (; i < lines.length; i++) {
+				l = lines[i].toLowerCase();
+				if (l.indexOf("allow") != -1 || l.indexOf("許可") != -1) {
+					return true;
+				} else if (l.indexOf("block") != -1 || l.indexOf("ブロック") != -1) {
+					return false;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** ダイアログの親に使う最前面の CAM フレーム（呼び出し側で dispose する） */
+	public static Frame getCAMFrame(boolean onTop) {
+		Frame f = onTop ? ComponentUtil.getDummyFrameOnTop() : ComponentUtil.getDummyFrame();
+		f.setTitle(Main.applicationName);
+		return f;
+	}
+
+	/** ライセンスキー登録の完了を記録する（キーそのものは記録しない） */
+	public static void sendLicenceInput(String encLicenceKey) {
+		LoggerMan.getLogger().info("licence key registered. length=" + (encLicenceKey == null ? 0 : encLicenceKey.length()));
 	}
 
 	//########################################################

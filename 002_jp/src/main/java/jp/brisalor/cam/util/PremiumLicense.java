@@ -178,7 +178,7 @@ public class PremiumLicense {
 		StartupMessage.addNoticeMessage(sb.toString());
 	}
 
-	private static Object loadEncrypt(File file) throws IOException {
+	public static Object loadEncrypt(File file) throws IOException {
 		byte[] bytes = IOUtil.readFileByte(file.getAbsolutePath());
 		String str = new String(bytes);
 		String ret = Encrypt.hukugou(str.trim());

@@ -5,6 +5,7 @@ import app.util.BeanUtil;
 import app.util.DateCalculate;
 import app.util.DateUtil;
 import app.util.Debug;
+import app.util.HttpClient;
 import app.util.IOUtil;
 import app.util.MessageDigestAdapter;
 import app.util.NetInterfaceUtil;
@@ -15,8 +16,11 @@ import app.util.logging.LoggerMan;
 import app.util.tools.ZipWrite;
 
 import java.awt.Component;
+import java.awt.GraphicsEnvironment;
+import java.awt.Toolkit;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.DatagramSocket;
@@ -154,6 +158,50 @@ public class RuntimeUtil {
     public static boolean isFreeAddressMode() {
         // Decided by a marker file, which is checked again on every call.
         return (new File(Main.getInstance().getSysLibPath(), "FREEADDRESS")).exists();
+    }
+
+    /**
+     * カスタマイズ版（通話画面の位置固定など）か判定する。 System.propatiesの cam.isNetcorpCustomizeで判定する。
+     */
+    public static boolean isNetcorpCustomize() {
+        return "true".equals(System.getProperty("cam.isNetcorpCustomize"));
+    }
+
+    /**
+     * インストールディレクトリ（起動時のカレントディレクトリ）
+     */
+    public static String getInstallDir() {
+        return Main.getInstance().installPath;
+    }
+
+    /**
+     * 画面が小さい（幅1280未満）か
+     */
+    public static boolean isLowGraphicWindow() {
+        return getScreenWidth() < 1280;
+    }
+
+    /**
+     * 画面が中程度（幅1280以上1920未満）か
+     */
+    public static boolean isMiddleGraphicWindow() {
+        int w = getScreenWidth();
+        return 1280 <= w && w < 1920;
+    }
+
+    private static int getScreenWidth() {
+        if (GraphicsEnvironment.isHeadless()) {
+            return 0;
+        }
+        return Toolkit.getDefaultToolkit().getScreenSize().width;
+    }
+
+    /**
+     * 実行環境の性能（最大ヒープ 512MB を基準）に応じて値を 0.5～2倍する。
+     */
+    public static double getValueForEnvSpec(double value) {
+        double rate = Runtime.getRuntime().maxMemory() / (512.0 * 1024 * 1024);
+        return value * Math.max(0.5, Math.min(2.0, rate));
     }
 
     /**
@@ -619,6 +667,25 @@ public class RuntimeUtil {
      *
      * @return
      */
+    /**
+     * 実行環境の情報を返す。detail の場合はネットワーク設定も付加する。
+     */
+    public static String getEnv(boolean detail) {
+        String message = getEnv();
+        if (detail) {
+            ApplicationConfig config = ApplicationConfig.getInstance();
+            message += "\nBindAddress ： " + config.getBindAddress();
+            message += "\nCAMServer ： " + config.getServerAddress();
+            message += "\nSubnet Mask ： " + getSubnetMask();
+            try {
+                message += "\nIP Address ： " + NetInterfaceUtil.getEnableIPAddresses().keySet();
+            } catch (Exception e) {
+                ErrorHandler.dispose(e);
+            }
+        }
+        return message;
+    }
+
     public static String getEnv() {
         String message = "";
         message += Main.applicationName + " Version ： " + ApplicationConfig.version;
@@ -870,6 +937,15 @@ public class RuntimeUtil {
 
     }
 
+    /**
+     * ビジネスプレミアム（CAMServer ライセンス）が有効か判定する。
+     */
+    public static boolean isBusinessPremiumAvailable() {
+        if (RuntimeUtil.isRunningServerMode())
+            return CAMServer.okLicence;
+        return FunctionDef.hasLicence();
+    }
+
     public static boolean isPremiumRealUser() {
         if (PremiumLicense.okLicence)
             return true;
@@ -1078,6 +1154,36 @@ public class RuntimeUtil {
             }
         }).start();
     }
+    public static void restartCAM() {
+        restartCAM(false);
+    }
+
+    /**
+     * 不足しているライブラリを sys/lib へダウンロードする。force の場合は既存のものも取り直す。
+     */
+    public static void downloadLib(boolean force) {
+        if (URLOpenStream.directConnect == false) {
+            return;
+        }
+        if (RuntimeUtils.isMac()) {
+            return;
+        }
+        try {
+            String[] list = {"civil.dll", "lti-civil-no_s_w_t.jar", "jna.jar", "kuromoji.jar"};
+            for (String name : list) {
+                File libFile = new File(Main.getInstance().getSysLibPath(), name);
+                if (libFile.exists() && !force) {
+                    continue;
+                }
+                LoggerMan.getLogger().config("downloadLib:" + name);
+                InputStream is = HttpClient.getInputStream(CAMConst.syslibDir + name, CAMConst.TCP_TIMEOUT);
+                IOUtil.copyStream(is, new FileOutputStream(libFile));
+            }
+        } catch (Throwable t) {
+            ErrorHandler.dispose(t);
+        }
+    }
+
     public static synchronized void restartCAM(boolean isConfirm) {
         try {
             IPMessenger.quit();

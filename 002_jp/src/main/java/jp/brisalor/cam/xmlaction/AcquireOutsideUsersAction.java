@@ -28,6 +28,8 @@ public class AcquireOutsideUsersAction
 {
 
 	public static final String	PARAM_SUBNET_MASK	=	"SUBNET_MASK";
+	/** サーバのサブネットマスク */
+	public static final String	SERVER_SUBNET_MASK	=	RuntimeUtil.getSubnetMask();
 	public static boolean isStart	=	false;
 	private static final Logger logger = Logger.getLogger(AcquireOutsideUsersAction.class.getName());
 

@@ -2,6 +2,7 @@ package jp.brisalor.cam.config.msgstatus;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 
 /**
  * 送受信情報をメッセージ単位に保持するクラスです。<br>
@@ -16,6 +17,11 @@ public class MessageStatus {
     boolean isOpenNotice = true;
 
     boolean isAttache;
+
+    /**
+     * アイコン名に対するリアクション状況（追加順）
+     */
+    LinkedHashMap<String, ReactIconStatus> reactIconStatuses = new LinkedHashMap<String, ReactIconStatus>();
 
     /**
      * 送受信完了か否かを示します。<br>
@@ -63,6 +69,14 @@ public class MessageStatus {
 
     public void setUserStatuses(HashMap userStatuses) {
         this.userStatuses = userStatuses;
+    }
+
+    public LinkedHashMap<String, ReactIconStatus> getReactIconStatuses() {
+        return reactIconStatuses;
+    }
+
+    public void setReactIconStatuses(LinkedHashMap<String, ReactIconStatus> reactIconStatuses) {
+        this.reactIconStatuses = reactIconStatuses;
     }
 
     public boolean isOpenNotice() {

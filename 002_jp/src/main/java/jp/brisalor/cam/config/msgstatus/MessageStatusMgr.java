@@ -170,6 +170,40 @@ public class MessageStatusMgr extends LinkedHashMap {
     }
 
     /**
+     * リアクションアイコンの時刻をセットします。<br>
+     */
+    public static void setReactIconTime(String msgId, String iconName, String userId, long time) {
+        synchronized(map) {
+            LinkedHashMap<String, ReactIconStatus> icons = getStatus(msgId).getReactIconStatuses();
+            ReactIconStatus iconStatus = icons.get(iconName);
+            if (iconStatus == null) {
+                iconStatus = new ReactIconStatus();
+                iconStatus.setIconName(iconName);
+                icons.put(iconName, iconStatus);
+            }
+            iconStatus.getUserReactTimes().put(userId, time);
+        }
+        save();
+    }
+
+    /**
+     * ユーザのリアクションアイコンを削除します。誰も残らないアイコンは削除します。<br>
+     */
+    public static void removeReactIcon(String msgId, String iconName, String userId) {
+        synchronized(map) {
+            LinkedHashMap<String, ReactIconStatus> icons = getStatus(msgId).getReactIconStatuses();
+            ReactIconStatus iconStatus = icons.get(iconName);
+            if (iconStatus != null) {
+                iconStatus.getUserReactTimes().remove(userId);
+                if (iconStatus.getUserReactTimes().isEmpty()) {
+                    icons.remove(iconName);
+                }
+            }
+        }
+        save();
+    }
+
+    /**
      * メッセージステータスを同期保存します。<br>
      */
     public static void saveSyncForShutdown() {
@@ -178,7 +212,7 @@ public class MessageStatusMgr extends LinkedHashMap {
         }
     }
 
-    private static void save() {
+    public static void save() {
         // 保存スレッドを1本にする.
         if (isRunningThread) {
             return;

@@ -12,7 +12,7 @@ public class ComputerNameSorter extends Sorter {
 	public int compare(User u1, User u2) {
 		try {
 			// Any exception, such as a null name, makes the pair equal.
-			return u1.getComputerName().compareTo(u2.getComputerName()) * Sorter.isAsc;
+			return u1.getComputerName().compareTo(u2.getComputerName()) * this.isAsc;
 		}
 		catch( Exception ex) {
 			return 0;

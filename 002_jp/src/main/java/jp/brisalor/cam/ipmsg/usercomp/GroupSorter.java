@@ -14,10 +14,10 @@ public class GroupSorter extends Sorter {
 	public int compare(User u1, User u2) {
 		// Users with a group come first when ascending; isAsc flips every result.
 		if (!StringUtil.isExist(u1.getGroup()) && StringUtil.isExist(u2.getGroup()))
-			return 1 * Sorter.isAsc;
+			return 1 * this.isAsc;
 		else if (StringUtil.isExist(u1.getGroup()) && !StringUtil.isExist(u2.getGroup()))
-			return -1 * Sorter.isAsc;
-		return u1.getGroup().compareTo(u2.getGroup()) * Sorter.isAsc;
+			return -1 * this.isAsc;
+		return u1.getGroup().compareTo(u2.getGroup()) * this.isAsc;
 	}
 
 }

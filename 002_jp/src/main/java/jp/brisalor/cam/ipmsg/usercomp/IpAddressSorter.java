@@ -11,7 +11,7 @@ public class IpAddressSorter extends Sorter {
 
 	public int compare(User u1, User u2) {
 		// Plain compareTo of the addresses, reversed when isAsc is negative.
-		return u1.getIpAddress().compareTo(u2.getIpAddress()) * Sorter.isAsc;
+		return u1.getIpAddress().compareTo(u2.getIpAddress()) * this.isAsc;
 	}
 
 }

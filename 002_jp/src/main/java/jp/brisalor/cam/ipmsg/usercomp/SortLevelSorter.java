@@ -12,9 +12,9 @@ public class SortLevelSorter extends Sorter {
 	public int compare(User u1, User u2) {
 		// With isAsc at 1, the higher sort level comes first; equal levels tie.
 		if (u1.getSortLevel() < u2.getSortLevel())
-			return 1 * Sorter.isAsc;
+			return 1 * this.isAsc;
 		else if (u1.getSortLevel() > u2.getSortLevel())
-			return -1 * Sorter.isAsc;
+			return -1 * this.isAsc;
 		return 0;
 	}
 

@@ -12,7 +12,7 @@ public class UserNameSorter extends Sorter {
 	public int compare(User u1, User u2) {
 		try {
 			// Any exception, null included, makes the pair a tie.
-			return u1.getUserName().compareTo(u2.getUserName()) * Sorter.isAsc;
+			return u1.getUserName().compareTo(u2.getUserName()) * this.isAsc;
 		}
 		catch( Exception ex) {
 			//Null文字を考慮

@@ -70,6 +70,11 @@ public class Call implements CAMCommand {
 
   static Frame ctrlFrame;
 
+  /** ユーザ操作（通話・会議）から確認付きで発信する */
+  public static void execute(List<User> selectedUserList, String command) throws Exception {
+    call(selectedUserList, command, true, true);
+  }
+
   public static void call(List<User> selectedUserList, String command, boolean isConfirm, boolean isCallerConfirm) throws Exception {
     StringBuffer userstr = null;
 
@@ -186,31 +191,7 @@ public class Call implements CAMCommand {
       RuntimeUtils.runLater(new Runnable() {
         @Override
         public void run() {
-          Packet p = new Packet();
-          p.setPacketNumber(System.nanoTime());
-          p.addCAMCmdName("CMD_TELEPHONE");
-          p.addParam(PARAM_CommandName, DesktopPlayerMgr.controller.command);
-          p.addParam(PARAM_Videophone, Boolean.toString(DesktopPlayerMgr.videoEnabled));
-          p.addParam(PARAM_RemoteDesktop, Boolean.toString(DesktopPlayerMgr.controller.command.equals(CommandRemoteDesktop)));
-          p.addParam(CALL_SESSION_ID, DesktopPlayerMgr.CallSessionID);
-          // 接続予定のユーザーIDリスト
-          p.addParam(USERID_LIST, userIDs);
-
-          // 動画サイズや種類
-          if (DesktopPlayerMgr.controller.videoSize != 320) {
-            String size = Integer.toString(DesktopPlayerMgr.controller.videoSize);
-            p.addParam(VIDEO_SIZE, size);
-          }
-
-          // 確認メッセージのチェック
-          boolean _isCallerConfirm = isCallerConfirm;
-          if (RuntimeUtil.isDebugMode() && UserManager.currentUserId().equals("USER1@DEVHOST")) {
-            _isCallerConfirm = false;
-          }
-
-          p.addParam(IS_CONFIRM, Boolean.toString(_isCallerConfirm));
-          p.addParam(IS_FULLSCREEN, Boolean.toString(DesktopPlayerMgr.isFullScreen));
-          p.addParam("IGNORE_DUPLICATION", "1"); // 重複を無視する。
+          Packet p = createCallPacket(userIDs, isCallerConfirm);
 
           // 送信
           UDPSecureSend secureSend = new UDPSecureSend();
@@ -283,6 +264,36 @@ public class Call implements CAMCommand {
         }
       });
     }
+  }
+
+  /** 通話依頼パケット（CMD_TELEPHONE）。受信側は execute(Packet) で読む */
+  static Packet createCallPacket(String userIDs, boolean isCallerConfirm) {
+          Packet p = new Packet();
+          p.setPacketNumber(System.nanoTime());
+          p.addCAMCmdName("CMD_TELEPHONE");
+          p.addParam(PARAM_CommandName, DesktopPlayerMgr.controller.command);
+          p.addParam(PARAM_Videophone, Boolean.toString(DesktopPlayerMgr.videoEnabled));
+          p.addParam(PARAM_RemoteDesktop, Boolean.toString(DesktopPlayerMgr.controller.command.equals(CommandRemoteDesktop)));
+          p.addParam(CALL_SESSION_ID, DesktopPlayerMgr.CallSessionID);
+          // 接続予定のユーザーIDリスト
+          p.addParam(USERID_LIST, userIDs);
+
+          // 動画サイズや種類
+          if (DesktopPlayerMgr.controller.videoSize != 320) {
+            String size = Integer.toString(DesktopPlayerMgr.controller.videoSize);
+            p.addParam(VIDEO_SIZE, size);
+          }
+
+          // 確認メッセージのチェック
+          boolean _isCallerConfirm = isCallerConfirm;
+          if (RuntimeUtil.isDebugMode() && UserManager.currentUserId().equals("USER1@DEVHOST")) {
+            _isCallerConfirm = false;
+          }
+
+          p.addParam(IS_CONFIRM, Boolean.toString(_isCallerConfirm));
+          p.addParam(IS_FULLSCREEN, Boolean.toString(DesktopPlayerMgr.isFullScreen));
+          p.addParam("IGNORE_DUPLICATION", "1"); // 重複を無視する。
+          return p;
   }
 
   private static String getCallTitle(String command) {
@@ -391,7 +402,7 @@ public class Call implements CAMCommand {
     return panel;
   }
 
-  private static int getSize(String val) {
+  static int getSize(String val) {
     try {
       int x = val.indexOf("x");
       if (x == -1) {

@@ -14,8 +14,8 @@ public class CallCancel implements CAMCommand {
 			new Thread() {
 				public void run() {
 					// Every path returns "1".
-					RTPUser user = removeUser(pack);
-					MsgDialog.showInfoMessageStop(DesktopPlayerMgr.mainFrame, "", user.userName + " さんが通話を終了しました。");
+					UserFrame user = removeUser(pack);
+					MsgDialog.showInfoMessageStop(DesktopPlayerMgr.mainFrame, "", user.user.getUserName() + " さんが通話を終了しました。");
 					if (RuntimeUtil.isDebugMode()) {
 						if (DesktopPlayerMgr.controller.callIDs.isEmpty()) {
 							DesktopPlayerMgr.close();		
@@ -44,20 +44,15 @@ public class CallCancel implements CAMCommand {
 	 */
 	private void cancelComplate() {
 		DesktopPlayerMgr.isCallerCancel = true;
-		if (Call.view != null) {
-			Call.view.disposeBalloon();
-		}
 		if (Call.ctrlFrame != null) {
 			Call.ctrlFrame.dispose();
 		}
-		if (Call.sound != null) {
-			Call.sound.stopSound();
-		}
+		PhoneSound.stopSound();
 	}
 
-	private RTPUser removeUser(final Packet pack) {
+	private UserFrame removeUser(final Packet pack) {
 		// Read before cancelCall so the name is still there for the dialog.
-		RTPUser user = (RTPUser)DesktopPlayerMgr.controller.callIDs.get(pack.getUserId());
+		UserFrame user = DesktopPlayerMgr.controller.callIDs.get(pack.getUserId());
 		DesktopPlayerMgr.controller.cancelCall(pack.getUserId());
 		return user;
 	}

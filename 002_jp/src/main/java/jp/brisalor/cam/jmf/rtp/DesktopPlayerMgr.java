@@ -22,6 +22,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Vector;
 import java.util.logging.Logger;
 
 import javax.media.Manager;
@@ -44,6 +46,7 @@ import jp.brisalor.cam.ipmsg.Packet;
 import jp.brisalor.cam.ipmsg.UDPSecureSend;
 import jp.brisalor.cam.ui.swing.Main;
 import jp.brisalor.cam.ui.swing.common.dialog.MsgDialog;
+import jp.brisalor.cam.ui.swing.common.dialog.PopupView;
 
 public class DesktopPlayerMgr extends JDesktopPane {
 
@@ -59,7 +62,13 @@ public class DesktopPlayerMgr extends JDesktopPane {
 	 */
 	static volatile boolean isCallingNow;
 	public static boolean videoEnabled;
+	public static boolean audioEnabled;
+	/** 画面共有（リモートデスクトップ）を送る側 */
+	public static boolean desktopEnabled;
+	public static boolean isFullScreen;
 	public static boolean isCaller;
+	/** 通話ごとのID（発呼者が決め、CallChange で照合する） */
+	public static String CallSessionID;
 
 	static JFrame mainFrame = new JFrame();
 
@@ -77,7 +86,10 @@ public class DesktopPlayerMgr extends JDesktopPane {
 
 	private static Component visualComponent;
 
-	static JButton closeB = new JButton();
+	static JButton closeBtn = new JButton();
+
+	/** 通話画面に出した吹き出し（終了時に閉じる） */
+	static List<PopupView> shownPopups = new Vector<PopupView>();
 
 	static boolean isCallerCancel;
 
@@ -109,26 +121,24 @@ public class DesktopPlayerMgr extends JDesktopPane {
 					// maximized window size and restored to the connector's size when the window
 					// returns to normal.
 					if (!controller.isMultiUser()) {
-						String userid = (String) controller.callIDs.getFirstKey();
-						RTPUser user = (RTPUser) controller.callIDs.get(userid);
+						UserFrame user = controller.callIDs.values().iterator().next();
 						Dimension d = mainFrame.getSize();
 						if (d.width > 1200 && d.height > 840) {
-							arrangeFrame(user.frame, MediaVideo.defaultSize1120);
+							arrangeFrame(user, MediaVideo.defaultSize1120);
 						} else if (d.width > 1000 && d.height > 820) {
-							arrangeFrame(user.frame, MediaVideo.defaultSize960);
+							arrangeFrame(user, MediaVideo.defaultSize960);
 						} else if (d.width > 840 && d.height > 700) {
-							arrangeFrame(user.frame, MediaVideo.defaultSize800);
+							arrangeFrame(user, MediaVideo.defaultSize800);
 						} else {
-							arrangeFrame(user.frame, MediaVideo.defaultSize640);
+							arrangeFrame(user, MediaVideo.defaultSize640);
 						}
 						resizedMax = true;
 					}
 				} else if (resizedMax && windowState == Frame.NORMAL) {
 					resizedMax = false;
-					String userid = (String) controller.callIDs.getFirstKey();
-					RTPUser user = (RTPUser) controller.callIDs.get(userid);
+					UserFrame user = controller.callIDs.isEmpty() ? null : controller.callIDs.values().iterator().next();
 					if (user != null) {
-						arrangeFrame(user.frame,
+						arrangeFrame(user,
 								controller.videoConnector.getDimension());
 					}
 				}
@@ -170,15 +180,13 @@ public class DesktopPlayerMgr extends JDesktopPane {
 			mainFrame.setExtendedState(Frame.MAXIMIZED_BOTH);
 			break;
 		}
-		mainFrame.setLocationRelativeTo(null);
-		closeB.setEnabled(false);
-		mainFrame.setVisible(true);
-		Iterator iter = controller.callIDs.values().iterator();
-		while (iter.hasNext()) {
-			RTPUser element = (RTPUser) iter.next();
-			mgr.add(element.frame);
+		if (isFullScreen) {
+			mainFrame.setExtendedState(Frame.MAXIMIZED_BOTH);
 		}
-		sortFrame();
+		mainFrame.setLocationRelativeTo(null);
+		closeBtn.setEnabled(false);
+		mainFrame.setVisible(true);
+		addPlayerFrame();
 		// The close button stays disabled for 5 seconds with video or 3 seconds without, so a call
 		// cannot be ended the moment it appears.
 		new Thread() {
@@ -189,9 +197,37 @@ public class DesktopPlayerMgr extends JDesktopPane {
 				} else {
 					RuntimeUtils.sleepSec(3);
 				}
-				closeB.setEnabled(true);
+				closeBtn.setEnabled(true);
 			}
 		}.start();
+	}
+
+	/**
+	 * 通話ユーザの画面のうち、まだ表示していないものを追加して並べ直す。
+	 */
+	public static void addPlayerFrame() {
+		for (UserFrame frame : controller.callIDs.values()) {
+			if (frame.getParent() != mgr) {
+				mgr.add(frame);
+			}
+		}
+		sortFrame();
+	}
+
+	public static int getCallUserCount() {
+		return controller == null ? 0 : controller.callIDs.size();
+	}
+
+	/**
+	 * 通話を終了し、相手に通知する。発呼者は全員へ、被呼者は発呼者以外へ通知する
+	 * （発呼者には応答コードで伝わる）。
+	 */
+	public static void closeAndNoticeUsers() {
+		if (isCaller || controller == null) {
+			closeCallingCancel();
+		} else {
+			closeRecverCancel(controller.requestUserID);
+		}
 	}
 
 	/**
@@ -219,13 +255,11 @@ public class DesktopPlayerMgr extends JDesktopPane {
 			}
 		}
 
-		Iterator iter = controller.callIDs.values().iterator();
-		while (iter.hasNext()) {
-			final RTPUser user = (RTPUser) iter.next();
+		for (final UserFrame user : controller.callIDs.values()) {
 
 			String returnCode = "";
 			if (isCaller) {
-				UDPSecureSend send = (UDPSecureSend) controller.callUDPPushs.get(user.userid);
+				UDPSecureSend send = controller.callUDPPushs.get(user.user.getUserId());
 				if(send != null) {
 					returnCode = send.RETURN;
 				}
@@ -242,7 +276,7 @@ public class DesktopPlayerMgr extends JDesktopPane {
 							p.setPacketNumber();
 							p.addCAMCmdName("CMD_TELEPHONE_CANCEL");
 							UDPSecureSend s = new UDPSecureSend();
-							s.sendSurely(p, new InetSocketAddress(user.addr, IPMessenger.port), 2, 10);
+							s.sendSurely(p, new InetSocketAddress(user.user.getIpAddress(), IPMessenger.port), 2, 10);
 						}
 					}
 				}.start();
@@ -256,10 +290,8 @@ public class DesktopPlayerMgr extends JDesktopPane {
 	 * The user who cancelled is skipped; every other participant gets a cancel packet.
 	 */
 	static void closeRecverCancel(String callerUserid) {
-		Iterator iter = controller.callIDs.values().iterator();
-		while (iter.hasNext()) {
-			final RTPUser user = (RTPUser) iter.next();
-			if (user.userid.equals(callerUserid)) {
+		for (final UserFrame user : controller.callIDs.values()) {
+			if (user.user.getUserId().equals(callerUserid)) {
 				continue;
 			}
 
@@ -271,7 +303,7 @@ public class DesktopPlayerMgr extends JDesktopPane {
 					p.setPacketNumber();
 					p.addCAMCmdName("CMD_TELEPHONE_CANCEL");
 					UDPSecureSend s = new UDPSecureSend();
-					s.sendSurely(p, new InetSocketAddress(user.addr, IPMessenger.port), 2, 10);
+					s.sendSurely(p, new InetSocketAddress(user.user.getIpAddress(), IPMessenger.port), 2, 10);
 				}
 			}.start();
 		}
@@ -346,7 +378,13 @@ public class DesktopPlayerMgr extends JDesktopPane {
 		myIFrame.setVisible(false);
 		isCallerCancel = false;
 		videoEnabled = false;
+		desktopEnabled = false;
+		isFullScreen = false;
 		isCaller = false;
+		for (PopupView view : shownPopups) {
+			view.dispose();
+		}
+		shownPopups.clear();
 
 		if (visualComponent != null) {
 			myIFrame.remove(visualComponent);
@@ -416,12 +454,12 @@ public class DesktopPlayerMgr extends JDesktopPane {
 			btmPanel.setBorder(new SoftBevelBorder(SoftBevelBorder.RAISED));
 			btmPanel.setBackground(SystemColor.control);
 
-			closeB.setText("通話を終了");
-			btmPanel.add(closeB, null);
+			closeBtn.setText("通話を終了");
+			btmPanel.add(closeBtn, null);
 			btmPanel.add(myBtn, null);
 			btmPanel.add(PlayerFrame.helpBtn, null);
 
-			closeB.addActionListener(new ActionListener() {
+			closeBtn.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					closeCallingCancel();
 				}
@@ -464,6 +502,16 @@ public class DesktopPlayerMgr extends JDesktopPane {
 		} catch (Exception e) {
 			ErrorHandler.dispose(e);
 		}
+	}
+
+	/**
+	 * 各ユーザの画面を映像・ウィンドウのサイズに合わせて並べ直す。
+	 */
+	public static void arrangeFrame() {
+		for (UserFrame frame : controller.callIDs.values()) {
+			frame.fixFrameSize();
+		}
+		sortFrame();
 	}
 
 	public static void arrangeFrame(JInternalFrame frame, Dimension d){

@@ -1,6 +1,7 @@
 package jp.brisalor.cam.jmf.rtp;
 
 import javax.media.Format;
+import javax.media.MediaLocator;
 import javax.media.format.AudioFormat;
 
 public class MediaAudio extends MediaConnector {
@@ -17,8 +18,9 @@ public class MediaAudio extends MediaConnector {
 
 	static String audioURL = "dsound://";
 
-	protected String getMediaLocatorURL() {
-		return audioURL;
+	protected MediaLocator getMediaLocator() {
+		// libjitsi の選択中のマイク
+		return PlayerUtil.getAudioLocator();
 	}
 
 	/**

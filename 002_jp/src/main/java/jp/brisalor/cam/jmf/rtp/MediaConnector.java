@@ -3,17 +3,12 @@ package jp.brisalor.cam.jmf.rtp;
 import app.common.ErrorHandler;
 import app.util.RuntimeUtils;
 
-import com.sun.media.rtp.SSRCInfo;
-
-import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.Dimension;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.logging.Logger;
 
 import javax.media.ControllerEvent;
@@ -21,7 +16,6 @@ import javax.media.ControllerListener;
 import javax.media.Format;
 import javax.media.Manager;
 import javax.media.MediaLocator;
-import javax.media.NoDataSourceException;
 import javax.media.Player;
 import javax.media.Processor;
 import javax.media.ProcessorModel;
@@ -36,11 +30,12 @@ import javax.media.rtp.SendStream;
 import javax.media.rtp.SessionAddress;
 import javax.media.rtp.event.NewReceiveStreamEvent;
 import javax.media.rtp.event.ReceiveStreamEvent;
-import javax.swing.JFrame;
 
 import jp.brisalor.cam.jmf.rtp.custom.PlayerUtil;
 import jp.brisalor.cam.ui.swing.common.dialog.MsgDialog;
 import jp.brisalor.cam.util.RuntimeUtil;
+
+import net.sf.fmj.media.rtp.SSRCInfo;
 
 public abstract class MediaConnector {
 	protected final static Logger logger = Logger.getLogger(MediaConnector.class.getName());
@@ -63,15 +58,25 @@ public abstract class MediaConnector {
 	protected Component videoPanel;
 	protected boolean close;
 	
-	public int MEDIA_TYPE = 0; // 0:audio, 1:video
+	public int MEDIA_TYPE = 0; // 0:audio, 1:video, 2:desktop
 	public final static int TYPE_AUDIO = 0;
 	public final static int TYPE_VIDEO = 1;
+	public final static int TYPE_DESKTOP = 2;
+
+	/** 入力デバイス（マイク・カメラ・画面）が見つからない */
+	public static class NoDataSourceException extends Exception {
+		public NoDataSourceException(String message) {
+			super(message);
+		}
+	}
+
 	public MediaConnector(int type,RTPController controller) {
 		this.MEDIA_TYPE = type;
 		this.controller = controller;
 	}
 	
-	public void createASync() {
+	/** 受信の準備と送信側の初期化を非同期に行う */
+	public void initializeAndRcvPlayerASync() {
 		new Thread() {
 			public void run() {
 				createSync();
@@ -110,9 +115,13 @@ public abstract class MediaConnector {
 		if (close) return false;
 		// DataSource とプロセッサの設定
 
-		String mediaLocatorURL = getMediaLocatorURL();
-		
-		MediaLocator deviceLocator = new MediaLocator(mediaLocatorURL);
+		MediaLocator deviceLocator;
+		try {
+			deviceLocator = getMediaLocator();
+		} catch (RuntimeException e) {
+			// libjitsi にデバイスが無い（一覧が空）
+			throw new NoDataSourceException(getTypeName() + " : " + e);
+		}
 		
 		for (int i = 0; i < 3; i++) {
 			try {
@@ -159,7 +168,7 @@ public abstract class MediaConnector {
 		// set.
 		if (isVideo()) {
 			mySource = Manager.createCloneableDataSource(mySource);
-			PlayerUtil.setDefaultVideoFormat(mySource,getFormatString());
+			setDataSourceFormat();
 		}
 		
 		// RAW_RTP output lets getDataOutput feed createSendStream directly.
@@ -175,23 +184,49 @@ public abstract class MediaConnector {
      * */
     public void startTransmitting() throws Exception{
     	
+		initTransMgr();
+		for (UserFrame user : controller.callIDs.values()) {
+			addTransTarget(user);
+		}
+		startSendStream();
+    }
+
+    /**
+     * 発呼側：応答したユーザへの送信を開始する。送信中なら送信先を追加するだけ。
+     */
+    public synchronized void startTransmittingCaller(String userID) throws Exception {
+		UserFrame user = controller.getUserFrame(userID);
+		if (user == null) {
+			return;
+		}
+		if (transMgr == null) {
+			initTransMgr();
+		}
+		addTransTarget(user);
+		if (sendstream == null) {
+			startSendStream();
+		}
+    }
+
+    private void initTransMgr() throws Exception {
 		transMgr = RTPManager.newInstance();
 		// ANY_PORT (-1) lets the send manager pick its local port. The receive manager binds
 		// getPort().
 		SessionAddress localAddr = new SessionAddress(controller.localAddr,-1);
 		transMgr.initialize(localAddr);
-		Iterator iter = controller.callIDs.values().iterator();
-		while (iter.hasNext()) {
-			RTPUser user = (RTPUser) iter.next();
-			InetAddress destaddr = InetAddress.getByName(user.addr);// 送信先を通話相手のアドレスで生成
+    }
+
+    private void addTransTarget(UserFrame user) throws Exception {
+			InetAddress destaddr = InetAddress.getByName(user.user.getIpAddress());// 送信先を通話相手のアドレスで生成
 			SessionAddress sessaddr = new SessionAddress(destaddr, getPort());
 			logger.config(getTypeName() + "送信アドレス追加 ＝ " + sessaddr.getDataAddress());
 			transMgr.addTarget(sessaddr);
 			// Targets are recorded per userid so removeTarget can later drop the same address from
 			// both the send and the receive manager.
-			remoteAddresses.put(user.userid, sessaddr);
-		}
-		
+			remoteAddresses.put(user.user.getUserId(), sessaddr);
+    }
+
+    private void startSendStream() throws Exception {
 		// プロセッサの生成を待つ
 		while (processor == null) {
 			if (close || stopTransmitting) {
@@ -230,11 +265,8 @@ public abstract class MediaConnector {
 			ErrorHandler.dispose(e);
 		}
 
-		Iterator iter = controller.callIDs.values().iterator();
-
-		while (iter.hasNext()) {
-			RTPUser user = (RTPUser) iter.next();
-			InetAddress destaddr = InetAddress.getByName(user.addr);// 受信先を通話相手のアドレスで生成
+		for (UserFrame user : controller.callIDs.values()) {
+			InetAddress destaddr = InetAddress.getByName(user.user.getIpAddress());// 受信先を通話相手のアドレスで生成
 			SessionAddress sessaddr = new SessionAddress(destaddr, getPort());
 			logger.config(getTypeName() + "受信アドレス追加 ＝ " + sessaddr.getDataAddress());
 			rcvMgr.addTarget(sessaddr);
@@ -258,7 +290,7 @@ public abstract class MediaConnector {
 				
 				if (!controller.isMultiUser()) {
 					// 2者接続では相手は1人なので先頭のユーザを使う
-					userid = (String) controller.callIDs.getFirstKey();
+					userid = controller.callIDs.keySet().iterator().next();
 				} else if (!controller.isMulticast() && controller.isMultiUser()) {
 					// 送信元アドレスからユーザを特定する
 					Object info = evt.getReceiveStream();
@@ -269,12 +301,12 @@ public abstract class MediaConnector {
 					field.setAccessible(true);
 					InetAddress addr = (InetAddress) field.get(info);
 
-					RTPUser user = (RTPUser)controller.addrs.get(addr.getHostAddress());
+					UserFrame user = controller.addrs.get(addr.getHostAddress());
 					if (user == null) {
 						// アドレスで特定できない場合はCNAMEから取得
 						userid = getUserIDWithgetParticipant(stream);
 					} else {
-						userid = user.userid;
+						userid = user.user.getUserId();
 					}
 				} else if (controller.isMulticast()) {
 					userid = getUserIDWithgetParticipant(stream);
@@ -288,7 +320,7 @@ public abstract class MediaConnector {
 				}
 
 				
-				final RTPUser user = (RTPUser) controller.callIDs.get(userid);
+				final UserFrame user = controller.callIDs.get(userid);
 				
 				ControllerListener listener = new ControllerListener() {
 					public void controllerUpdate(ControllerEvent event) {
@@ -310,43 +342,27 @@ public abstract class MediaConnector {
 							Player player = (Player) event.getSource();
 							player.start();
 							
-							user.frame.aPlayer = player;
-							
-							
-							controlPanel = player.getControlPanelComponent();
-							if (controlPanel != null) // could return null
-								user.frame.getContentPane().add(controlPanel, BorderLayout.SOUTH);
-							
-							user.frame.audioConnect();
+							user.setCalling(player);
 							
 						} else {
 							// 動画は受信後Player生成＆再生
 							Player player = (Player) event.getSource();
 							player.start();
 							
-							user.frame.vPlayer = player;
 							videoPanel = player.getVisualComponent();
 							if (videoPanel != null) // could return null
 							{
-								user.frame.videoStart();
-								
-								user.frame.getContentPane().add(
-									videoPanel,
-									BorderLayout.CENTER
-								);
-								
-								int windowState = DesktopPlayerMgr.mainFrame.getExtendedState();
-	
-								// 動画接続時マルチ&シングル画面配置
-								if (windowState != JFrame.MAXIMIZED_BOTH) {
-									//最大化してなければ画面配置を実行 
-									Dimension d = ((MediaVideo)MediaConnector.this).getDimension();
-									DesktopPlayerMgr.arrangeFrame(user.frame, d);
+								if (MEDIA_TYPE == TYPE_DESKTOP) {
+									user.setDesktopStart(player);
+								} else {
+									user.setVideoStart(player);
 								}
+								// 動画接続時マルチ&シングル画面配置
+								DesktopPlayerMgr.arrangeFrame();
 							}
 						}
 
-						user.frame.revalidate();
+						user.revalidate();
 					}
 				};
 				if (isAudio() && controller.isMultiUser()) {
@@ -395,7 +411,7 @@ public abstract class MediaConnector {
 	}
 
 	protected boolean isVideo() {
-		return MEDIA_TYPE == TYPE_VIDEO;
+		return MEDIA_TYPE != TYPE_AUDIO; // 画面共有も映像として扱う
 	}
 
 	public void removeTarget(String userid) {
@@ -474,7 +490,7 @@ public abstract class MediaConnector {
     }
     
     public DataSource createDataSource(MediaLocator ml)
-	          throws NoDataSourceException, IOException {
+	          throws javax.media.NoDataSourceException, IOException {
 	    DataSource ds = Manager.createDataSource(ml);
 	    logger.config("createDataSource " + ds.toString());
 	    return ds;
@@ -484,10 +500,14 @@ public abstract class MediaConnector {
 	/*	abstract	*/
 	
 	/**
-	 * URL
+	 * デバイスのロケーター
 	 * @return
 	 */
-	abstract protected String getMediaLocatorURL();
+	abstract protected MediaLocator getMediaLocator();
+
+	/** キャプチャデバイスのフォーマットを設定（映像のみ） */
+	protected void setDataSourceFormat() {
+	}
 	
 	/**
 	 * フォーマット

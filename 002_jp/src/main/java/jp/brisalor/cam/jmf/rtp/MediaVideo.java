@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.media.Control;
 import javax.media.Format;
+import javax.media.MediaLocator;
 import javax.media.PackageManager;
 import javax.media.control.FrameRateControl;
 import javax.media.format.VideoFormat;
@@ -14,6 +15,9 @@ import javax.media.rtp.RTPManager;
 import jp.brisalor.cam.config.CAMIniFile;
 import jp.brisalor.cam.jmf.rtp.custom.PlayerUtil;
 import jp.brisalor.cam.ui.swing.Main;
+
+import org.jitsi.service.neomedia.MediaUseCase;
+import org.jitsi.utils.MediaType;
 
 public class MediaVideo extends MediaConnector {
 	
@@ -37,6 +41,12 @@ public class MediaVideo extends MediaConnector {
 			Format.byteArray, -1f);
 	
 	public static String videoURL = "vfw://0";
+
+	/** 送信する映像のエンコーディング（相手から VIDEO_ENC で指定される） */
+	public static String codecEncoding = VideoFormat.JPEG_RTP;
+
+	/** 実際にキャプチャデバイスへ設定したフォーマット */
+	protected Format sendFixFormat;
 	
 	static {
 		// Runs once when the class loads, so videoURL is chosen before any connector opens the
@@ -81,6 +91,10 @@ public class MediaVideo extends MediaConnector {
 		super(TYPE_VIDEO,controller);
 	}
 
+	protected MediaVideo(int type, RTPController controller) {
+		super(type, controller);
+	}
+
 	public boolean initialize() throws Throwable {
 		boolean ret = super.initialize();
 
@@ -107,13 +121,21 @@ public class MediaVideo extends MediaConnector {
 	
 	
 	
-	protected String getMediaLocatorURL() {
-		return videoURL;
+	protected MediaLocator getMediaLocator() {
+		// 新しいカメラライブラリ(CIVIL)以外は libjitsi のデバイス
+		if (enableCIVIL()) {
+			return new MediaLocator(videoURL);
+		}
+		return jp.brisalor.cam.jmf.rtp.PlayerUtil.getMediaDevice(MediaType.VIDEO, getMediaUseCase()).getCaptureDeviceInfo().getLocator();
+	}
+
+	protected MediaUseCase getMediaUseCase() {
+		return MediaUseCase.CALL;
 	}
 
 	protected String getDataSinkURL(){
-		RTPUser user = (RTPUser) controller.callIDs.getFirstValue();
-		return "rtp://" + user.addr + ":" + getPort() + "/video";
+		UserFrame user = controller.callIDs.values().iterator().next();
+		return "rtp://" + user.user.getIpAddress() + ":" + getPort() + "/video";
 	}
 	
 	protected int getPort() {
@@ -122,7 +144,7 @@ public class MediaVideo extends MediaConnector {
 	}
 	
 	protected Format[] getFormat() {
-		return new Format[] {videoFormat};
+		return new Format[] {new VideoFormat(codecEncoding, videoFormat.getSize(), Format.NOT_SPECIFIED, Format.byteArray, -1f)};
 	}
 	
 	protected String getEnc() {
@@ -134,26 +156,39 @@ public class MediaVideo extends MediaConnector {
 	 * @return
 	 */
 	public String getFormatString() {
-		// Any size other than 640 falls back to 320. This must stay consistent with getDimension.
-		switch (requestSize) {
-			case 320:return formatStr320;
-			case 640:return formatStr640;
-			default:return formatStr320;
+		// Sizes outside PhoneConst.CameraAspectRates fall back to 320. This must stay consistent
+		// with getDimension. 99999 requests the highest resolution.
+		if (requestSize == 99999) {
+			return PhoneConst.formatStrHighestResolution;
 		}
+		Dimension d = getDimension();
+		return d.width + "x" + d.height + "|width=" + d.width + ",height=" + d.height;
 	}
 
 	public Dimension getDimension() {
-		switch (requestSize) {
-			case 320:return defaultSize320;
-			case 640:return defaultSize640;
-			default:return defaultSize320;
+		// 実際に設定したキャプチャサイズを優先
+		if (sendFixFormat instanceof VideoFormat && ((VideoFormat) sendFixFormat).getSize() != null) {
+			return ((VideoFormat) sendFixFormat).getSize();
 		}
+		if (requestSize == 99999) {
+			return defaultSize640;
+		}
+		Integer height = PhoneConst.CameraAspectRates.get(requestSize);
+		if (height == null) {
+			return defaultSize320;
+		}
+		return new Dimension(requestSize, height);
+	}
+
+	/** 要求サイズに合うキャプチャフォーマットを設定 */
+	protected void setDataSourceFormat() {
+		sendFixFormat = jp.brisalor.cam.jmf.rtp.PlayerUtil.setDataSourceFormat(mySource, getEnc(), getFormatString());
 	}
 
 	/**
 	 * Must be set before initialize to affect the frame rate and the format.
 	 */
-	private int requestSize = 320;
+	int requestSize = 320;
 	public void setRequestSize(int size) {
 		requestSize = size;
 	}

@@ -520,8 +520,9 @@ public class PhoneConfigDialog extends CommonDialog {
                 executeButton.setEnabled(false);
                 DataSource ds;
                 if (testVideo) {
-                    MediaLocator locator = new MediaLocator(MediaVideo.videoURL);
                     try {
+                        // CIVIL 以外は libjitsi の選択中のカメラ
+                        MediaLocator locator = MediaVideo.enableCIVIL() ? new MediaLocator(MediaVideo.videoURL) : jp.brisalor.cam.jmf.rtp.PlayerUtil.getVideoLocator();
                         ds=Manager.createDataSource(locator);
                         // The camera is opened with the formatStr320 video format.
                         PlayerUtil.setDefaultVideoFormat(ds, MediaVideo.formatStr320);
@@ -541,7 +542,7 @@ public class PhoneConfigDialog extends CommonDialog {
                     }
                 } else {
                     try {
-                        MediaLocator aLocator = new MediaLocator(MediaAudio.audioURL);
+                        MediaLocator aLocator = jp.brisalor.cam.jmf.rtp.PlayerUtil.getAudioLocator();
                         ds = Manager.createDataSource(aLocator);
                     } catch (Exception e) {
                         ErrorHandler.dispose(e);

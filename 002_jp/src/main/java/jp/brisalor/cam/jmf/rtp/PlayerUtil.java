@@ -85,10 +85,10 @@ import org.jitsi.impl.neomedia.device.DeviceSystem;
 import org.jitsi.impl.neomedia.device.MediaDeviceImpl;
 import org.jitsi.service.configuration.ConfigurationService;
 import org.jitsi.service.libjitsi.LibJitsi;
-import org.jitsi.service.neomedia.MediaType;
+import org.jitsi.utils.MediaType;
 import org.jitsi.service.neomedia.MediaUseCase;
 import org.jitsi.service.neomedia.device.MediaDevice;
-import org.jitsi.util.JNIUtils;
+import org.jitsi.utils.JNIUtils;
 
 @SuppressWarnings("unused")
 public class PlayerUtil {

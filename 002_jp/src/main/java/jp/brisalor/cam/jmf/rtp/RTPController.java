@@ -1,11 +1,26 @@
 package jp.brisalor.cam.jmf.rtp;
 
-import app.util.LinkedMap;
+import app.common.ErrorHandler;
+import app.util.CollectionsUtil;
+import app.util.ExtendedProperties;
 
+import java.awt.Robot;
+import java.awt.event.ComponentEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Properties;
 import java.util.logging.Level;
 
 import jp.brisalor.cam.ipmsg.UDPSecureSend;
+import jp.brisalor.cam.ipmsg.User;
 import jp.brisalor.cam.ipmsg.UserManager;
 
 /**
@@ -18,33 +33,75 @@ public class RTPController {
 		.getLogger( RTPController.class.getName() );
     
     /**
-     * callIDs is keyed by user id and addrs by address, and both point to the same RTPUser.
+     * callIDs is keyed by user id and addrs by address, and both point to the same UserFrame.
      * Removing a user must update both.
      */
-    LinkedMap callIDs = new LinkedMap();
-    LinkedMap addrs = new LinkedMap();
-    LinkedMap callUDPPushs = new LinkedMap();
+    LinkedHashMap<String, UserFrame> callIDs = new LinkedHashMap<String, UserFrame>();
+    LinkedHashMap<String, UserFrame> addrs = new LinkedHashMap<String, UserFrame>();
+    LinkedHashMap<String, UDPSecureSend> callUDPPushs = new LinkedHashMap<String, UDPSecureSend>();
     boolean close = false;
     MediaAudio audioConnector;
     MediaVideo videoConnector;
+    MediaDesktop desktopConnector;
     InetAddress localAddr = UserManager.currentUserAddress();
     int videoSize = 320;
+    /** 通話種別 (Call.CommandTelephone など) */
+    String command;
+    /** 通話を依頼したユーザ（発呼者）のID */
+    String requestUserID;
+    /** リモート操作の受付 */
+    private DatagramSocket remoteControlSocket;
 
     /**
-     * The frame is created and shown before the user enters the maps.
+     * The frame is created and shown before the user enters the maps. Returns false when the
+     * user is already in the call.
      */
-    public void addUser( String userid , String userName , String addr) {
-        RTPUser user = new RTPUser();
-        user.userid = userid;
-        user.userName = userName;
-        user.addr = addr;
-        user.frame = new PlayerFrame( userid , userName );
-        user.frame.initialize();
+    public boolean addUser( User u ) {
+        String userid = u.getUserId();
+        if ( callIDs.get( userid ) != null ) {
+            return false;
+        }
+        UserFrame user = new UserFrame( u );
+        user.initialize();
         callIDs.put( userid , user );
-        addrs.put( addr , user );
+        addrs.put( u.getIpAddress() , user );
         if ( logger.isLoggable( Level.CONFIG ) ) {
             logger.config( "callIDs.put - " + userid +" " + user );
         }
+        return true;
+    }
+
+    /**
+     * 選択ユーザを追加し、確認表示用のユーザ名一覧を返す。
+     */
+    public StringBuffer addCallUserAndCreateUserIDS( List<User> users ) {
+        StringBuffer buff = new StringBuffer();
+        for ( User user : users ) {
+            addUser( user );
+            if ( buff.length() > 0 ) {
+                buff.append( ", " );
+            }
+            buff.append( user.getUserName() );
+        }
+        return buff;
+    }
+
+    /**
+     * 発呼者と通話相手全員のユーザID（';' 区切り）。受信側は自分以外を通話相手にする。
+     */
+    public String getAllUserIDsString() {
+        List<String> ids = new ArrayList<String>();
+        ids.add( requestUserID );
+        for ( UserFrame user : callIDs.values() ) {
+            if ( !ids.contains( user.user.getUserId() ) ) {
+                ids.add( user.user.getUserId() );
+            }
+        }
+        return CollectionsUtil.entryList( ids, ";" );
+    }
+
+    public UserFrame getUserFrame( String userid ) {
+        return callIDs.get( userid );
     }
 
     public void addCallUDPPushs( String userid , UDPSecureSend secureSend ) {
@@ -52,31 +109,112 @@ public class RTPController {
     }
     
     /**
-     * Assumes the user was added and createAudio has run. The video target is removed only when
-     * video was created.
+     * Assumes the user was added. Each target is removed only when that connector was created.
      */
     public void cancelCall( String userid ) {
-        RTPUser user = (RTPUser)callIDs.get(userid);
+        UserFrame user = callIDs.get(userid);
         if ( logger.isLoggable( Level.CONFIG ) ) {
             logger.config( "userid - " + userid +" " + user );
         }
-        user.frame.close();
+        user.close();
         callIDs.remove( userid );
-        addrs.remove( user.addr );
-        audioConnector.removeTarget( userid );
+        addrs.remove( user.user.getIpAddress() );
+        if ( audioConnector != null ){
+            audioConnector.removeTarget( userid );
+        }
         if ( videoConnector != null ){
             videoConnector.removeTarget( userid );
         }
+        if ( desktopConnector != null ){
+            desktopConnector.removeTarget( userid );
+        }
     }
     
-    public MediaConnector createAudio() {
-        audioConnector = new MediaAudio( this );
+    public MediaAudio getAudio() {
+        if ( audioConnector == null ) {
+            audioConnector = new MediaAudio( this );
+        }
         return audioConnector;
     }
     
-    public MediaVideo createVideo() {
-        videoConnector = new MediaVideo( this );
+    public MediaVideo getVideo() {
+        if ( videoConnector == null ) {
+            videoConnector = new MediaVideo( this );
+            videoConnector.setRequestSize( videoSize );
+        }
         return videoConnector;
+    }
+
+    public MediaDesktop getDesktop() {
+        if ( desktopConnector == null ) {
+            desktopConnector = new MediaDesktop( this );
+        }
+        return desktopConnector;
+    }
+
+    /**
+     * 画面共有中の相手にリモート操作を許可する。相手から届く操作（RemoteDesktopProtocol）を
+     * アクセストークンで確認してこの PC で再現し、トークンを CallChange で相手に通知する。
+     */
+    public void enableRemoteControl( final User user ) throws Exception {
+        final String accessToken = Long.toHexString( new SecureRandom().nextLong() );
+        final Robot robot = new Robot();
+        final DatagramSocket socket = new DatagramSocket( RemoteDesktopMouseKeyboardListener.PORT );
+        remoteControlSocket = socket;
+        new Thread( "RemoteControl" ) {
+            public void run() {
+                byte[] buf = new byte[1024];
+                while ( !socket.isClosed() ) {
+                    try {
+                        DatagramPacket packet = new DatagramPacket( buf, buf.length );
+                        socket.receive( packet );
+                        if ( !packet.getAddress().getHostAddress().equals( user.getIpAddress() ) ) {
+                            continue;
+                        }
+                        ExtendedProperties p = new ExtendedProperties();
+                        for ( String kv : new String( packet.getData(), 0, packet.getLength(), "UTF-8" ).split( ";" ) ) {
+                            int i = kv.indexOf( '=' );
+                            if ( i > 0 ) {
+                                p.setProperty( kv.substring( 0, i ), kv.substring( i + 1 ) );
+                            }
+                        }
+                        if ( accessToken.equals( p.getProperty( RemoteDesktopMouseKeyboardListener.ACCESS_TOKEN ) ) ) {
+                            dispatch( robot, RemoteDesktopProtocol.parse( p ) );
+                        }
+                    } catch ( Exception e ) {
+                        if ( !socket.isClosed() ) {
+                            ErrorHandler.recovered( e );
+                        }
+                    }
+                }
+            }
+        }.start();
+        Properties params = new Properties();
+        params.setProperty( CallChange.ParamParamAccessToken, accessToken );
+        CallChange.sendCallChange( CallChange.ChangeTypeAddRemoteDesktop, params );
+    }
+
+    /** 受け取った操作をマウス・キーボードで再現 */
+    private static void dispatch( Robot robot, ComponentEvent e ) {
+        if ( e instanceof MouseWheelEvent ) {
+            robot.mouseWheel( ((MouseWheelEvent) e).getWheelRotation() );
+        } else if ( e instanceof MouseEvent ) {
+            MouseEvent m = (MouseEvent) e;
+            if ( m.getID() == MouseEvent.MOUSE_MOVED ) {
+                robot.mouseMove( m.getX(), m.getY() );
+            } else if ( m.getID() == MouseEvent.MOUSE_PRESSED ) {
+                robot.mousePress( m.getModifiersEx() );
+            } else if ( m.getID() == MouseEvent.MOUSE_RELEASED ) {
+                robot.mouseRelease( m.getModifiersEx() );
+            }
+        } else if ( e instanceof KeyEvent ) {
+            KeyEvent k = (KeyEvent) e;
+            if ( k.getID() == KeyEvent.KEY_PRESSED ) {
+                robot.keyPress( k.getKeyCode() );
+            } else if ( k.getID() == KeyEvent.KEY_RELEASED ) {
+                robot.keyRelease( k.getKeyCode() );
+            }
+        }
     }
 
     /**
@@ -96,13 +234,18 @@ public class RTPController {
             } catch (Exception e) {
             }
         }
-        java.util.Iterator iter = callIDs.values().iterator();
-        while (iter.hasNext() ) {
-            RTPUser element = (RTPUser)iter.next();
-            PlayerFrame f = element.frame;
-            if (f != null ) {
-                f.close();
+        if ( desktopConnector != null ) {
+            try {
+                desktopConnector.stopPlayer();
+            } catch (Exception e) {
             }
+        }
+        if ( remoteControlSocket != null ) {
+            remoteControlSocket.close();
+        }
+        for ( UserFrame f : callIDs.values() ) {
+            f.removeMouseKeyboardListener();
+            f.close();
         }
     }
     
@@ -116,8 +259,8 @@ public class RTPController {
      */
     public boolean isMulticast() {
         try {
-            RTPUser user = (RTPUser)callIDs.getFirstValue();
-            return InetAddress.getByName( user.addr ).isMulticastAddress();
+            UserFrame user = callIDs.values().iterator().next();
+            return InetAddress.getByName( user.user.getIpAddress() ).isMulticastAddress();
         } catch (Exception e) {
             return false;
         }

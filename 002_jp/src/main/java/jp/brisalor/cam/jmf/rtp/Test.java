@@ -5,6 +5,8 @@ import app.util.logging.LoggerMan;
 
 import javax.swing.UIManager;
 
+import jp.brisalor.cam.ipmsg.User;
+
 /**
  * <pre>
  * 自分でカメラが起動する例
@@ -25,7 +27,11 @@ public class Test {
 
 			// user1へ接続
 			final RTPController controller = new RTPController();
-	    	controller.addUser("TESTUSER@TEST-PC", "user1", "192.168.11.5");
+	    	// 相手のIPアドレスは引数で指定する
+	    	User user = new User();
+	    	user.setUserName("user1");
+	    	user.setIpAddress(args[0]);
+	    	controller.addUser(user);
 	    	DesktopPlayerMgr.controller = controller;
 
 			DesktopPlayerMgr.showWindow();
@@ -34,8 +40,8 @@ public class Test {
 			// Only the video path runs here, and no audio connector is created; the one-second
 			// sleep separates createASync from startTransmitting.
 			if (DesktopPlayerMgr.videoEnabled){
-				mc = controller.createVideo();
-				mc.createASync();
+				mc = controller.getVideo();
+				mc.initializeAndRcvPlayerASync();
 				RuntimeUtils.sleepSec(1);
 				mc.startTransmitting();
 			}

@@ -5,6 +5,8 @@ import app.util.logging.LoggerMan;
 
 import javax.swing.UIManager;
 
+import jp.brisalor.cam.ipmsg.User;
+
 import jp.brisalor.cam.jmf.rtp.custom.PlayerUtil;
 
 /**
@@ -23,12 +25,16 @@ public class ZZZCameraTest {
             DesktopPlayerMgr.videoEnabled = true;
             PlayerUtil.debugSearchCaptureDevice();
             RTPController controller = new RTPController();
-            controller.addUser("DEMOUSER@TEST-PC", "user1", "192.168.0.4");
+            // 相手のIPアドレスは引数で指定する
+            User user = new User();
+            user.setUserName("user1");
+            user.setIpAddress(args[0]);
+            controller.addUser(user);
             DesktopPlayerMgr.controller = controller;
             DesktopPlayerMgr.showWindow();
             if ( DesktopPlayerMgr.videoEnabled ) {
-                MediaConnector videoConnector = controller.createVideo();
-                videoConnector.createASync();
+                MediaConnector videoConnector = controller.getVideo();
+                videoConnector.initializeAndRcvPlayerASync();
                 // Waits one second after the asynchronous create before transmitting.
                 RuntimeUtils.sleepSec( 1 );
                 videoConnector.startTransmitting();

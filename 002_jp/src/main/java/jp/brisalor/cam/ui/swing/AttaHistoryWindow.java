@@ -25,13 +25,14 @@ import java.util.Vector;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultComboBoxModel;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 import javax.swing.border.BevelBorder;
 
-public class AttaHistoryWindow extends JDialog {
+import jp.brisalor.cam.ui.swing.common.dialog.CAMDialog;
+
+public class AttaHistoryWindow extends CAMDialog {
 
 	static final String HISTROY_FILE_NAME = "AttaHistory";
 	static Vector values = new Vector();

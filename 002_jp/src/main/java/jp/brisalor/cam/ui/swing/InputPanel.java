@@ -26,7 +26,6 @@ import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.GridLayout;
-import java.awt.SystemColor;
 import java.awt.Window;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.ActionEvent;
@@ -68,7 +67,6 @@ import javax.swing.JTree;
 import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
-import javax.swing.UIManager;
 import javax.swing.border.EtchedBorder;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -77,7 +75,6 @@ import javax.swing.event.UndoableEditListener;
 import javax.swing.text.html.HTMLDocument;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
-import javax.swing.tree.TreeCellRenderer;
 import javax.swing.tree.TreePath;
 import javax.swing.undo.UndoManager;
 
@@ -107,6 +104,7 @@ import jp.brisalor.cam.ui.swing.common.CAMTextPane;
 import jp.brisalor.cam.ui.swing.common.KeyEventListener;
 import jp.brisalor.cam.ui.swing.common.dialog.MsgDialog;
 import jp.brisalor.cam.ui.swing.common.tree.check.CheckBoxNode;
+import jp.brisalor.cam.ui.swing.common.tree.check.CheckBoxNodeRenderer;
 import jp.brisalor.cam.ui.swing.common.tree.check.CheckBoxTree;
 import jp.brisalor.cam.ui.swing.dialog.MentionUserDialog;
 import jp.brisalor.cam.ui.swing.dialog.RecvAttachedFileDialog;
@@ -552,6 +550,10 @@ public class InputPanel extends JPanel {
             //履歴には乗せない
         }
         showAttachedButton();
+    }
+
+    public void setAttachedFiles(File p_file){
+        setAttachedFile(p_file);
     }
 
     public void setAttachedFile(File p_file){
@@ -2118,74 +2120,6 @@ public class InputPanel extends JPanel {
         return openEditorLabel;
     }
 
-
-    /**
-     * Converts to a JCheckBox if the node is a leaf. Otherwise a JLabel is
-     * returned.
-     */
-    class CheckBoxNodeRenderer implements TreeCellRenderer {
-
-        private JCheckBox leafRenderer = new JCheckBox();
-
-        Color selectionForeground, selectionBackground, textForeground, textBackground;
-
-        /** ルートノード表示用ラベル */
-        JLabel optionLabel = new JLabel();
-
-        protected JCheckBox getLeafRenderer() {
-            return leafRenderer;
-        }
-
-        /**
-         * This reads otherOptsNode, so it has to be constructed after the option tree's root
-         * exists.
-         */
-        public CheckBoxNodeRenderer() {
-            selectionForeground = UIManager.getColor("Tree.selectionForeground");
-            selectionBackground = UIManager.getColor("Tree.selectionBackground");
-            textForeground = UIManager.getColor("Tree.textForeground");
-            textBackground = UIManager.getColor("Tree.textBackground");
-
-            optionLabel.setText(otherOptsNode.getUserObject().toString());
-
-            optionLabel.setIcon(ImageRegistry.getImageIcon("other_options.gif"));
-
-            if(RuntimeUtil.isDefaultFontMeirio()){
-                optionLabel.setFont(CAMConst.defaultFont12);
-            }
-        }
-
-        public Component getTreeCellRendererComponent(JTree tree, Object value,
-                boolean selected, boolean expanded, boolean leaf, int row,
-                boolean hasFocus) {
-
-            // Leaves show as check boxes that reflect their CheckBoxNode state. The non-leaf root
-            // always shows the shared option label.
-            if (leaf) {
-
-                String stringValue = tree.convertValueToText(value, selected,
-                        expanded, leaf, row, false);
-
-                leafRenderer.setText(stringValue);
-
-                leafRenderer.setBackground(SystemColor.control);
-
-                if (value != null && value instanceof DefaultMutableTreeNode) {
-                    Object userObject = ((DefaultMutableTreeNode) value)
-                            .getUserObject();
-                    if (userObject instanceof CheckBoxNode) {
-                        CheckBoxNode node = (CheckBoxNode) userObject;
-                        leafRenderer.setText(node.getText());
-                        leafRenderer.setSelected(node.isSelected());
-                    }
-                }
-                return leafRenderer;
-
-            }
-
-            return optionLabel;
-        }
-    }
 
     /**
      * ドキュメントを監視し、改行の数に応じて

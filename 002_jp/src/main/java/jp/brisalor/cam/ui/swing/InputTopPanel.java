@@ -5,7 +5,7 @@ import app.util.DateUtil;
 import app.util.ObjectProperties;
 import app.util.StringUtil;
 
-import com.sun.java.swing.plaf.windows.WindowsScrollBarUI;
+import javax.swing.plaf.basic.BasicScrollBarUI;
 
 import images.ImageRegistry;
 
@@ -167,7 +167,7 @@ public class InputTopPanel extends JPanel {
       jScrollPane.setBorder(null);
 
       // Thin horizontal scroll bar, 10 px high.
-      jScrollPane.getHorizontalScrollBar().setUI(new WindowsScrollBarUI() {
+      jScrollPane.getHorizontalScrollBar().setUI(new BasicScrollBarUI() {
         Dimension d2 = new Dimension(48, 10);
 
         public Dimension getPreferredSize(JComponent c) {

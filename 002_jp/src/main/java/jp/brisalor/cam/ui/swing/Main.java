@@ -236,7 +236,7 @@ public class Main extends Application {
         });
     }
 
-    private void startAfter2() {
+    private void startAfter2() throws Exception {
         configure();
 
         WindowLocation l = SaveWindow.getLocation();
@@ -1026,6 +1026,10 @@ public class Main extends Application {
 
     public String getSysLibPath() {
         return installPath + File.separator + "sys" + File.separator + "lib";
+    }
+
+    public String getSysLangsPath() {
+        return installPath + File.separator + "sys" + File.separator + "langs";
     }
 
     public String getJavaWorkBatchPath(Class clazz) {

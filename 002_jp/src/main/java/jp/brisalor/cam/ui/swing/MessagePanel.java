@@ -26,6 +26,8 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -142,6 +144,7 @@ public class MessagePanel extends JPanel {
     private boolean isOpenedTab = true;
     private long lastSaveTime;/* 保存した日時 */
     private long lastMsgWriteTime;
+    private int loadDaysWhenLaunch = 1;/* 起動時に取り込む日数 */
     protected JTextPane jTextPane = null;
     protected HTMLDocument doc;
     protected JScrollPane jScrollPane = null;
@@ -376,6 +379,46 @@ public class MessagePanel extends JPanel {
         return jTextPane;
     }
 
+    /**
+     * メッセージパネルのメニュー（MainMessagePopup）を表示する
+     */
+    public void showMainMessagePopup(MouseEvent e) {
+        // The popup is built once per panel and reused. Its labels and enabled states are
+        // refreshed on every right click.
+        if (menu == null) {
+            menu = BarFactory.createPopupMenu("MainMessagePopup");
+        }
+
+        // メッセージをログファイルで開く
+        String tabName = UIUtils.getActiveRightTabPaneName();
+        // A user tab is mapped to its messenger name, so the menu points at the
+        // messenger's log file.
+        tabName = UIItemMgr.convertMessngerNameIfUserTab(tabName); // ユーザタブの場合はメッセンジャー名に変換
+        String path = logdir + File.separator + tabName;
+        JMenuItem m1 = UIUtils.serchMenuItem(menu, "ReferLogText");
+        m1.setText("ログ-テキストで参照(" + tabName + ".log)");
+
+        m1.setToolTipText("ログファイルをテキストエディタで参照します。(" + path + ".log)");
+        JMenuItem m2 = UIUtils.serchMenuItem(menu, "ReferLogViewer");
+        m2.setText("ログ-ビューワで参照(" + tabName + ".log)");
+        m2.setToolTipText("ログファイルをログビューワで参照します。(" + path + ".log)");
+        m2.setEnabled(StringUtil.isExist(ApplicationConfig.getInstance().getLogViewer()));
+
+        String name = UIUtils.getActiveRightTabPaneName();
+        UIItem item = UIItemMgr.get(name);
+        JCheckBoxMenuItem threadItem = (JCheckBoxMenuItem) UIUtils.serchMenuItem(menu, "EnableMessageThread");
+        threadItem.setSelected(item.isEnableMessageThread());
+
+        JMenuItem closeMessageTabItem = UIUtils.serchMenuItem(menu, "CloseMessageTab");
+        if (UIItemMgr.isMessenger(tabName)) {
+            closeMessageTabItem.setEnabled(false);
+        } else {
+            closeMessageTabItem.setEnabled(true);
+        }
+
+        menu.show(e.getComponent(), e.getX(), e.getY());
+    }
+
     final private class Adapter extends MouseAdapter {
         /**
          * 選択状態にし、下段のgetInputPanelにフォーカスをセットする
@@ -421,40 +464,7 @@ public class MessagePanel extends JPanel {
                     ErrorHandler.dispose(e2);
                 }
             } else if (SwingUtilities.isRightMouseButton(e)) {
-                // The popup is built once per panel and reused. Its labels and enabled states are
-                // refreshed on every right click.
-                if (menu == null) {
-                    menu = BarFactory.createPopupMenu("MainMessagePopup");
-                }
-
-                // メッセージをログファイルで開く
-                String tabName = UIUtils.getActiveRightTabPaneName();
-                // A user tab is mapped to its messenger name, so the menu points at the
-                // messenger's log file.
-                tabName = UIItemMgr.convertMessngerNameIfUserTab(tabName); // ユーザタブの場合はメッセンジャー名に変換
-                String path = logdir + File.separator + tabName;
-                JMenuItem m1 = UIUtils.serchMenuItem(menu, "ReferLogText");
-                m1.setText("ログ-テキストで参照(" + tabName + ".log)");
-
-                m1.setToolTipText("ログファイルをテキストエディタで参照します。(" + path + ".log)");
-                JMenuItem m2 = UIUtils.serchMenuItem(menu, "ReferLogViewer");
-                m2.setText("ログ-ビューワで参照(" + tabName + ".log)");
-                m2.setToolTipText("ログファイルをログビューワで参照します。(" + path + ".log)");
-                m2.setEnabled(StringUtil.isExist(ApplicationConfig.getInstance().getLogViewer()));
-
-                String name = UIUtils.getActiveRightTabPaneName();
-                UIItem item = UIItemMgr.get(name);
-                JCheckBoxMenuItem threadItem = (JCheckBoxMenuItem) UIUtils.serchMenuItem(menu, "EnableMessageThread");
-                threadItem.setSelected(item.isEnableMessageThread());
-
-                JMenuItem closeMessageTabItem = UIUtils.serchMenuItem(menu, "CloseMessageTab");
-                if (UIItemMgr.isMessenger(tabName)) {
-                    closeMessageTabItem.setEnabled(false);
-                } else {
-                    closeMessageTabItem.setEnabled(true);
-                }
-
-                menu.show(e.getComponent(), e.getX(), e.getY());
+                showMainMessagePopup(e);
             } else {
                 // Reached for buttons other than left and right. name here is the panel field,
                 // because the local name declared above is scoped to the right-click branch.
@@ -1305,6 +1315,19 @@ public class MessagePanel extends JPanel {
         lastMsgWriteTime = System.currentTimeMillis();
     }
 
+    /**
+     * 表示を書き換えたメッセージの日付が本日なら、次の保存で書き出すよう更新済みにする
+     */
+    public void updateHTMLFlg(Date day) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(day);
+        Calendar today = Calendar.getInstance();
+        if (c.get(Calendar.YEAR) == today.get(Calendar.YEAR)
+                && c.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
+            updateLastMsgWriteTime();
+        }
+    }
+
     public String getName() {
         return name;
     }
@@ -1363,6 +1386,14 @@ public class MessagePanel extends JPanel {
 
     public void setLastMsgWriteTime(long lastMsgWriteTime) {
         this.lastMsgWriteTime = lastMsgWriteTime;
+    }
+
+    public int getLoadDaysWhenLaunch() {
+        return loadDaysWhenLaunch;
+    }
+
+    public void setLoadDaysWhenLaunch(int loadDaysWhenLaunch) {
+        this.loadDaysWhenLaunch = loadDaysWhenLaunch;
     }
 
 }

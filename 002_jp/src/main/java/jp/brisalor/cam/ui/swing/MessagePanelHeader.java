@@ -212,7 +212,7 @@ private ClickableLabel getPrevDayIcon() {
             for (int i = 0; i < 30; i++) {
               Calendar cal = DateCalculate.addDate(importedCal, -1);
               String importedDay = DateUtil.toStringDate(cal, "yyyyMMdd");
-              ret = UIUtils.laodPane(panel, importedDay);
+              ret = UIUtils.laodPane(panel, Main.getInstance().getSavePanePath() + importedDay + File.separator);
               if (ret) {
                 importedCal = cal;
                 break;

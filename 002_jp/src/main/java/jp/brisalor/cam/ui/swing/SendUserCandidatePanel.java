@@ -5,7 +5,7 @@ import app.util.DateUtil;
 import app.util.ObjectProperties;
 import app.util.StringUtil;
 
-import com.sun.java.swing.plaf.windows.WindowsScrollBarUI;
+import javax.swing.plaf.basic.BasicScrollBarUI;
 
 import images.ImageRegistry;
 
@@ -160,7 +160,7 @@ public class SendUserCandidatePanel extends JPanel {
 
             // A fixed preferred size of 48x10 keeps the horizontal scrollbar thin inside the 26 px
             // high panel.
-            jScrollPane.getHorizontalScrollBar().setUI(new WindowsScrollBarUI() {
+            jScrollPane.getHorizontalScrollBar().setUI(new BasicScrollBarUI() {
                 Dimension d2 = new Dimension(48, 10);
 
                 @Override

@@ -85,6 +85,7 @@ public class GoogleTranslateWebFrame extends JWindow {
 				returnStr = returnStr.replace("％S", "%s");
 
 				returnStr = returnStr.replace("<Htmfl> ", "<html>");
+				returnStr = returnStr.replace("<Html> ", "<html>");
 				returnStr = returnStr.replace("<HTML>", "<html>");
 				// Most specific patterns first: " \\ n." must run before " \\ n", which would
 				// otherwise leave the period behind.

@@ -67,6 +67,10 @@ public class PR {
 		if(RuntimeUtil.isPremiumAvailable()) {
 			return;
 		}
+		// 事前に広告保存情報がある場合は広告を抑止する
+		if(RuntimeUtil.isNotDisplayAdvert()) {
+			return;
+		}
 		
 		try {
 			defaultPRs = new LinkedMap();

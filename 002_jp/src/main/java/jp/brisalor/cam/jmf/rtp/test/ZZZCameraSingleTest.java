@@ -8,6 +8,7 @@ import javax.media.PackageManager;
 import javax.swing.UIManager;
 
 import jp.brisalor.cam.ipmsg.IPMessenger;
+import jp.brisalor.cam.ipmsg.User;
 import jp.brisalor.cam.jmf.rtp.DesktopPlayerMgr;
 import jp.brisalor.cam.jmf.rtp.MediaVideo;
 import jp.brisalor.cam.jmf.rtp.RTPController;
@@ -33,20 +34,24 @@ public class ZZZCameraSingleTest {
 			}
 
 			IPMessenger.begin();
-			call();
+			call(args);
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
 	}
-	private static void call() throws Throwable {
+	private static void call(String[] args) throws Throwable {
 		DesktopPlayerMgr.isCaller = true;
 		DesktopPlayerMgr.videoEnabled = true;
 		RTPController controller = new RTPController();
-		controller.addUser("host2.example", "user1", "192.168.0.14");
+		// 相手のIPアドレスは引数で指定する
+		User user = new User();
+		user.setUserName("user1");
+		user.setIpAddress(args[0]);
+		controller.addUser(user);
 		DesktopPlayerMgr.controller = controller;
 		DesktopPlayerMgr.showWindow();
 		if (DesktopPlayerMgr.videoEnabled) {
-			MediaVideo videoConnector = controller.createVideo();
+			MediaVideo videoConnector = controller.getVideo();
 			// The request size is set before initialize() so it applies to that call.
 			videoConnector.setRequestSize(640);
 			if (videoConnector.initialize()) {

@@ -7,11 +7,15 @@ import app.util.StringUtil;
 import images.ImageRegistry;
 
 import java.awt.Component;
+import java.awt.Cursor;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
+import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextArea;
@@ -41,6 +45,26 @@ public class CustomTextArea extends JTextArea {
 		});
 		ComponentUtil.enableIME_KANJI(this, true, false);
 	}
+
+	/**
+	 * 右上に操作アイコンを表示し、クリックで右クリックと同じメニューを開く
+	 */
+	public void showToolIcon() {
+		final JLabel icon = new JLabel(ImageRegistry.getImageIcon("other_options.gif"));
+		icon.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+		icon.addMouseListener(new MouseAdapter() {
+			public void mouseClicked(MouseEvent e) {
+				getJPopupMenu().show(icon, e.getX(), e.getY());
+			}
+		});
+		add(icon);
+		addComponentListener(new ComponentAdapter() {
+			public void componentResized(ComponentEvent e) {
+				icon.setBounds(getWidth() - 18, 2, 16, 16);
+			}
+		});
+	}
+
 	private JPopupMenu jPopupMenu = null;
 	private JMenuItem redoItem = null;
 	private JMenuItem undoItem = null;

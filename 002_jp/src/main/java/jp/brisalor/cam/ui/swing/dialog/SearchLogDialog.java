@@ -502,7 +502,7 @@ public class SearchLogDialog extends TableInnerDialog {
 		return canButton;
 	}
 
-	protected void serchActionPerformed(String text, KeyEvent e) {
+	public void serchActionPerformed(String text, KeyEvent e) {
 		DefaultTableModel model = this.getTableModel();
 		model.setRowCount(0);
 

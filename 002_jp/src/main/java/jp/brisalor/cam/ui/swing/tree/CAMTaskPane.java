@@ -7,6 +7,7 @@ import app.util.RuntimeUtils;
 import app.util.StringUtil;
 
 import com.l2fprod.common.swing.JOutlookBar;
+import com.l2fprod.common.swing.plaf.OutlookBarUI;
 
 import images.ImageRegistry;
 
@@ -76,7 +77,7 @@ public class CAMTaskPane extends javax.swing.JPanel {
 
         jTreeMsgr = new JTreeMsgr();
         setLayout(new BorderLayout());
-        accordionPane.setUI(barUI);
+        accordionPane.setUI((OutlookBarUI) barUI);
         accordionPane.setTabPlacement(SwingConstants.LEFT);
         accordionPane.addTab("メッセンジャー", ImageRegistry.getImageIcon("messenger.gif"), getMsgScrollP());
         accordionPane.setAllTabsAlignment(SwingConstants.LEFT);

@@ -27,6 +27,10 @@ class Item {
 		this.listener = listener;
 	}
 
+	public Item(String title, ImageIcon icon, boolean isMenu) {
+		this(title, icon, isMenu, null);
+	}
+
 	public Item(String title, ImageIcon icon, boolean isMenu, List<AbstractButton> actions) {
 		this.title = title;
 		this.icon = icon;

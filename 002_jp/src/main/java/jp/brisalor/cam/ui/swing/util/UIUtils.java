@@ -23,6 +23,8 @@ import java.awt.Component;
 import java.awt.Desktop;
 import java.awt.Image;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -60,10 +62,12 @@ import javax.swing.JTable;
 import javax.swing.JTextPane;
 import javax.swing.SingleSelectionModel;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.border.Border;
 import javax.swing.border.TitledBorder;
 import javax.swing.text.AbstractDocument;
 import javax.swing.text.BadLocationException;
+import javax.swing.text.DefaultHighlighter;
 import javax.swing.text.Document;
 import javax.swing.text.Element;
 import javax.swing.text.ElementIterator;
@@ -1947,6 +1951,54 @@ public class UIUtils {
 	}
 
 	/**
+	 * 指定タグの要素を子孫から全て取得します（parent 自身は含めない）。
+	 *
+	 * @param parent
+	 * @param tag
+	 * @return
+	 */
+	public static Vector<Element> findChildElement( Element parent , HTML.Tag tag ) {
+		Vector<Element> ret = new Vector<Element>();
+		ElementIterator eli = new ElementIterator( parent );
+		for ( Element thisElement = eli.first(); thisElement != null; thisElement = eli.next() ) {
+			if ( thisElement != parent && thisElement.getName().equalsIgnoreCase( tag.toString() ) ) {
+				ret.add( thisElement );
+			}
+		}
+		return ret ;
+	}
+
+	/**
+	 * タグ名と ID が一致する最初の要素を子孫から取得します。
+	 *
+	 * @param parent
+	 * @param tagName
+	 * @param id
+	 * @return
+	 */
+	public static AbstractDocument.AbstractElement findTagByID( Element parent , String tagName , String id ) {
+		ElementIterator eli = new ElementIterator( parent );
+		for ( Element thisElement = eli.first(); thisElement != null; thisElement = eli.next() ) {
+			if ( thisElement.getName().equalsIgnoreCase( tagName )
+					&& id.equals( thisElement.getAttributes().getAttribute( HTML.Attribute.ID ) ) ) {
+				return (AbstractDocument.AbstractElement)thisElement ;
+			}
+		}
+		return null ;
+	}
+
+	/**
+	 * 要素をドキュメントから取り除きます。
+	 *
+	 * @param doc
+	 * @param element
+	 * @throws BadLocationException
+	 */
+	public static void removeElement( HTMLDocument doc , AbstractDocument.AbstractElement element ) throws BadLocationException {
+		doc.remove( element.getStartOffset() , element.getEndOffset() - element.getStartOffset() );
+	}
+
+	/**
 	 * メッセージの始まりインナーを探し出します。
 	 *
 	 * @param msgId
@@ -1997,14 +2049,49 @@ public class UIUtils {
 	}
 
 	/**
+	 * メッセージの位置へスクロールし、メッセージ部分を3秒間強調表示します。
+	 *
+	 * @param panel
+	 * @param msg
+	 */
+	public static void highlightMessage( MessagePanel panel , Message msg ) {
+		HTMLDocument.BlockElement div = findMessageInnerDiv( msg.getMsgID() , panel );
+		if( div == null )
+			return ;
+		moveMessage( panel.getName() , msg.getMsgID() );
+		final JTextPane pane = panel.refJTextPane();
+		try {
+			final Object tag = pane.getHighlighter().addHighlight( div.getStartOffset() , div.getEndOffset() ,
+					new DefaultHighlighter.DefaultHighlightPainter( Color.YELLOW ) );
+			Timer timer = new Timer( 3000 , new ActionListener() {
+				public void actionPerformed( ActionEvent e ) {
+					pane.getHighlighter().removeHighlight( tag );
+				}
+			} );
+			timer.setRepeats( false );
+			timer.start();
+		} catch ( BadLocationException e ) {
+			ErrorHandler.dispose( e );
+		}
+	}
+
+	/**
 	 * メッセージを削除します。
 	 *
 	 * @param mesgid
 	 */
 	public static void deleteMessage( String mesgid ) {
 		// Only the active tab is searched.
-		MessagePanel panel = UIUtils.getActiveRightTabPane();
+		deleteMessage( mesgid , UIUtils.getActiveRightTabPane() );
+	}
 
+	/**
+	 * 指定パネルのメッセージを削除します。
+	 *
+	 * @param mesgid
+	 * @param panel
+	 */
+	public static void deleteMessage( String mesgid , MessagePanel panel ) {
 		HTMLDocument doc = (HTMLDocument)panel.refJTextPane().getDocument() ;
 		Vector divs = findElementDown( doc.getDefaultRootElement() , HTML.Tag.DIV );
 		for( int i=0; i < divs.size(); i++ ) {
@@ -2332,8 +2419,9 @@ public class UIUtils {
 	 *
 	 * @param panel
 	 * @param loadDir
+	 * @return 読み込んだ場合 true
 	 */
-	public static void laodPane( MessagePanel panel , String loadDir ) {
+	public static boolean laodPane( MessagePanel panel , String loadDir ) {
 		try {
 			String panelName = panel.getName() ;
 			// The identifier is stripped the same way as in savePaneTab, so load and save use the
@@ -2343,7 +2431,7 @@ public class UIUtils {
 			boolean isHistory = filename.indexOf( DateUtil.getStrToday8() ) == -1;
 			File f = new File( filename );
 			if( !f.exists() )
-				return ;
+				return false;
 
 			byte[] buff = IOUtil.readFileByte( filename );
 			String msg = new String( buff );
@@ -2368,18 +2456,29 @@ public class UIUtils {
 				msg = StringUtil.replace( msg , "<br>" , "<br>&#13;&#10;" );
 				panel.addHTMLBuff( msg );
 				panel.flushBuff();
+				return true;
 			}
 		} catch (Exception e) {
 			ErrorHandler.dispose( e ) ;
 		}
+		return false;
 	}
 
 	/**
 	 * メッセージパネルを保存します。<br>
 	 *
 	 */
-	@SuppressWarnings("resource")
 	public static void savePane() {
+		savePane( false );
+	}
+
+	/**
+	 * メッセージパネルを保存します。<br>
+	 *
+	 * @param force 更新の有無によらず開いているタブを全て保存する場合 true
+	 */
+	@SuppressWarnings("resource")
+	public static void savePane( boolean force ) {
 		try {
 			String path = getMessagePaneTodayPath();
 			IOUtil.mkdirs( path );
@@ -2404,7 +2503,7 @@ public class UIUtils {
 				if( panel == null || !panel.isOpenedTab() )
 					continue;
 				// 保存する内容がなければファイルを作らない
-				if( panel.getLastMsgWriteTime() > panel.getLastSaveTime() ) {
+				if( force || panel.getLastMsgWriteTime() > panel.getLastSaveTime() ) {
 					// A panel is written only if something was written to it after its last save.
 					// The save time is taken before writing.
 					isUpdated = true;

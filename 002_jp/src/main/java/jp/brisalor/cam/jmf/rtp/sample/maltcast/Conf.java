@@ -59,7 +59,7 @@ public class Conf
 
       // Cancelling the port dialog gives null, and parseInt then throws into the catch below, so
       // the window still appears without sending.
-      String address = JOptionPane.showInputDialog(null,"アドレス","224.0.0.1");
+      String address = JOptionPane.showInputDialog(null,"アドレス",""); // 例: マルチキャストアドレス
       ipAddress = address;
       String portText = JOptionPane.showInputDialog(null,"ポート","1000");
       portBase = Integer.parseInt(portText);
@@ -99,7 +99,7 @@ public class Conf
 
   public void connect(){
     setLayout(new FlowLayout());
-    tf1=new TextField("224.0.0.1",10);
+    tf1=new TextField("",10);
     add(tf1);
     tf2=new TextField("1000",5);
     add(tf2);

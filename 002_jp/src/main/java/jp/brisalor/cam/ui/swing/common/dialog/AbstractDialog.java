@@ -37,7 +37,7 @@ import jp.brisalor.cam.util.RuntimeUtil;
  * recently constructed dialog, and disposing any dialog clears it, even when a newer one is still
  * open. The setup is repeated in each constructor; keep all five in step.
  */
-public class AbstractDialog extends JDialog {
+public class AbstractDialog extends CAMDialog {
 
     private static final Logger logger = Logger.getLogger(AbstractDialog.class.getName());
 

@@ -40,7 +40,7 @@ public class CAMDialog extends JDialog {
 			String s = ("Dialogを表示" + "\t" + "at " + getClass().getName() + ".show(" + BeanUtil.getShortClassName(this) + ".java:40)" + "\n");
 			logger.config(s);
 		}
-		setIconImage(Main.getApplicationImage().getImage());
+		setIconImage(Main.getApplicationImage());
 	}
 
 	public CAMDialog(Application owner, String title) {

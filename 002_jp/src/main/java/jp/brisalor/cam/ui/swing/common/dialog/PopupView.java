@@ -309,7 +309,7 @@ public class PopupView extends JDialog {
 		showAutoDispose(invoker, msg, 5, 30, 300, 7, 13, Color.WHITE);
 	}
 	
-	public static void showAutoDispose(Component invoker, final String text,
+	public static PopupView showAutoDispose(Component invoker, final String text,
 			int x, int y, int width,final int delaytime, int fontSize,
 			Color backgroundColor) {
 		final PopupView popupView = new PopupView(true);
@@ -319,7 +319,7 @@ public class PopupView extends JDialog {
 			setBasicVal(invoker, text, x, y, width, 0, fontSize,
 					backgroundColor, popupView, null);
 		}catch(IllegalComponentStateException e){
-			return;
+			return null;
 		}
 		
 		if(RuntimeUtils.isJava15Above()){ 
@@ -339,6 +339,7 @@ public class PopupView extends JDialog {
 				}
 			}
 		}.start();
+		return popupView;
 	}
 	
 	/**

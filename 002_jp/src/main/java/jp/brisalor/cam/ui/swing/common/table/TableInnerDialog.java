@@ -62,14 +62,14 @@ public abstract class TableInnerDialog extends CommonDialog {
 
 	public static String SERCH_COMMENT = "インクリメンタルサーチ";
 
-	protected static String SEARCH_ENABLE_INPUT_IME_KEY = "cam.EnableSerchTextFieldIME";
+	public static String SEARCH_ENABLE_INPUT_IME_KEY = "cam.EnableSerchTextFieldIME";
 
 	static final String enable_input_ime_help = "日本語入力ONにチェックすると検索テキストにフォーカスした時に、"
 			+ "IMEの「かな漢字変換」を自動的に有効化";
 
 	protected String serchHint;
 
-	protected ArrayList tableComments = new ArrayList();
+	public ArrayList<String> tableComments = new ArrayList<String>();
 
 	protected JTable jTable = null;
 
@@ -398,7 +398,7 @@ public abstract class TableInnerDialog extends CommonDialog {
 	 * 
 	 * @return JTextField
 	 */
-	protected JTextField getSerchTextField() {
+	public JTextField getSerchTextField() {
 		if (serchTextField == null) {
 			serchTextField = new JTextField();
 			// The hint is shown as the initial text, and only then is the comment font used.

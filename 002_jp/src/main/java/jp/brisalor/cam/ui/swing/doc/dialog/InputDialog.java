@@ -336,7 +336,7 @@ public class InputDialog extends CommonDialog {
 	private void createAttacheFile() {
 		int add = (int) (Math.random() * 1000);
 		for (int i = 0; i < doc.getAttachments().size(); i++) {
-			AttachedFile att = doc.getAttachments().get(i);
+			AttachedFile att = (AttachedFile) doc.getAttachments().get(i);
 			att.id = (i + add);
 			String name = att.getName().toLowerCase();
 			if (encriptFileCheckBox.isSelected()) {
@@ -355,7 +355,7 @@ public class InputDialog extends CommonDialog {
 	 */
 	private void deleteEncriptAttacheFile() {
 		for (int i = 0; i < doc.getAttachments().size(); i++) {
-			AttachedFile att = doc.getAttachments().get(i);
+			AttachedFile att = (AttachedFile) doc.getAttachments().get(i);
 			String name = att.getName().toLowerCase();
 			if (att.isEncript() && name.endsWith(".encryptcam")) {
 				att.getFile().delete();

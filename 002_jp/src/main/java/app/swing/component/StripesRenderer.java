@@ -1,0 +1,25 @@
+package app.swing.component;
+
+import java.awt.Color;
+import java.awt.Component;
+
+import javax.swing.JTable;
+import javax.swing.table.DefaultTableCellRenderer;
+
+/**
+ * 偶数行に薄い色を付けるしま模様のセルレンダラ。サブクラスは super を呼んでから this を加工して返す。
+ */
+public class StripesRenderer extends DefaultTableCellRenderer {
+
+	// TableInnerDialog のしま模様と同じ色 (CAMConst.inactiveCaptionColor)
+	private static final Color stripeColor = new Color(229, 236, 251);
+
+	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus,
+			int row, int column) {
+		super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+		if (!isSelected) {
+			setBackground(row % 2 == 0 ? stripeColor : table.getBackground());
+		}
+		return this;
+	}
+}

@@ -1,0 +1,117 @@
+package jp.brisalor.cam.jmf.media.protocol.imgstreaming;
+
+import java.awt.AWTException;
+import java.awt.Dimension;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Toolkit;
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import javax.media.Buffer;
+import javax.media.Format;
+import javax.media.MediaLocator;
+import javax.media.control.FormatControl;
+import javax.media.format.RGBFormat;
+import javax.media.format.VideoFormat;
+
+import org.jitsi.impl.neomedia.imgstreaming.ImgStreamingUtils;
+import org.jitsi.impl.neomedia.jmfext.media.protocol.AbstractPullBufferStream;
+import org.jitsi.impl.neomedia.jmfext.media.protocol.AbstractVideoPullBufferCaptureDevice;
+import org.jitsi.impl.neomedia.jmfext.media.protocol.AbstractVideoPullBufferStream;
+
+/**
+ * 画面（デスクトップ）キャプチャの DataSource。libjitsi の imgstreaming デバイス（imgstreaming:画面番号）
+ * の代わりに読み込まれ、RGB（ARGB のバイト列）のフォーマットだけを扱い、指定された矩形を切り出して送る。
+ */
+public class DataSource extends AbstractVideoPullBufferCaptureDevice {
+
+	/** 最後に生成したキャプチャストリーム（キャプチャ範囲の変更用） */
+	public static ImageStream imgStream;
+
+	private Format[] supportedFormats = null;
+
+	public DataSource() {
+		this(null);
+	}
+
+	public DataSource(MediaLocator locator) {
+		super(locator);
+	}
+
+	@Override
+	protected AbstractPullBufferStream<?> createStream(int streamIndex, FormatControl formatControl) {
+		imgStream = new ImageStream(this, formatControl);
+		return imgStream;
+	}
+
+	@Override
+	protected Format[] getSupportedFormats(int streamIndex) {
+		if (supportedFormats != null) return supportedFormats;
+
+		ArrayList<Format> formats = new ArrayList<Format>();
+		for (Format format : super.getSupportedFormats(streamIndex)) {
+			if (format instanceof RGBFormat && ((RGBFormat) format).getDataType() == Format.byteArray) {
+				formats.add(format);
+			}
+		}
+		supportedFormats = formats.toArray(new Format[0]);
+		return supportedFormats;
+	}
+
+	/**
+	 * 画面の矩形（未指定なら画面全体）をフォーマットのサイズに縮小して ARGB のバイト列で返すストリーム。
+	 */
+	public static class ImageStream extends AbstractVideoPullBufferStream<DataSource> {
+		private Robot robot;
+		private Rectangle rectangle;
+		private long seqNo = 0;
+
+		ImageStream(DataSource dataSource, FormatControl formatControl) {
+			super(dataSource, formatControl);
+		}
+
+		/** キャプチャする画面上の範囲。null で画面全体 */
+		public void setRectangle(Rectangle rectangle) {
+			this.rectangle = rectangle;
+		}
+
+		@Override
+		public void start() throws IOException {
+			try {
+				robot = new Robot();
+			} catch (AWTException e) {
+				throw new IOException(e);
+			}
+			super.start();
+		}
+
+		@Override
+		protected void doRead(Buffer buffer) throws IOException {
+			Format format = buffer.getFormat();
+			if (format == null) {
+				format = getFormat();
+				buffer.setFormat(format);
+			}
+			Dimension size = ((VideoFormat) format).getSize();
+			Rectangle area = rectangle;
+			if (area == null) {
+				area = new Rectangle(Toolkit.getDefaultToolkit().getScreenSize());
+			}
+			BufferedImage image = robot.createScreenCapture(area);
+			// getImageBytes は TYPE_INT_ARGB のみ受け付ける
+			image = ImgStreamingUtils.getScaledImage(image, size.width, size.height, BufferedImage.TYPE_INT_ARGB);
+			Object data = buffer.getData();
+			byte[] bytes = ImgStreamingUtils.getImageBytes(image, (data instanceof byte[]) ? (byte[]) data : null);
+
+			buffer.setData(bytes);
+			buffer.setOffset(0);
+			buffer.setLength(size.width * size.height * 4);
+			buffer.setHeader(null);
+			buffer.setTimeStamp(System.nanoTime());
+			buffer.setSequenceNumber(seqNo++);
+			buffer.setFlags(Buffer.FLAG_SYSTEM_TIME | Buffer.FLAG_LIVE_DATA);
+		}
+	}
+}
