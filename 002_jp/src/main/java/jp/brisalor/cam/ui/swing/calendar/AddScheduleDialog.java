@@ -271,6 +271,9 @@ public class AddScheduleDialog extends CommonDialog implements CalendarCst {
 			if (bean.isCommonSchedule()) {
 				innerPanel.add(getCommonScheduleMsgPanel(), null);
 			}
+			// 折りたたんだパネルの見出し分の高さを加える
+			Dimension d = innerPanel.getPreferredSize();
+			innerPanel.setPreferredSize(new Dimension(d.width, d.height + 30 * (innerPanel.getComponentCount() - 2)));
 		}
 		return innerPanel;
 	}
@@ -533,7 +536,7 @@ public class AddScheduleDialog extends CommonDialog implements CalendarCst {
 
 			addLabel("日付：", 13, 52, 54);
 			schedulePanel.add(getDateCalenderCombo(), null);
-			weekLabel = addLabel("", 180, 52, 30);
+			weekLabel = addLabel("", 180, 52, 40);
 			setWeekLabel(yyyyMMdd);
 
 			addLabel("時刻：", 13, 79, 54);

@@ -167,7 +167,7 @@ public class CalendarUtil implements CalendarCst {
         }
 
         // Directories are created here so callers can store to the returned path right away.
-        IOUtil.mkdirs(path);
+        IOUtil.mkdirs(new File(path).getParent());
         return path;
     }
 
