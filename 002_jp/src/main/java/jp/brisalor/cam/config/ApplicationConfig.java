@@ -130,7 +130,7 @@ public class ApplicationConfig {
 	/**
 	 * Relative path with backslash separators, resolved against the working directory.
 	 */
-	public static final String DEFAULT_SOUND_FILE_PATH = "sys\\sound\\receive.wav";
+	public static final String DEFAULT_SOUND_FILE_PATH = "sys/sound/receive.wav";
 	// メッセージ受信時に音声を再生するか
 	private boolean enableSound = false;
 	// 音声ファイルパス

@@ -20,8 +20,8 @@ public class CalendarBean implements CalendarCst, Serializable {
 
 	static final String DAYINDEX_KEY = "DAY_INDEX";
 
-	static final String SOUND1_FILE_PATH = "sys\\sound\\alarm1.wav";
-	static final String SOUND2_FILE_PATH = "sys\\sound\\alarm2.wav";
+	static final String SOUND1_FILE_PATH = "sys/sound/alarm1.wav";
+	static final String SOUND2_FILE_PATH = "sys/sound/alarm2.wav";
 
 	private String ID;
 

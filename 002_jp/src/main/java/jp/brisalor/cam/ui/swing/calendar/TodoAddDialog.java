@@ -880,7 +880,7 @@ public class TodoAddDialog extends CommonDialog implements CalendarCst{
 						alarmWithSoundButton.setEnabled(true);
 						String path = bean.getAlarmSoundPath();
 						if(!StringUtil.isExist(path)){
-							path = "sys\\sound\\alarm1.wav";
+							path = "sys/sound/alarm1.wav";
 						}
 						alarmWithSoundComboBox.setSelectedItem(path);
 					}else{

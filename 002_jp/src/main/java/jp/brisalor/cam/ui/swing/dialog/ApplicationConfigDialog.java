@@ -1446,7 +1446,7 @@ public class ApplicationConfigDialog extends CommonDialog {
                         soundBtn.setEnabled(true);
                         String path = config.getSoundFilePath();
                         if (!StringUtil.isExist(path)) {
-                            path = "sys\\sound\\receive.wav";
+                            path = "sys/sound/receive.wav";
                         }
                         soundTextField.setText(path);
                     } else {

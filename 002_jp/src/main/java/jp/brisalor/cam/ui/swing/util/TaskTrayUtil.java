@@ -74,6 +74,10 @@ public class TaskTrayUtil {
 		} else {
 			// Reached through reflection, like every tray icon call below, so this class has no
 			// compile-time reference to java.awt.SystemTray.
+			if (!(Boolean) BeanUtil.invokeStatic("java.awt.SystemTray", "isSupported", null)) { // トレイの無いデスクトップ
+				frame = Main.getInstance();
+				return;
+			}
 			tray_java = BeanUtil.invokeStatic("java.awt.SystemTray", "getSystemTray", null);
 			createTray(Main.getInstance(), Main.getTryIcon(), TrayMenu.createPopupMenuFor16());
 		}
