@@ -79,6 +79,8 @@ public class ActionUIFactory {
 				Action action = ActionManager.getInstance().getAction(child.getAttribute("ref"));
 				if (action == null) throw new IllegalArgumentException("no action " + child.getAttribute("ref"));
 				boolean toggle = "toggle".equals(child.getAttribute("type"));
+				// a selected state on the action keeps every check item of that action in step
+				if (toggle && action.getValue(Action.SELECTED_KEY) == null) action.putValue(Action.SELECTED_KEY, Boolean.FALSE);
 				AbstractButton b;
 				if (c instanceof JToolBar) {
 					b = toggle ? new JToggleButton(action) : new JButton(action);

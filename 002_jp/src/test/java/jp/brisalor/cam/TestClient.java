@@ -88,6 +88,27 @@ public final class TestClient {
 		return null;
 	}
 
+	/** The menu item of the main menu bar (any depth) whose action has this actions.xml id. */
+	public static javax.swing.JMenuItem menuItem(String id) {
+		javax.swing.JMenuBar bar = Main.getInstance().getJJMenuBar();
+		for (int i = 0; i < bar.getMenuCount(); i++) {
+			javax.swing.JMenuItem m = menuItem(bar.getMenu(i), id);
+			if (m != null) return m;
+		}
+		throw new IllegalStateException("no menu item " + id);
+	}
+
+	static javax.swing.JMenuItem menuItem(javax.swing.JMenu menu, String id) {
+		for (Component c : menu.getMenuComponents()) {
+			javax.swing.JMenuItem m = c instanceof javax.swing.JMenu ? menuItem((javax.swing.JMenu) c, id) : null;
+			if (m != null) return m;
+			if (c instanceof javax.swing.JMenuItem && ((javax.swing.JMenuItem) c).getAction() instanceof org.bushe.swing.action.BasicAction
+					&& id.equals(((org.bushe.swing.action.BasicAction) ((javax.swing.JMenuItem) c).getAction()).getId()))
+				return (javax.swing.JMenuItem) c;
+		}
+		return null;
+	}
+
 	/** Waits until the condition holds, answering dialogs meanwhile. */
 	public static void waitFor(java.util.function.BooleanSupplier cond, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
