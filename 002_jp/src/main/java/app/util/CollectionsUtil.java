@@ -3,13 +3,11 @@ package app.util;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 
-import javax.swing.tree.TreeNode;
 
 /**
  * コレクションユーティリティ
@@ -85,16 +83,12 @@ public class CollectionsUtil {
 		return buf.toString();
 	}
 
-	/** clazz のインスタンスを抜き出す。それ以外のツリーノードは子を辿る */
+	/** clazz のインスタンスを抜き出す（直下のみ。グループ内のユーザは親の一覧に含めない） */
 	public static List extract(Collection c, Class clazz) {
 		List list = new ArrayList();
 		for (Object o : c) {
 			if (clazz.isInstance(o)) {
 				list.add(o);
-			} else if (o instanceof TreeNode) {
-				List children = new ArrayList();
-				for (Enumeration en = ((TreeNode) o).children(); en.hasMoreElements();) children.add(en.nextElement());
-				list.addAll(extract(children, clazz));
 			}
 		}
 		return list;

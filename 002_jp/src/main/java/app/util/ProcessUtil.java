@@ -48,9 +48,9 @@ public class ProcessUtil
 				  AppLogger.debug(processUtilClass, cmd);
 			  }
 			  IOUtil.writeFileLine(f, cmd);
-			  // On Mac the file is started directly by its path, so it must be marked executable.
-			  // On other systems the flag is not set.
-			  if(RuntimeUtils.isMac())
+			  // Outside Windows (Mac, Linux) the file is started directly by its path, so it must be
+			  // marked executable.
+			  if(!RuntimeUtils.isWindows())
 			  {
 				  f.setExecutable(true);
 			  }

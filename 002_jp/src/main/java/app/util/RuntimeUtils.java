@@ -186,9 +186,9 @@ public class RuntimeUtils {
         });
     }
 
-    /** 重複しない ID（現在時刻ミリ秒を基に単調増加） */
+    /** 重複しない ID（現在時刻ミリ秒＋4桁、単調増加）。読む側は末尾4桁を除いて時刻に戻す */
     public static synchronized long createID() {
-        lastID = Math.max(lastID + 1, System.currentTimeMillis());
+        lastID = Math.max(lastID + 1, System.currentTimeMillis() * 10000);
         return lastID;
     }
 

@@ -92,6 +92,8 @@ public class ShutdownHook extends Thread {
                 }
             };
             RuntimeUtil.forceQuit(13);
+            // 不在解除の通知は削除の通知より先に送る（後に届くとオンラインに戻って見える）
+            AbsenceUtil.resetAbsence();
             thred.start();
             IPMessenger.sendDelete();
             // join has no timeout, so exit waits for the whole cleanup, including up to 7 s for

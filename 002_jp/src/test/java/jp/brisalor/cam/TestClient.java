@@ -28,9 +28,16 @@ public final class TestClient {
 	public static File home;
 
 	public static Main start(String... args) throws Exception {
+		// "logs" is relative to the start folder, which all test classes share: each starts without it
+		app.util.IOUtil.delete("logs");
 		File base = new File(System.getProperty("user.home"));
 		base.mkdirs();
-		home = Files.createTempDirectory(base.toPath(), "home").toFile();
+		return start(Files.createTempDirectory(base.toPath(), "home").toFile(), args);
+	}
+
+	/** Starts on the given home (a client that quits and comes back keeps its home). */
+	public static Main start(File dir, String... args) throws Exception {
+		home = dir;
 		System.setProperty("user.home", home.getPath());
 		System.setProperty("user.language", "ja");
 		Thread boot = new Thread(() -> Bootstrap.main(args), "boot");
@@ -86,6 +93,73 @@ public final class TestClient {
 			}
 		}
 		return null;
+	}
+
+	/** Waits (up to 10 s) for a showing component of this type in any window (the window itself included). */
+	public static <T extends Component> T waitShowing(Class<T> type, Predicate<T> p) throws Exception {
+		List<T> hit = new ArrayList<T>();
+		waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				T t = !w.isShowing() ? null : type.isInstance(w) && p.test(type.cast(w)) ? type.cast(w) : find(w, type, x -> x.isShowing() && p.test(x));
+				if (t != null) return hit.add(t);
+			}
+			return false;
+		}, 10000);
+		return hit.get(0);
+	}
+
+	/**
+	 * A new home whose ApplicationConfig.xml already holds these string properties (name, value,
+	 * ...), for start(File). Its message logs go to its own logs folder, not the shared work folder.
+	 */
+	public static File preparedHome(String... properties) throws Exception {
+		File dir = Files.createTempDirectory(new File(System.getProperty("user.home")).toPath(), "home").toFile();
+		File config = new File(dir, "ChatAndMessenger/config/ApplicationConfig.xml");
+		config.getParentFile().mkdirs();
+		new File(dir, "logs").mkdirs();
+		StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<java class=\"java.beans.XMLDecoder\">\n"
+				+ " <object class=\"jp.brisalor.cam.config.ApplicationConfig\">\n");
+		b.append("  <void property=\"logDir\"><string>").append(new File(dir, "logs").getPath()).append("</string></void>\n");
+		for (int i = 0; i < properties.length; i += 2)
+			b.append("  <void property=\"").append(properties[i]).append("\"><string>").append(properties[i + 1]).append("</string></void>\n");
+		Files.writeString(config.toPath(), b.append(" </object>\n</java>\n"));
+		return dir;
+	}
+
+	/** The showing window of this type (the last one opened), or null. */
+	public static <T extends Window> T showing(Class<T> type) {
+		T found = null;
+		for (Window w : Window.getWindows())
+			if (type.isInstance(w) && w.isShowing()) found = type.cast(w);
+		return found;
+	}
+
+	/** Clicks (on the event thread, without waiting) the button in c whose text starts with text. */
+	public static void press(Container c, String text) {
+		AbstractButton b = find(c, AbstractButton.class, x -> x.getText() != null && x.getText().startsWith(text));
+		if (b == null) throw new IllegalStateException("no button " + text + " in " + c);
+		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	/** The showing option pane dialog whose message or text contains text (any, if null), or null. */
+	public static Dialog pane(String text) {
+		for (Window w : Window.getWindows()) {
+			if (!(w instanceof Dialog) || !w.isShowing()) continue;
+			javax.swing.JOptionPane p = find(w, javax.swing.JOptionPane.class, x -> true);
+			if (p != null && (text == null || String.valueOf(p.getMessage()).contains(text)
+					|| find(p, javax.swing.JLabel.class, l -> String.valueOf(l.getText()).contains(text)) != null
+					|| find(p, javax.swing.text.JTextComponent.class, l -> l.getText().contains(text)) != null))
+				return (Dialog) w;
+		}
+		return null;
+	}
+
+	/** Waits for the option pane saying text and presses its button. */
+	public static void answer(String text, String button) throws Exception {
+		waitFor(() -> pane(text) != null, 15000);
+		Dialog d = pane(text);
+		press(d, button);
+		waitFor(() -> !d.isShowing(), 5000);
 	}
 
 	/** The menu item of the main menu bar (any depth) whose action has this actions.xml id. */

@@ -42,6 +42,8 @@ public class Bootstrap {
     public static void main(String[] args) {
     	
         try {
+            // 翻訳の JavaFX は GTK3 のみ。AWT が先に GTK2 を読むと JavaFX が起動できないため揃える
+            System.setProperty("jdk.gtk.version", "3");
             //**********************************
             //起動の引数をシステムプロパティーに設定
             //**********************************

@@ -77,7 +77,7 @@ public class UDPServer extends Server {
     public void open(int port) throws SocketException {
         socket = new DatagramSocket(null);
         socket.setReuseAddress(true);
-        socket.bind(new InetSocketAddress(IPMessenger.bindAddress, IPMessenger.port));
+        socket.bind(new InetSocketAddress(IPMessenger.bindAddress, port));
         isAlive = true;
         LoggerMan.getLogger().info("UDP: Open " + IPMessenger.bindAddress);
     }

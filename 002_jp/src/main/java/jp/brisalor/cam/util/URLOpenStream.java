@@ -94,8 +94,8 @@ public class URLOpenStream {
 						// サーバーモードの場合はこの時点で終了
 						return null;
 					}
-					if (RuntimeUtils.isMac()) {
-						// MacOS の場合は下記処理をしない
+					if (!RuntimeUtils.isWindows()) {
+						// Windows 以外の場合は下記処理をしない（SWT ブラウザは Windows 用）
 						return null;
 					}
 

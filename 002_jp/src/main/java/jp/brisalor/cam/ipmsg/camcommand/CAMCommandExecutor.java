@@ -62,6 +62,7 @@ public class CAMCommandExecutor implements CAMCommandCst {
 
 		commandMap.put("CMD_TELEPHONE", "jp.brisalor.cam.jmf.rtp.Call");
 		commandMap.put("CMD_TELEPHONE_CANCEL", "jp.brisalor.cam.jmf.rtp.CallCancel");
+		commandMap.put("CMD_TELEPHONE_CHANGE", "jp.brisalor.cam.jmf.rtp.CallChange");
 
 		commandMap.put("CMD_USERINFOGET", "jp.brisalor.cam.ui.swing.dialog.UserInfoGet$UserInfoGetRecv");
 		commandMap.put("CMD_USERINFOSENED", "jp.brisalor.cam.ui.swing.dialog.UserInfoGet$UserInfoSendRecv");
@@ -88,6 +89,7 @@ public class CAMCommandExecutor implements CAMCommandCst {
 		addCommand(new NoticeDownloaded());
 
 		addCommand(new CAMShutdown());
+		addCommand(new CmdShowWindow());
 
 	}
 

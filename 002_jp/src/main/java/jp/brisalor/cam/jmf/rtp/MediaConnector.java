@@ -172,7 +172,24 @@ public abstract class MediaConnector {
 		}
 		
 		// RAW_RTP output lets getDataOutput feed createSendStream directly.
-		this.processor = Manager.createRealizedProcessor(new ProcessorModel(mySource, getFormat(), CD));
+		// FMJ の createRealizedProcessor は実現に失敗すると戻らないため、10 秒で失敗として扱う
+		final ProcessorModel model = new ProcessorModel(mySource, getFormat(), CD);
+		final Object[] ret = new Object[1];
+		Thread realize = new Thread("realize " + getTypeName()) {
+			public void run() {
+				try {
+					ret[0] = Manager.createRealizedProcessor(model);
+				} catch (Throwable e) {
+					ret[0] = e;
+				}
+			}
+		};
+		realize.setDaemon(true);
+		realize.start();
+		realize.join(10000);
+		if (ret[0] instanceof Throwable) throw (Throwable) ret[0];
+		if (ret[0] == null) throw new javax.media.CannotRealizeException(getTypeName() + " : " + model);
+		this.processor = (Processor) ret[0];
 		return true;
 	}
 	

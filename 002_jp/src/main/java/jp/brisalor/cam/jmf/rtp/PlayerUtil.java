@@ -122,6 +122,13 @@ public class PlayerUtil {
 				} catch (Throwable e) {
 					ErrorHandler.dispose(e);
 				}
+			} else if (!RuntimeUtils.isMac()) {
+				// Linux: jnportaudio は libpulse をリンクせずにその関数を呼ぶため、先に大域で読み込む（無いと JVM が落ちる）
+				try {
+					com.sun.jna.NativeLibrary.getInstance("pulse");
+				} catch (Throwable e) {
+					ErrorHandler.dispose(e);
+				}
 			}
 
 			// ConfigurationServiceImpl クラスを先にロードする

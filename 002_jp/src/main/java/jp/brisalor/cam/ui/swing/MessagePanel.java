@@ -69,6 +69,7 @@ import jp.brisalor.cam.ipmsg.User;
 import jp.brisalor.cam.ipmsg.UserManager;
 import jp.brisalor.cam.ui.swing.actions.help.FriendInvite;
 import jp.brisalor.cam.ui.swing.actions.quickmsg.QuickMessageAction;
+import jp.brisalor.cam.ui.swing.actions.quickmsg.ReactIconAction;
 import jp.brisalor.cam.ui.swing.calendar.NotifyScheduleDelegate;
 import jp.brisalor.cam.ui.swing.common.CAMTextPane;
 import jp.brisalor.cam.ui.swing.common.dialog.MsgDialog;
@@ -732,6 +733,8 @@ public class MessagePanel extends JPanel {
                         if (linkedMessage.getMessageClass() == 2) {
                             menu = UIUtils.removeMenu(menu, "SendUserCreateGroup", false);
                         }
+                        // リアクションアイコンのバー（"more" でアイコン一覧）
+                        menu.insert(ReactIconAction.makeReactMenuItem(), 0);
                         Point p = getPoint(e);
                         menu.show((Component)e.getSource(), (int) p.getX() + 30, (int) p.getY() + 5);
                         /* 送信確認アイコン */

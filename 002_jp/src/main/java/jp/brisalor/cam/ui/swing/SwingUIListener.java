@@ -75,7 +75,8 @@ public class SwingUIListener {
             // always processed. Example: with 10 s the limit is 10000 ms, so a call 4000 ms after
             // the last processed one is dropped. A user with no entry compares against 0, so the
             // call passes.
-            if(originUser.isOnline()) {
+            // 不在の切り替えは間引かない（間引くと状態が次の更新まで反映されない）
+            if(originUser.isOnline() && originUser.isAbsence() == user.isAbsence()) {
                 long userUpdate = 0;
                 if(userUpdateTime.containsKey(userId)) {
                     userUpdate = userUpdateTime.get(userId);

@@ -28,6 +28,10 @@ public class ReferLogAction extends CustomAction {
 			// is built.
 			title = UIItemMgr.convertMessngerNameIfUserTab(title);
 			String path = logDir + File.separator + title + ".log";
+			// ログファイル一覧（LogMainMenuAction）の項目「：パス」から選ばれた時はそのファイル
+			if (evt.getActionCommand() != null && evt.getActionCommand().startsWith("：")) {
+				path = evt.getActionCommand().substring(1);
+			}
 			File f = new File(path).getAbsoluteFile();
 			if (!f.exists()) {
 				MsgDialog.showInfoMessage("ログファイルがありません。");

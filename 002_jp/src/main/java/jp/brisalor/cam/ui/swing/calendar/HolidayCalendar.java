@@ -42,6 +42,10 @@ public class HolidayCalendar {
 	 * @param day 日（"1"～"31"）
 	 */
 	public String getHolidyName(String day) {
+		// 月表示の消去中のセルは空欄
+		if (day.trim().length() == 0) {
+			return null;
+		}
 		return getHolidyName(Integer.parseInt(day.trim()));
 	}
 

@@ -98,7 +98,7 @@ public class UserPhotoAction extends XMLAction {
 		String path = Main.getInstance().getUserPhotoPath(connectUser.getUserId());
 		// When the local file already has this hash, its path is reported and nothing is
 		// requested.
-		if (photoHash.equals(RuntimeUtil.getHash(path))) {
+		if (RuntimeUtil.getHash(path).equals(photoHash)) {
 			if (completeListener != null) {
 				completeListener.onComplete(path);
 			}

@@ -102,7 +102,7 @@ public class AutoAbsenceMonitor extends Thread
 					{
 						// ここでモード不在に変更
 						setAbsenceMsgAndShowBalloon();
-						UserManager.currentUser().setAbsence(!RuntimeUtil.isAbsence());
+						UserManager.currentUser().setAbsence(RuntimeUtil.isAbsence());
 						// 一覧を更新
 						JTreeMsgr.doRefreshNodeUI();
 						JTreeChat.doRefreshNodeUI();

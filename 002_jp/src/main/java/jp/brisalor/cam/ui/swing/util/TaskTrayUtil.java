@@ -240,7 +240,7 @@ public class TaskTrayUtil {
 		try {
 			if (useJDIC) {
 				tray_jdic.removeTrayIcon(trayIcon_jdic);
-			} else {
+			} else if (tray_java != null) {
 				BeanUtil.invoke(tray_java, "remove", trayIcon_java);
 			}
 		} catch (Throwable t) {

@@ -1412,7 +1412,11 @@ public class UIUtils {
 			// end the argument early; such names are refused.
 			if( path.indexOf( '"' ) != -1 )
 				throw new IOException( "invalid file name: " + path );
-			if( file.isDirectory() )
+			// Windows 以外はデスクトップ既定のアプリで開く（開けなければ下の報告へ）
+			if( !RuntimeUtils.isWindows() ) {
+				if( !"0".equals( ProcessUtil.readCommand( "xdg-open \"" + path + "\"" )[2] ) )
+					throw new IOException( "xdg-open: " + path );
+			} else if( file.isDirectory() )
 				ProcessUtil.readCommand( "explorer.exe \"" + path + "\"" );
 			else
 				ProcessUtil.readCommand( "cmd.exe /C \"" + path + "\"" );

@@ -56,7 +56,7 @@ public class ReactIconAction extends AbstractAction {
 
 	}
 
-	static JMenuItem makeReactMenuItem(){
+	public static JMenuItem makeReactMenuItem(){
 
 		// リアクションアイコン用のアクションアイテムを作る
 		JComponent edit = makeReactButtonBar();

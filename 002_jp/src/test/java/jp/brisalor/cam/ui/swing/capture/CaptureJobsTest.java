@@ -1,0 +1,187 @@
+package jp.brisalor.cam.ui.swing.capture;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Image;
+import java.awt.Robot;
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JWindow;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import jp.brisalor.cam.TestClient;
+import jp.brisalor.cam.config.ApplicationConfig;
+import jp.brisalor.cam.ipmsg.AttachedFile;
+import jp.brisalor.cam.ui.swing.Fusen;
+import jp.brisalor.cam.ui.swing.Main;
+import jp.brisalor.cam.ui.swing.common.ImageViewer;
+import jp.brisalor.cam.util.RuntimeUtil;
+
+/** キャプチャ、ペイント、画像ビューワ (jobs 40-42) */
+class CaptureJobsTest {
+	static final int MAGENTA = new Color(200, 0, 200).getRGB();
+	static Robot robot;
+	static JWindow screen;
+
+	@BeforeAll
+	static void start() throws Exception {
+		TestClient.start();
+		robot = new Robot();
+		// 90日前にインストールした、ライセンスの無い利用者 (試用期間は60日まで)
+		ApplicationConfig.getInstance().setAgentNum((System.currentTimeMillis() - 90L * 24 * 3600 * 1000) + "0000");
+		RuntimeUtil.setupForTrialUser();
+		// 画面上の内容: キャプチャする範囲に色付きのウィンドウを置いておく
+		SwingUtilities.invokeAndWait(() -> {
+			screen = new JWindow();
+			screen.getContentPane().setBackground(new Color(MAGENTA));
+			screen.setBounds(100, 100, 400, 300);
+			screen.setVisible(true);
+		});
+	}
+
+	/** 開いたウィンドウ (ペイント、ビューワ、付箋、ダイアログ) を閉じる */
+	@AfterEach
+	void closeWindows() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w.isShowing() && w != screen && w != Main.getInstance()) w.dispose();
+		});
+	}
+
+	/** メニューからキャプチャを始め、(150,150)-(349,299) をドラッグで選ぶ */
+	static void capture(String actionId) throws Exception {
+		SwingUtilities.invokeLater(TestClient.menuItem(actionId)::doClick);
+		CaptureFrame frame = TestClient.waitShowing(CaptureFrame.class, x -> true);
+		Thread.sleep(300);
+		robot.mouseMove(144, 144);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseMove(150, 150);
+		Thread.sleep(300); // 最初のドラッグ位置が範囲の左上になる
+		for (int i = 1; i <= 10; i++) {
+			robot.mouseMove(149 + 20 * i, 149 + 15 * i);
+			Thread.sleep(20);
+		}
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		TestClient.waitFor(() -> !frame.isShowing(), 5000);
+	}
+
+	static CamPaint capturePaint() throws Exception {
+		capture("Capture");
+		return TestClient.waitShowing(CamPaint.class, x -> true);
+	}
+
+	/** 200x150 で、選択枠の線 (外周 1px) の内側が全て選んだ範囲の色 */
+	static void assertCaptured(Image image) {
+		BufferedImage b = (BufferedImage) image;
+		assertEquals(200, b.getWidth());
+		assertEquals(150, b.getHeight());
+		for (int y = 1; y < 149; y += 7)
+			for (int x = 1; x < 199; x += 7)
+				assertEquals(MAGENTA, b.getRGB(x, y), x + "," + y);
+	}
+
+	static Image clipboardImage() throws Exception {
+		return (Image) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.imageFlavor);
+	}
+
+	@Test
+	void capturedRegionIsAttachedToTheInput() throws Exception {
+		CamPaint paint = capturePaint();
+		assertCaptured(paint.getImage());
+		TestClient.press(paint, "添付");
+		TestClient.waitFor(() -> !paint.isShowing() && Main.getInstance().isShowing(), 5000);
+		List<?> att = Main.getInstance().getInputPanel().message.getAttachments();
+		File f = ((AttachedFile) att.get(att.size() - 1)).getFile();
+		assertTrue(f.getName().endsWith(".png"), f.getName());
+		assertCaptured(ImageIO.read(f));
+	}
+
+	@Test
+	void captureCopyPutsTheRegionOnTheClipboard() throws Exception {
+		capture("CaptureCopy");
+		TestClient.waitFor(() -> Main.getInstance().isShowing(), 5000);
+		assertCaptured(clipboardImage());
+	}
+
+	@Test
+	void unpaintedCaptureIsSavedAndCopiedFromItsMenu() throws Exception {
+		CamPaint paint = capturePaint();
+		JMenuItem save = TestClient.find(paint.getJMenuBar().getMenu(0).getPopupMenu(), JMenuItem.class, x -> "保存".equals(x.getText()));
+		SwingUtilities.invokeLater(save::doClick);
+		JFileChooser chooser = TestClient.waitShowing(JFileChooser.class, x -> true);
+		File target = new File(TestClient.home, "saved.png");
+		SwingUtilities.invokeLater(() -> {
+			chooser.setSelectedFile(target);
+			chooser.approveSelection();
+		});
+		TestClient.answer("保存が完了しました", "OK");
+		assertCaptured(ImageIO.read(target));
+
+		JMenuItem copy = TestClient.find(paint.getJMenuBar().getMenu(1).getPopupMenu(), JMenuItem.class, x -> x.getText().startsWith("ｸﾘｯﾌﾟﾎﾞｰﾄﾞ"));
+		SwingUtilities.invokeAndWait(copy::doClick);
+		assertCaptured(clipboardImage());
+	}
+
+	/** 描いた画像の添付・保存はプレミアム機能: ライセンスの無い利用者には案内だけが出る */
+	@Test
+	void paintingWorksButItsResultStaysClosedWithoutLicence() throws Exception {
+		CamPaint paint = capturePaint();
+		SwingUtilities.invokeAndWait(paint.toolPanel.rectangle::doClick);
+		// キャンバスの (20,20)-(120,100) に四角を描く
+		java.awt.Component area = paint.canvas.pictureScrollPane;
+		SwingUtilities.invokeAndWait(() -> {
+			area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_MOVED, 0, 0, 20, 20, 0, false));
+			area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, 20, 20, 1, false, MouseEvent.BUTTON1));
+			area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, 80, 60, 0, false));
+			area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_DOWN_MASK, 120, 100, 1, false, MouseEvent.BUTTON1));
+		});
+		BufferedImage painted = paint.getImage();
+		assertEquals(Color.red.getRGB(), painted.getRGB(20, 50));
+		assertEquals(MAGENTA, painted.getRGB(60, 50));
+
+		int attached = Main.getInstance().getInputPanel().message.getAttachments().size();
+		TestClient.press(paint, "添付");
+		TestClient.answer("ペイント無しで添付お願いします", "OK");
+		assertTrue(paint.isShowing());
+		assertEquals(attached, Main.getInstance().getInputPanel().message.getAttachments().size());
+
+		JMenuItem save = TestClient.find(paint.getJMenuBar().getMenu(0).getPopupMenu(), JMenuItem.class, x -> "保存".equals(x.getText()));
+		SwingUtilities.invokeLater(save::doClick);
+		TestClient.answer("ペイント無しで添付お願いします", "OK");
+		assertFalse(TestClient.windows().toString().contains("JFileChooser"));
+	}
+
+	/** キャプチャから付箋を作り、付箋の画像をクリックすると画像ビューワで開く */
+	@Test
+	void captureNoteOpensItsImageInTheViewer() throws Exception {
+		CamPaint paint = capturePaint();
+		TestClient.press(paint, "付箋");
+		Fusen note = TestClient.waitShowing(Fusen.class, x -> true);
+		JLabel label = TestClient.find(note, JLabel.class, x -> x.getText() != null && x.getText().endsWith(".png"));
+		SwingUtilities.invokeAndWait(() -> label.dispatchEvent(new MouseEvent(label, MouseEvent.MOUSE_CLICKED, 0, InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1)));
+		ImageViewer viewer = TestClient.waitShowing(ImageViewer.class, x -> true);
+		JLabel shown = TestClient.find(viewer, JLabel.class, x -> x.getIcon() != null);
+		assertEquals(200, shown.getIcon().getIconWidth());
+		assertEquals(150, shown.getIcon().getIconHeight());
+		TestClient.press(viewer, "ペイント加工");
+		TestClient.waitFor(() -> CamPaint.i != paint && CamPaint.i.isShowing(), 5000);
+		assertCaptured(CamPaint.i.getImage());
+	}
+}
