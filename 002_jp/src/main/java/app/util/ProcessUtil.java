@@ -81,6 +81,11 @@ public class ProcessUtil
 		// file when this method returns. Only deleteOnExit removes it.
 		f.deleteOnExit();
 		IOUtil.writeFileLine(f, cmd);
+		// readCommand と同じく Windows 以外はパスで直接起動するので実行可能にする
+		if(!RuntimeUtils.isWindows())
+		{
+			f.setExecutable(true);
+		}
 		// バッチファイルを実行する:
 	    Runtime r = Runtime.getRuntime();
 	    r.exec(path);

@@ -1186,9 +1186,10 @@ public class RuntimeUtil {
 
     public static synchronized void restartCAM(boolean isConfirm) {
         try {
-            IPMessenger.quit();
             String exe = "cam.exe";
             Runtime.getRuntime().exec(exe);
+            // 起動できない場合（cam.exe の無い環境）は通信を止めずに続ける
+            IPMessenger.quit();
             // ２秒後にこのCAMを抜けるか、ここで停まる。
             Thread t = new Thread() {
                 public void run() {
