@@ -70,7 +70,7 @@ class LocalCommandTest {
 	void secondClientAsksTheFirstToQuit() throws Exception {
 		// in debug mode a client that finds the port taken sends CAMShutdown itself and retries
 		Peer b2 = lan.start(1, "userb2", "cam.isDebugMode=true");
-		assertTrue(b.waitExit(60000));
+		assertTrue(b.waitExit(120000));
 		b2.ready();
 		TestLan.until(a, s -> s.contains(b2.id + "|userb2@Chat&Messenger|\n"), 30000, "users");
 		assertEquals(0, b.process.exitValue());

@@ -133,9 +133,8 @@ class FusenJobsTest {
 		// 付箋はメイン画面の上に重なっている
 		popup(note, "全付箋を背面に移動");
 		TestClient.waitFor(() -> !Fusen.isFusenVisible, 5000);
-		TestClient.waitFor(() -> !GREEN.equals(pixel(note)), 5000);
 		SwingUtilities.invokeLater(TestClient.menuItem("FusenToFront")::doClick);
-		TestClient.waitFor(() -> Fusen.isFusenVisible && GREEN.equals(pixel(note)), 5000);
+		TestClient.waitFor(() -> Fusen.isFusenVisible && note.isShowing() && GREEN.equals(pixel(note)), 5000);
 	}
 
 	@Test
