@@ -183,9 +183,9 @@ public final class TestClient {
 		return null;
 	}
 
-	/** Waits until the condition holds; the time is stretched threefold for slow or busy machines. */
+	/** Waits until the condition holds, answering dialogs meanwhile. */
 	public static void waitFor(java.util.function.BooleanSupplier cond, long ms) throws Exception {
-		long end = System.currentTimeMillis() + 3 * ms;
+		long end = System.currentTimeMillis() + ms;
 		while (!cond.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) throw new IllegalStateException("timed out; windows: " + windows());
 			Thread.sleep(200);

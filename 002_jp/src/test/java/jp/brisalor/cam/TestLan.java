@@ -161,7 +161,7 @@ public final class TestLan implements AutoCloseable {
 
 	/** Waits until the condition holds. */
 	public static void until(Check cond, long ms) throws Exception {
-		long end = System.currentTimeMillis() + 3 * ms; // stretched for slow or busy machines
+		long end = System.currentTimeMillis() + ms;
 		while (!cond.ok()) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out after " + ms + " ms");
 			Thread.sleep(300);
@@ -170,7 +170,7 @@ public final class TestLan implements AutoCloseable {
 
 	/** Calls the step until its result satisfies the condition; returns that result. */
 	public static String until(Peer p, Predicate<String> cond, long ms, String step, String... args) throws Exception {
-		long end = System.currentTimeMillis() + 3 * ms; // stretched for slow or busy machines
+		long end = System.currentTimeMillis() + ms;
 		String r;
 		while (!cond.test(r = p.call(step, args))) {
 			if (System.currentTimeMillis() > end) throw new AssertionError(p.id + " " + step + " timed out; last: " + r);
@@ -237,7 +237,7 @@ public final class TestLan implements AutoCloseable {
 		}
 
 		String reply(long ms) throws Exception {
-			long end = System.currentTimeMillis() + 3 * ms; // stretched for slow or busy machines
+			long end = System.currentTimeMillis() + ms;
 			while (System.currentTimeMillis() < end) {
 				String l = out.poll(500, TimeUnit.MILLISECONDS);
 				if (l != null && l.startsWith(TestPeer.OK)) return TestPeer.unescape(l.substring(TestPeer.OK.length()));
@@ -249,7 +249,7 @@ public final class TestLan implements AutoCloseable {
 
 		/** Waits until the peer's JVM has ended (after a quit step). */
 		public boolean waitExit(long ms) throws InterruptedException {
-			return process.waitFor(3 * ms, TimeUnit.MILLISECONDS);
+			return process.waitFor(ms, TimeUnit.MILLISECONDS);
 		}
 
 		void kill() {
