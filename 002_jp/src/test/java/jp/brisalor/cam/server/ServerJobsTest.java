@@ -328,7 +328,6 @@ class ServerJobsTest {
 
 	@Test
 	@Order(9)
-	@Disabled("A loses B from its member list after B quits; open in issue 10")
 	void scheduleOfOfflineBComesFromTheServer() throws Exception {
 		b.call(ServerJobsTest.class, "today");
 		String p = "スケジュールを新規登録します。";
@@ -339,6 +338,9 @@ class ServerJobsTest {
 		b.call("press", "公開", p);
 		b.call("press", "登録(E)", p);
 		TestLan.until(b, d -> !d.contains(p), 10000, "dialogs");
+		// A's first check of offline users (40 s after its start) pings them; one that meets B
+		// mid-exit is answered by B and shows it online again, so B quits after that check
+		TestLan.until(a, r -> r.equals("true"), 90000, ServerJobsTest.class.getName() + "#firstOfflineCheckDone");
 		// B hands its public schedules to the server when it quits
 		b.call("quit");
 		assertTrue(b.waitExit(30000));
@@ -354,7 +356,6 @@ class ServerJobsTest {
 
 	@Test
 	@Order(10)
-	@Disabled("A loses B from its member list after B quits; open in issue 10")
 	void offlineMessageWaitsOnTheServerIsMailedAndReachesBWhenItStarts() throws Exception {
 		a.call("select", b.id);
 		a.call("sealed", "false");
@@ -523,6 +524,14 @@ class ServerJobsTest {
 
 	static String limited() {
 		return String.valueOf(FunctionDef.isLimitFileTransUser());
+	}
+
+	static String firstOfflineCheckDone() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+			if (t.getKey().getName().equals("RefreshForHightPriorityThread"))
+				for (StackTraceElement e : t.getValue())
+					if (e.getMethodName().equals("sleepMinutes")) return "true";
+		return "false";
 	}
 
 	static String requestPassword() {
