@@ -1,5 +1,7 @@
 package jp.brisalor.cam;
 
+import static jp.brisalor.cam.TestClient.field;
+import static jp.brisalor.cam.TestClient.open;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,14 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Dialog;
 import java.awt.Point;
-import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDropEvent;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -45,19 +45,6 @@ class BackupCryptTest {
 	@BeforeAll
 	static void start() throws Exception {
 		main = TestClient.start(TestClient.preparedHome("userName", "backup"));
-	}
-
-	static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
-	static <T extends Window> T open(String id, Class<T> type) throws Exception {
-		SwingUtilities.invokeLater(TestClient.menuItem(id)::doClick);
-		TestClient.waitFor(() -> TestClient.showing(type) != null, 10000);
-		Thread.sleep(300);
-		return TestClient.showing(type);
 	}
 
 	/** Drops the file on the tool's drop area, as the desktop's drag and drop does. */

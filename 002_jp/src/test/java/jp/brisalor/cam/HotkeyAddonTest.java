@@ -1,12 +1,12 @@
 package jp.brisalor.cam;
 
+import static jp.brisalor.cam.TestClient.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Robot;
 import java.awt.event.KeyEvent;
-import java.lang.reflect.Field;
 
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
@@ -34,12 +34,6 @@ class HotkeyAddonTest {
 		TestClient.waitFor(() -> Startup.isStartingCompleted, 30000);
 	}
 
-	static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	static void keys(int... codes) throws Exception {
 		Robot r = new Robot();
 		for (int c : codes) r.keyPress(c);
@@ -59,9 +53,7 @@ class HotkeyAddonTest {
 
 	@Test
 	void hotKeysSetInTheSettingsCallTheirActions() throws Exception {
-		SwingUtilities.invokeLater(TestClient.menuItem("ApplicationConfig")::doClick);
-		TestClient.waitFor(() -> TestClient.showing(ApplicationConfigDialog.class) != null, 10000);
-		ApplicationConfigDialog d = TestClient.showing(ApplicationConfigDialog.class);
+		ApplicationConfigDialog d = TestClient.open("ApplicationConfig", ApplicationConfigDialog.class);
 		SwingUtilities.invokeAndWait(() -> {
 			try {
 				((JComboBox<?>) field(d, "mainActiveHotkeyCb")).setSelectedItem("Ctrl+Alt");

@@ -68,9 +68,7 @@ class LicenceTest {
 
 	@Test
 	void licenceDialogRefusesKeysItCannotVerify() throws Exception {
-		SwingUtilities.invokeLater(TestClient.menuItem("LicenceInputDialog")::doClick);
-		TestClient.waitFor(() -> TestClient.showing(LicenceInputDialog.class) != null, 10000);
-		LicenceInputDialog d = TestClient.showing(LicenceInputDialog.class);
+		LicenceInputDialog d = TestClient.open("LicenceInputDialog", LicenceInputDialog.class);
 		JTextArea text = TestClient.find(d, CAMTextArea.class, x -> true).getTextArea();
 
 		SwingUtilities.invokeAndWait(() -> text.setText("ABCDEF-0123"));
@@ -90,9 +88,7 @@ class LicenceTest {
 
 	@Test
 	void premiumJobsStayClosed() throws Exception {
-		SwingUtilities.invokeLater(TestClient.menuItem("BackupConfigDialog")::doClick);
-		TestClient.waitFor(() -> TestClient.showing(BackupConfigDialog.class) != null, 10000);
-		BackupConfigDialog d = TestClient.showing(BackupConfigDialog.class);
+		BackupConfigDialog d = TestClient.open("BackupConfigDialog", BackupConfigDialog.class);
 		// ticking a content asks for the premium edition and unticks it again
 		SwingUtilities.invokeLater(TestClient.find(d, javax.swing.JCheckBox.class, x -> x.getText().startsWith("設定ファイル"))::doClick);
 		TestClient.waitFor(() -> titled("この機能はプレミアムエディションです") != null, 5000);

@@ -1,5 +1,7 @@
 package jp.brisalor.cam;
 
+import static jp.brisalor.cam.TestClient.field;
+import static jp.brisalor.cam.TestClient.open;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -64,20 +66,6 @@ class SettingsTest {
 		TestClient.waitFor(() -> Startup.isStartingCompleted, 30000);
 		peer(1, "ピア");
 		TestClient.waitFor(() -> UserManager.get(PEER) != null, 5000);
-	}
-
-	static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
-	/** Opens the dialog of a menu item and returns it once it shows. */
-	static <T extends Window> T open(String id, Class<T> type) throws Exception {
-		SwingUtilities.invokeLater(TestClient.menuItem(id)::doClick);
-		TestClient.waitFor(() -> TestClient.showing(type) != null, 10000);
-		Thread.sleep(300);
-		return TestClient.showing(type);
 	}
 
 	/** A packet from a LAN peer (login PEER on host PEERHOST) to this client's UDP port. */

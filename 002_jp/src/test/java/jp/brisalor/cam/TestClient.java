@@ -5,6 +5,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -124,6 +125,21 @@ public final class TestClient {
 			b.append("  <void property=\"").append(properties[i]).append("\"><string>").append(properties[i + 1]).append("</string></void>\n");
 		Files.writeString(config.toPath(), b.append(" </object>\n</java>\n"));
 		return dir;
+	}
+
+	/** The value of the object's own (maybe private) field. */
+	public static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** Opens the dialog of a menu item and returns it once it shows. */
+	public static <T extends Window> T open(String id, Class<T> type) throws Exception {
+		SwingUtilities.invokeLater(menuItem(id)::doClick);
+		waitFor(() -> showing(type) != null, 10000);
+		Thread.sleep(300);
+		return showing(type);
 	}
 
 	/** The showing window of this type (the last one opened), or null. */

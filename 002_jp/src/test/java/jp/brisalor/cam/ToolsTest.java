@@ -1,5 +1,6 @@
 package jp.brisalor.cam;
 
+import static jp.brisalor.cam.TestClient.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -7,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Dialog;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -38,12 +38,6 @@ class ToolsTest {
 	static void start() throws Exception {
 		main = TestClient.start();
 		TestClient.waitFor(() -> Startup.isStartingCompleted, 30000);
-	}
-
-	static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 
 	static String text(Dialog d) {

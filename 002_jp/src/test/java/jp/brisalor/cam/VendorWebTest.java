@@ -1,11 +1,11 @@
 package jp.brisalor.cam;
 
+import static jp.brisalor.cam.TestClient.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 
 import javax.swing.JTextField;
@@ -41,12 +41,6 @@ class VendorWebTest {
 		assertEquals(List.of(), Offline.outside());
 	}
 
-	static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	@Test
 	void versionCheckAtStartAndFromTheHelpMenuFailOffline() throws Exception {
 		assertTrue(Offline.asked("http://primary.example/info/properties.txt"), String.valueOf(Offline.calls));
@@ -58,9 +52,7 @@ class VendorWebTest {
 
 	@Test
 	void bugReportPostFailsAndPointsToTheWebForm() throws Exception {
-		SwingUtilities.invokeLater(TestClient.menuItem("BugReport")::doClick);
-		TestClient.waitFor(() -> TestClient.showing(BugReportDialog.class) != null, 10000);
-		BugReportDialog d = TestClient.showing(BugReportDialog.class);
+		BugReportDialog d = TestClient.open("BugReport", BugReportDialog.class);
 		SwingUtilities.invokeAndWait(() -> {
 			try {
 				((JTextField) field(d, "emailTextField")).setText("user@mail.example");
