@@ -1961,14 +1961,10 @@ public class UIUtils {
 	 * @param tag
 	 * @return
 	 */
+	@SuppressWarnings("unchecked")
 	public static Vector<Element> findChildElement( Element parent , HTML.Tag tag ) {
-		Vector<Element> ret = new Vector<Element>();
-		ElementIterator eli = new ElementIterator( parent );
-		for ( Element thisElement = eli.first(); thisElement != null; thisElement = eli.next() ) {
-			if ( thisElement != parent && thisElement.getName().equalsIgnoreCase( tag.toString() ) ) {
-				ret.add( thisElement );
-			}
-		}
+		Vector<Element> ret = findElementDown( parent , tag );
+		ret.remove( parent );
 		return ret ;
 	}
 
