@@ -8,10 +8,6 @@ import java.util.LinkedHashMap;
  */
 public class LinkedMap extends LinkedHashMap {
 
-	public <T> T getFirstKey() {
-		return isEmpty() ? null : (T) keySet().iterator().next();
-	}
-
 	public <T> T getFirstValue() {
 		return isEmpty() ? null : (T) values().iterator().next();
 	}

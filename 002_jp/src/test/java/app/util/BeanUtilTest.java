@@ -62,7 +62,7 @@ class BeanUtilTest {
 		LinkedMap m = new LinkedMap();
 		m.put("2", "b");
 		m.put("1", "a");
-		assertEquals("2", m.getFirstKey());
+		assertEquals("b", m.getFirstValue());
 		assertEquals("a", m.getValue(1));
 		Object label = new Object();
 		ObjectProperties.setProperty(label, "thread", "1");

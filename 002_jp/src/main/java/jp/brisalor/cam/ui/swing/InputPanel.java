@@ -552,10 +552,6 @@ public class InputPanel extends JPanel {
         showAttachedButton();
     }
 
-    public void setAttachedFiles(File p_file){
-        setAttachedFile(p_file);
-    }
-
     public void setAttachedFile(File p_file){
         message.addAttachment(p_file);
 
