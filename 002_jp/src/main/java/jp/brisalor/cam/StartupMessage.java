@@ -39,9 +39,7 @@ public class StartupMessage {
         RuntimeUtils.runLater(new Runnable() {
             @Override
             public void run() {
-                Message m = CAMUtil.createRecvMessage(msg.msg);
-                RecvMessage.recv(m);
-                BalloonView.showMsgBallon("お知らせ", "\n" + msg.title, m.getMsgID());
+                show(msg);
             }
         });
     }
@@ -53,16 +51,19 @@ public class StartupMessage {
             public void run() {
                 Iterator it = messages.iterator();
                 while (it.hasNext()) {
-                    Msg msg = (Msg) it.next();
-                    Message message = CAMUtil.createRecvMessage(msg.msg);
-                    RecvMessage.recv(message);
-                    // The leading newline puts the category title on the balloon's second line.
-                    BalloonView.showMsgBallon("お知らせ", "\n" + msg.title, message.getMsgID());
+                    show((Msg) it.next());
                 }
                 // Cleared after showing, so a later call shows only notices added since.
                 messages.clear();
             }
         }, delaySec);
+    }
+
+    private static void show(Msg msg) {
+        Message message = CAMUtil.createRecvMessage(msg.msg);
+        RecvMessage.recv(message);
+        // The leading newline puts the category title on the balloon's second line.
+        BalloonView.showMsgBallon("お知らせ", "\n" + msg.title, message.getMsgID());
     }
 
     static class Msg {
