@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -90,12 +93,16 @@ class LogJobsTest {
 		return table;
 	}
 
-	/** 結果の行の「送信/受信」列 (From/To) で、本文に TEXT を含むもの */
+	/**
+	 * 結果の行の「送信/受信」列 (From/To) で、本文に TEXT を含むもの（名前順）。自分宛ての送信と受信は
+	 * 秒単位の日時で新しい順に並ぶため、秒の境目を挟むかどうかで前後が入れ替わる
+	 */
 	static String directions(JTable table) {
-		StringBuilder b = new StringBuilder();
+		List<String> d = new ArrayList<>();
 		for (int r = 0; r < table.getRowCount(); r++)
-			if (String.valueOf(table.getValueAt(r, 3)).contains(TEXT)) b.append(table.getValueAt(r, 1)).append(' ');
-		return b.toString().trim();
+			if (String.valueOf(table.getValueAt(r, 3)).contains(TEXT)) d.add(String.valueOf(table.getValueAt(r, 1)));
+		Collections.sort(d);
+		return String.join(" ", d);
 	}
 
 	@Test
