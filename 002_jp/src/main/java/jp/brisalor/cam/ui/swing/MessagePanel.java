@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -1322,11 +1321,7 @@ public class MessagePanel extends JPanel {
      * 表示を書き換えたメッセージの日付が本日なら、次の保存で書き出すよう更新済みにする
      */
     public void updateHTMLFlg(Date day) {
-        Calendar c = Calendar.getInstance();
-        c.setTime(day);
-        Calendar today = Calendar.getInstance();
-        if (c.get(Calendar.YEAR) == today.get(Calendar.YEAR)
-                && c.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
+        if (DateUtil.isToday(day.getTime())) {
             updateLastMsgWriteTime();
         }
     }
