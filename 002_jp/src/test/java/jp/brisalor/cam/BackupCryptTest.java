@@ -135,6 +135,8 @@ class BackupCryptTest {
 		File config = new File(dir, day + "_config.zip.encryptcam");
 		assertTrue(config.exists(), String.valueOf(List.of(String.valueOf(dir.list()))));
 		assertTrue(new File(dir, day + "_logs.zip.encryptcam").exists());
+		// 成功後にバックアップ先を開く; 試験の画面には開くアプリが無く、その報告が後から出る
+		TestClient.answer(dir.getAbsolutePath() + "を開く事ができません", "OK");
 
 		TestClient.press(d, "設定を保存");
 		TestClient.waitFor(() -> !d.isShowing(), 5000);

@@ -176,6 +176,8 @@ class LogJobsTest {
 		assertEquals(2, lines.length);
 		assertTrue(lines[0].startsWith("ユーザ名,グループ名,コンピュータ名,ログオン名,"), lines[0]);
 		assertTrue(lines[1].startsWith("root,Chat&Messenger,"), lines[1]);
+		// 出力後に CSV を開く; 試験の画面には開くアプリが無く、その報告が後から出る (選択の前に閉じる)
+		TestClient.answer(csv[0].getAbsolutePath() + "を開く事ができません", "OK");
 
 		SwingUtilities.invokeAndWait(tree()::clearSelection);
 		SwingUtilities.invokeLater(TestClient.menuItem("SelectedUserWithCSV")::doClick);
