@@ -37,7 +37,7 @@ import jp.brisalor.cam.ui.swing.dialog.BackupConfigDialog;
 import jp.brisalor.cam.ui.swing.dialog.FileEncryptToolDialog;
 import jp.brisalor.cam.util.RuntimeUtil;
 
-/** Jobs 56 and 28: backups of settings and logs and their restore; the file encryption tool. */
+/** Backups of settings and logs and their restore; the file encryption tool. */
 class BackupCryptTest {
 
 	static Main main;

@@ -23,7 +23,7 @@ import jp.brisalor.cam.ui.swing.Main;
 import jp.brisalor.cam.ui.swing.dialog.ApplicationConfigDialog;
 import jp.brisalor.cam.ui.swing.dialog.SearchLogDialog;
 
-/** Jobs 52–53: global hot keys set in the settings and pressed on the display; add-on switches. */
+/** Global hot keys set in the settings and pressed on the display; add-on switches. */
 class HotkeyAddonTest {
 
 	static Main main;

@@ -17,7 +17,7 @@ import jp.brisalor.cam.config.CAMString;
 import jp.brisalor.cam.ui.swing.dialog.AbsenceSettingDialog;
 
 /**
- * Job 49: a client started with cam.lang=en translates its Japanese texts through the translation
+ * A client started with cam.lang=en translates its Japanese texts through the translation
  * page; offline (see Offline) the translation fails and the original text is kept, as the code does.
  */
 class LanguageTest {

@@ -26,7 +26,7 @@ import jp.brisalor.cam.util.PremiumLicense;
 import jp.brisalor.cam.util.RuntimeUtil;
 
 /**
- * Job 63–64: a client whose 60 trial days are over, with a licence file it cannot verify. The
+ * A client whose 60 trial days are over, with a licence file it cannot verify. The
  * checks refuse what they cannot verify and the premium jobs stay closed; no key is made.
  */
 class LicenceTest {
@@ -107,7 +107,7 @@ class LicenceTest {
 
 	@Test
 	void adsForAFreeUserFallBackToTheListTheProgramShips() throws Exception {
-		// job 66: the vendor's list cannot be fetched offline, so the bundled pr.txt is shown
+		// the vendor's information list cannot be fetched offline, so the bundled pr.txt is shown
 		TestClient.waitFor(() -> TestClient.find(main.getJToolBar(), javax.swing.JButton.class,
 				b -> "Chat&Messengerのご案内".equals(b.getText())) != null, 10000);
 		assertTrue(Offline.asked("http://files-host.example/cam_info/pr.txt"), String.valueOf(Offline.calls));

@@ -54,7 +54,7 @@ import jp.brisalor.cam.ui.swing.Main;
 import jp.brisalor.cam.ui.swing.dialog.ApplicationConfigDialog;
 import jp.brisalor.cam.ui.swing.dialog.FontSettingDialog;
 
-/** Jobs 13–14, 50–51, 58: settings dialogs saved for the next start, fonts, absence, balloons. */
+/** Settings dialogs saved for the next start, fonts, absence, balloons. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SettingsTest {
 

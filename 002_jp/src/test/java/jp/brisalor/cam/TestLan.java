@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 
 /**
  * A small LAN of network namespaces, one client ("peer") per host, for tests between running
- * clients (issue 9: two clients, issue 10: server + clients). Needs root, iproute2 and util-linux.
+ * clients (two clients, or a server and its clients). Needs root, iproute2 and util-linux.
  * <p>
  * Host i is namespace {@code <prefix>h<i>} with address 10.99.0.(i+1)/24 on a veth pair to a bridge
  * in namespace {@code <prefix>br}, host name {@code pc<i+1>} (own UTS namespace, mapped in
@@ -86,7 +86,7 @@ public final class TestLan implements AutoCloseable {
 		}
 	}
 
-	/** The folder of a peer, with its home and work (its cwd, a server's workspace) folders (issue 10). */
+	/** The folder of a peer, with its home and work (its cwd, a server's workspace) folders. */
 	public File dir(String login) {
 		return new File(dir, login);
 	}

@@ -68,7 +68,7 @@ public final class TestPeer {
 			Runtime.getRuntime().halt(0);
 		}
 		try {
-			if (Arrays.asList(args).contains("cam.isServer=true")) TestServer.start(args); // a server host (issue 10)
+			if (Arrays.asList(args).contains("cam.isServer=true")) TestServer.start(args); // a server host
 			else TestClient.start(new File(System.getProperty("user.home")), args);
 			// the start-up thread ends with notices and reminders: answer them before the steps
 			long end = System.currentTimeMillis() + 120000;

@@ -29,7 +29,7 @@ import jp.brisalor.cam.ui.swing.Main;
 import jp.brisalor.cam.ui.swing.dialog.TracePacketDialog;
 import jp.brisalor.cam.util.RuntimeUtil;
 
-/** Jobs 55, 57, 59–60: -attache from a second process, opening folders, packet trace, system info. */
+/** -attache from a second process, opening folders, packet trace, system info. */
 class ToolsTest {
 
 	static Main main;

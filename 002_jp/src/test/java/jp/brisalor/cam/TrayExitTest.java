@@ -37,7 +37,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import jp.brisalor.cam.ui.swing.Main;
 
 /**
- * Jobs 3–5: hide to the tray and back, a second start on the same workspace, quit with its
+ * Hide to the tray and back, a second start on the same workspace, quit with its
  * confirmation. The tray comes from trayer (Debian package) on the test display.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

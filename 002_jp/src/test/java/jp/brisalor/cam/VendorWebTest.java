@@ -22,7 +22,7 @@ import jp.brisalor.cam.ui.swing.dialog.BugReportDialog;
 import jp.brisalor.cam.util.URLOpenStream;
 
 /**
- * Jobs 48, 61, 65–66: the jobs that reach the vendor's web site run to their network call, which
+ * The jobs that reach the vendor's web site run to their network call, which
  * fails as offline (see Offline), and report it the way the code does.
  */
 class VendorWebTest {

@@ -23,7 +23,7 @@ import jp.brisalor.cam.util.RuntimeUtil;
  */
 public class ApplicationConfig {
 	
-	public static String version = "3.01.10";
+	public static String version = "3.05.00";
 	
 	private static ApplicationConfig config;
 	

@@ -28,7 +28,7 @@ import jp.brisalor.cam.ui.swing.dialog.RecvAttachedFileDialog;
 import jp.brisalor.cam.ui.swing.tree.CAMTaskPane;
 import jp.brisalor.cam.ui.swing.tree.MsgrGroupNode;
 
-/** Jobs 12, 16–19, 26, 27 on the test LAN: A sends to B (and C); sealed letters, reply, quote, groups, files. */
+/** On the test LAN: A sends to B (and C); sealed letters, reply, quote, groups, files. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MessagingTest {
 	static final String PANE = "メッセンジャー";

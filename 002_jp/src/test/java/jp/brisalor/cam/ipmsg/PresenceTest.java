@@ -16,7 +16,7 @@ import jp.brisalor.cam.TestLan;
 import jp.brisalor.cam.TestLan.Peer;
 import jp.brisalor.cam.config.ApplicationConfig;
 
-/** Jobs 7, 8, 10, 14, 23 between two clients on the test LAN: presence, details, absence, offline store. */
+/** Between two clients on the test LAN: presence, details, absence, offline store. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PresenceTest {
 	static TestLan lan;

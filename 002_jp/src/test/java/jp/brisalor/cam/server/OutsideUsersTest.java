@@ -13,7 +13,7 @@ import jp.brisalor.cam.TestLan;
 import jp.brisalor.cam.TestLan.Peer;
 
 /**
- * Job 72: the server has a leg in a second segment (its own bridge, 10.99.1.0/24, no broadcasts
+ * Outside users: the server has a leg in a second segment (its own bridge, 10.99.1.0/24, no broadcasts
  * between the segments, routed through the server's host); A and C learn of each other from it.
  */
 class OutsideUsersTest {

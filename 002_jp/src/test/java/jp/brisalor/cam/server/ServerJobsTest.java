@@ -55,7 +55,7 @@ import jp.brisalor.cam.ui.swing.calendar.CalendarUtil;
 import jp.brisalor.cam.ui.swing.doc.MessagePanelDoc;
 
 /**
- * Jobs 23, 36, 38, 67–71, 73–75: a server (boot.Service, cam.isServer=true, no licence file: it
+ * Server jobs: a server (boot.Service, cam.isServer=true, no licence file: it
  * runs as a trial) and clients A and B, each on its own host of the test LAN.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -12,7 +12,7 @@ import app.util.DateUtil;
 import jp.brisalor.cam.TestLan;
 import jp.brisalor.cam.TestLan.Peer;
 
-/** Job 68: an unlicensed server whose 60-day trial began 61 days ago stops itself. */
+/** An unlicensed server whose 60-day trial began 61 days ago stops itself. */
 class ServerTrialTest {
 
 	@Test

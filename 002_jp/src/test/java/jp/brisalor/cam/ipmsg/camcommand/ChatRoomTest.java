@@ -22,7 +22,7 @@ import jp.brisalor.cam.ui.swing.tree.CAMTaskPane;
 import jp.brisalor.cam.ui.swing.tree.ChatRoomNode;
 import jp.brisalor.cam.ui.swing.util.UIUtils;
 
-/** Jobs 29–32 and the chat commands of 76 (room sync, open confirm) between two clients. */
+/** Chat rooms and their commands (room sync, open confirm) between two clients. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ChatRoomTest {
 	static TestLan lan;

@@ -20,7 +20,7 @@ import jp.brisalor.cam.TestPeer;
 import jp.brisalor.cam.ui.swing.Main;
 
 /**
- * The camcommands one launch sends the running client on the same PC (job 76, job 3): show the
+ * The camcommands one launch sends the running client on the same PC: show the
  * window, and the shutdown request of a second client that finds port 2425 taken.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

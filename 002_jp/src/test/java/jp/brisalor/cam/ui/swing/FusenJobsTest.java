@@ -32,7 +32,7 @@ import jp.brisalor.cam.config.XMLPersistence;
 import jp.brisalor.cam.config.bean.MemoBean;
 import jp.brisalor.cam.ui.swing.dialog.FusenListDialog;
 
-/** 付箋: 作成、編集、背景色、手前に表示、一覧、保存と次回起動時の読込 (job 39) */
+/** 付箋: 作成、編集、背景色、手前に表示、一覧、保存と次回起動時の読込 */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FusenJobsTest {
 	static final Color GREEN = new Color(120, 200, 120);

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import jp.brisalor.cam.TestClient;
 import jp.brisalor.cam.ui.swing.Main;
 
-/** カレンダー: 予定と ToDo の追加・修正・繰り返し・削除、月表示の祝日、メッセージから予定 (jobs 33, 37) */
+/** カレンダー: 予定と ToDo の追加・修正・繰り返し・削除、月表示の祝日、メッセージから予定 */
 class CalendarJobsTest {
 	static CalendarPane pane;
 

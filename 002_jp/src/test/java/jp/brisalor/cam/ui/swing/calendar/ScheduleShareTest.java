@@ -11,7 +11,7 @@ import jp.brisalor.cam.TestLan;
 import jp.brisalor.cam.TestLan.Peer;
 import jp.brisalor.cam.TestPeer;
 
-/** Jobs 34, 35 between two clients: A reserves a schedule with B, A views B's schedule. */
+/** Between two clients: A reserves a schedule with B, A views B's schedule. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ScheduleShareTest {
 	static TestLan lan;

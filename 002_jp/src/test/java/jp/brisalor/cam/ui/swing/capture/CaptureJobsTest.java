@@ -34,7 +34,7 @@ import jp.brisalor.cam.ui.swing.Main;
 import jp.brisalor.cam.ui.swing.common.ImageViewer;
 import jp.brisalor.cam.util.RuntimeUtil;
 
-/** キャプチャ、ペイント、画像ビューワ (jobs 40-42) */
+/** キャプチャ、ペイント、画像ビューワ */
 class CaptureJobsTest {
 	static final int MAGENTA = new Color(200, 0, 200).getRGB();
 	static Robot robot;

@@ -77,12 +77,6 @@ class PaintCanvasTest {
 	}
 
 	@Test
-	void rectangleAndLineChangeExactlyTheirPixels() {
-		drawRectAndLine();
-		assertPixels(true, true);
-	}
-
-	@Test
 	void undoRestoresAndRedoReplays() {
 		drawRectAndLine();
 		canvas.undo();

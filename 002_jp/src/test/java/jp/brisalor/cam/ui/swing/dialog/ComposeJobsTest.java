@@ -37,7 +37,7 @@ import jp.brisalor.cam.ui.swing.calendar.AddScheduleDialog;
 import jp.brisalor.cam.ui.swing.calendar.CalendarBean;
 import jp.brisalor.cam.ui.swing.calendar.CalendarUtil;
 
-/** クイックメッセージ、リアクション、定型文、エディタで作成、下書きの保存、メッセージから予定 (jobs 20, 22, 24, 37) */
+/** クイックメッセージ、リアクション、定型文、エディタで作成、下書きの保存、メッセージから予定 */
 class ComposeJobsTest {
 	static InputPanel input;
 
@@ -127,7 +127,7 @@ class ComposeJobsTest {
 		});
 	}
 
-	/** メッセージの「その他」メニューから予定を作成: 本文の1行目が件名になり、今日の予定として登録される (job 37) */
+	/** メッセージの「その他」メニューから予定を作成: 本文の1行目が件名になり、今日の予定として登録される */
 	@Test
 	void scheduleIsCreatedFromAMessage() throws Exception {
 		String text = "企画会議 " + System.nanoTime();

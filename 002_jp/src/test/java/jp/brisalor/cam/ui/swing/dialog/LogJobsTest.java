@@ -32,7 +32,7 @@ import jp.brisalor.cam.ipmsg.User;
 import jp.brisalor.cam.ui.swing.Main;
 import jp.brisalor.cam.ui.swing.tree.CAMTaskPane;
 
-/** ログの参照と検索、ユーザ一覧の CSV 出力と CSV からのユーザ選択 (jobs 11, 24-25) */
+/** ログの参照と検索、ユーザ一覧の CSV 出力と CSV からのユーザ選択 */
 class LogJobsTest {
 	/** 実行ごとに違う本文 (ログフォルダは作業フォルダにあり、他のテストと共有される) */
 	static final String TEXT = "ログ検索の確認 " + Long.toString(System.nanoTime(), 36);
