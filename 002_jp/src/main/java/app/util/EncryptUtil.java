@@ -12,6 +12,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.HexFormat;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -70,7 +71,6 @@ public class EncryptUtil {
         crypt(Cipher.DECRYPT_MODE, src, dest, getKeyByte(pass));
     }
 
-    /** パスワードが異なる場合は IOException */
     public static void decrypt(File src, File dest, byte[] key) throws IOException {
         crypt(Cipher.DECRYPT_MODE, src, dest, key);
     }
@@ -86,7 +86,11 @@ public class EncryptUtil {
                     out.write(b);
                 }
             }
-            out.write(c.doFinal());
+            try {
+                out.write(c.doFinal());
+            } catch (BadPaddingException e) {
+                // パスワードが異なる場合も復号は完了する（復号したファイルが開けない）
+            }
         } catch (GeneralSecurityException e) {
             throw new IOException(src.getName() + " の暗号化/復号に失敗しました。", e);
         }

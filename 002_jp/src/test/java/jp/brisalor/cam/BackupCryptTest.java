@@ -17,6 +17,7 @@ import java.awt.dnd.DropTargetDropEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
@@ -47,8 +48,8 @@ class BackupCryptTest {
 		main = TestClient.start(TestClient.preparedHome("userName", "backup"));
 	}
 
-	/** Drops the file on the tool's drop area, as the desktop's drag and drop does. */
-	static void drop(FileEncryptToolDialog d, File f) throws Exception {
+	/** Drops the files (at once) on the tool's drop area, as the desktop's drag and drop does. */
+	static void drop(FileEncryptToolDialog d, File... f) throws Exception {
 		DropTarget target = ((JLabel) field(d, "label")).getDropTarget();
 		Transferable t = new Transferable() {
 			public DataFlavor[] getTransferDataFlavors() {
@@ -89,24 +90,61 @@ class BackupCryptTest {
 		TestClient.press(d, "OK");
 	}
 
+	/** Writes random bytes to a new file in the home and returns them. */
+	static byte[] write(File f, int seed) throws Exception {
+		byte[] bytes = new byte[10000];
+		new Random(seed).nextBytes(bytes);
+		Files.write(f.toPath(), bytes);
+		return bytes;
+	}
+
 	@Test
 	void fileEncryptionToolEncryptsAndDecryptsBack() throws Exception {
-		File plain = new File(TestClient.home, "secret.bin");
-		byte[] bytes = new byte[10000];
-		new Random(7).nextBytes(bytes);
-		Files.write(plain.toPath(), bytes);
+		File plain = new File(TestClient.home, "secret.bin"), plain2 = new File(TestClient.home, "secret2.bin");
+		byte[] bytes = write(plain, 7), bytes2 = write(plain2, 8);
 
+		// two files in one drop: one password for both
 		FileEncryptToolDialog d = open("FileEncryptToolDialog", FileEncryptToolDialog.class);
-		drop(d, plain);
+		drop(d, plain, plain2);
 		password("tes7pass");
-		TestClient.answer("暗号化完了", "OK");
-		File enc = new File(plain.getPath() + ".encryptcam");
-		assertTrue(enc.exists());
+		File enc = new File(plain.getPath() + ".encryptcam"), enc2 = new File(plain2.getPath() + ".encryptcam");
+		TestClient.answer(enc.getPath(), "OK");
+		TestClient.answer(enc2.getPath(), "OK");
+		assertTrue(enc.exists() && enc2.exists());
 		assertFalse(new String(Files.readAllBytes(enc.toPath()), "ISO-8859-1").contains(new String(bytes, 0, 64, "ISO-8859-1")));
 
 		Files.delete(plain.toPath());
-		drop(d, enc);
+		Files.delete(plain2.toPath());
+		drop(d, enc, enc2);
 		password("tes7pass");
+		TestClient.answer(plain.getPath(), "OK");
+		TestClient.answer(plain2.getPath(), "OK");
+		assertArrayEquals(bytes, Files.readAllBytes(plain.toPath()));
+		assertArrayEquals(bytes2, Files.readAllBytes(plain2.toPath()));
+		TestClient.press(d, "閉じる");
+	}
+
+	@Test
+	void wrongPasswordDecryptionCompletesWithTheDialogsMessageAndAsksAgainNextTime() throws Exception {
+		File plain = new File(TestClient.home, "wrong.bin");
+		byte[] bytes = write(plain, 9);
+		FileEncryptToolDialog d = open("FileEncryptToolDialog", FileEncryptToolDialog.class);
+		drop(d, plain);
+		password("right");
+		TestClient.answer("暗号化完了", "OK");
+		Files.delete(plain.toPath());
+
+		File enc = new File(plain.getPath() + ".encryptcam");
+		drop(d, enc);
+		password("wrong");
+		TestClient.answer("ファイルを開く事が出来ない場合はパスワードが異なります", "OK");
+		assertFalse(Arrays.equals(bytes, Files.readAllBytes(plain.toPath())));
+		JLabel label = (JLabel) field(d, "label");
+		TestClient.waitFor(() -> label.getText().startsWith("<html>ファイルをドラッグ"), 5000);
+
+		// the wrong password is not kept: the next drop asks again
+		drop(d, enc);
+		password("right");
 		TestClient.answer("復号化完了", "OK");
 		assertArrayEquals(bytes, Files.readAllBytes(plain.toPath()));
 		TestClient.press(d, "閉じる");

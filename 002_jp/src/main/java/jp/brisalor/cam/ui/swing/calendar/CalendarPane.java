@@ -67,7 +67,7 @@ import jp.brisalor.cam.util.RuntimeUtil;
 import jp.brisalor.cam.xmlaction.XMLActionHandler;
 
 /**
- * Month view built from a fixed 5 by 7 grid of day cells. The grid is created once; changing month
+ * Month view built from a fixed 6 by 7 grid of day cells. The grid is created once; changing month
  * only rewrites each cell's key, text, colors and schedule labels. Hovering sets
  * CURRENT_CAL_INDEX, which every menu and popup uses to find its cell.
  */
@@ -78,9 +78,9 @@ public class CalendarPane extends JPanel implements CalendarCst{
 	 */
 	private static final String[] WEEKS = {"日","月","火","水","木","金","土"};
     /**
-     * Five weeks of seven days; the grid size and every loop over the cells depend on it.
+     * Six weeks of seven days; the grid size and every loop over the cells depend on it.
      */
-    public final static int DAY_CNT = 35;
+    public final static int DAY_CNT = 42;
 	private static final Logger logger = Logger.getLogger(CalendarPane.class.getName());
 	static final String FONTNAME_DAY = "SansSerif";
     static final Font defaultFont = new Font(FONTNAME_DAY, Font.PLAIN, 14);
@@ -106,7 +106,7 @@ public class CalendarPane extends JPanel implements CalendarCst{
 	private static CalendarConfig calConfig = (CalendarConfig) XMLPersistence.load(CalendarConfig.class, true);
 
 	/**
-	 * Maps the cell number as a decimal string, "0" to "34", to its CalendarItem. It is filled
+	 * Maps the cell number as a decimal string, "0" to "41", to its CalendarItem. It is filled
 	 * once by getCalendarPanel.
 	 */
 	HashMap CALENDAR_ITEM_INDEX_MAP 	= new HashMap();
@@ -178,7 +178,7 @@ public class CalendarPane extends JPanel implements CalendarCst{
     }
 
 	/**
-	 * Clears all 35 cells before a new month is drawn. The loop stops at the first exception, and
+	 * Clears all 42 cells before a new month is drawn. The loop stops at the first exception, and
 	 * the remaining cells keep their previous text.
 	 */
 	private void reSetDayLabel(){
@@ -291,10 +291,8 @@ public class CalendarPane extends JPanel implements CalendarCst{
         for (int day = 1; day <= setEndDay; day++) {
 			//今月分
 			CalendarItem item = (CalendarItem) CALENDAR_ITEM_INDEX_MAP.get(calIndex +"");
-			// The grid has only 35 cells, so a month whose days run past the last cell stops here.
-			// For example, a 31-day month whose 1st falls in column 5 would need 36 cells, and its
-			// 31st is not shown.
-			if(item == null) break;
+			// 前月分で小さくなったフォントを戻す
+			item.dayLabel.setFont(defaultFont);
 			// setKeyKymd must run before setDayColorAndHolidayInfo, because the holiday lookup
 			// reads the year, month and day text it writes.
 			setKeyKymd(item, currentYear, currentMon, day);
@@ -316,12 +314,9 @@ public class CalendarPane extends JPanel implements CalendarCst{
 		if(currentYear < 1949 && currentYear == 1948 && currentMon >= 7){
 
 		}
-		// The first cells hold the previous month's tail and then this month. If this month ends
-		// exactly at cell 28 (28 days starting in column 0), the whole fifth row is filled from
-		// the next month. If it stops mid-week, it is padded to the end of that week. At 35 both
-		// tests fail, so a full grid adds nothing.
-		if(calIndex == 28 || calIndex %7 != 0){
-    		//今月が4週で終わった場合は5週目を、週の途中で終わった場合はその週末までを次月で埋める。
+		// The first cells hold the previous month's tail and then this month (at most 37 cells),
+		// and the remaining cells up to the sixth week are filled from the next month.
+		if(calIndex < DAY_CNT){
     		int day = 1;
     		int y = this.currentYear;
         	int m = this.currentMon + 1;
@@ -331,8 +326,8 @@ public class CalendarPane extends JPanel implements CalendarCst{
         		m = 1;
         	}
     		CalendarContainer container = this.getCalendarContainer(y, m);
-    		while(calIndex == 28 || calIndex %7 != 0){
-    			//次月分(6週目以後は表示しない)
+    		while(calIndex < DAY_CNT){
+    			//次月分
     			CalendarItem item = (CalendarItem) CALENDAR_ITEM_INDEX_MAP.get(calIndex +"");
     			item.dayLabel.setFont(smallFont);
     			setKeyKymd(item, y, m, day++);
@@ -469,7 +464,7 @@ public class CalendarPane extends JPanel implements CalendarCst{
     		calendarPanel = new JPanel();
     		// GridLayout fills row by row, so cell i sits in row i / 7 and column i % 7, with
     		// column 0 being Sunday as in WEEKS.
-    		calendarPanel.setLayout(new GridLayout(5,7,0,0));
+    		calendarPanel.setLayout(new GridLayout(6,7,0,0));
     		calendarPanel.setPreferredSize(new java.awt.Dimension(300,250));
     		for (int i = 0; i < DAY_CNT; i++) {
     			CalendarItem item = new CalendarItem();

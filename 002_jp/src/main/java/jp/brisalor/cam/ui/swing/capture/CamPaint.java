@@ -218,14 +218,13 @@ public class CamPaint extends JFrame {
 				int viewY= (int) canvas.pictureScrollPane.getViewport().getViewPosition().getY();
 				int w = canvas.width;
 				int h = canvas.height;
-				int zoom = (int) canvas.getZoom();
+				double zoom = canvas.getZoom();
 				LinkedList cur_action_list = (LinkedList) action_list.get(canvas.currentLayer);
 				LinkedList cur_redo_list = (LinkedList) redo_list.get(canvas.currentLayer);
 				// This maps viewport coordinates to image pixels. Example: view position (100,40),
-				// event (50,20), zoom 2 give (75,30). The int cast truncates the zoom, so 1.5
-				// divides by 1.
-				int newX = (evt.getX()+viewX) / zoom;
-				int newY = (evt.getY()+viewY) / zoom;
+				// event (50,20), zoom 2 give (75,30).
+				int newX = (int) ((evt.getX()+viewX) / zoom);
+				int newY = (int) ((evt.getY()+viewY) / zoom);
 				// The press is passed on only while the canvas shows the drawing cursor. A resize
 				// cursor set by mouseMoved blocks drawing.
 				if (newX < w && newY < h && newX >= 0 && newY >= 0 && canvas.getCursor().getType() == CamPaint.currentCursor.getType()) {
@@ -263,11 +262,11 @@ public class CamPaint extends JFrame {
 				int viewY= (int) canvas.pictureScrollPane.getViewport().getViewPosition().getY();
 				int w = canvas.width;
 				int h = canvas.height;
-				int zoom = (int) canvas.getZoom();
+				double zoom = canvas.getZoom();
 				LinkedList cur_action_list = (LinkedList) action_list.get(canvas.currentLayer);
 				LinkedList cur_redo_list = (LinkedList) redo_list.get(canvas.currentLayer);
-				int newX = (evt.getX() + viewX) / zoom;
-				int newY = (evt.getY() + viewY) / zoom;
+				int newX = (int) ((evt.getX() + viewX) / zoom);
+				int newY = (int) ((evt.getY() + viewY) / zoom);
 				if (newX < w && newY < h && newX >= 0 && newY >= 0 && canvas.getCursor().getType() == CamPaint.currentCursor.getType()) {
 					MouseEvent newEvt = new MouseEvent((Component) evt.getSource(), evt.getID(), evt.getWhen(), evt.getModifiers(), newX, newY, evt.getClickCount(), false);
 					currentTool.onMouseReleaseed(newEvt, canvas);
@@ -329,15 +328,12 @@ public class CamPaint extends JFrame {
 				int viewY= (int) canvas.pictureScrollPane.getViewport().getViewPosition().getY();
 				int w = canvas.width;
 				int h = canvas.height;
-				int zoom = (int) canvas.getZoom();
-				// A zoom below 1.0 truncates to 0 in the cast, so it is treated as 1 to keep the
-				// division valid. Example: zoom 0.5 becomes 0, then 1, and the point is not
-				// rescaled.
+				double zoom = canvas.getZoom();
 				if(zoom == 0){
 					zoom = 1;
 				}
-				int newX = (evt.getX()+viewX)/zoom;
-				int newY = (evt.getY()+viewY)/zoom;
+				int newX = (int) ((evt.getX()+viewX)/zoom);
+				int newY = (int) ((evt.getY()+viewY)/zoom);
 				if (newX < w && newY < h && newX >= 0 && newY >= 0 && canvas.getCursor().getType() == CamPaint.currentCursor.getType()) {
 					setTitleWithPos(w, h, newX, newY);
 				}
@@ -351,14 +347,14 @@ public class CamPaint extends JFrame {
 			public void mouseMoved(MouseEvent evt) {
 				int w = canvas.width;
 				int h = canvas.height;
-				int zoom = (int) canvas.getZoom();
+				double zoom = canvas.getZoom();
 				int viewX= (int) canvas.pictureScrollPane.getViewport().getViewPosition().getX();
 				int viewY= (int) canvas.pictureScrollPane.getViewport().getViewPosition().getY();
 				if(zoom == 0){
 					zoom = 1;
 				}
-				int newX = (evt.getX()+viewX)/zoom;
-				int newY = (evt.getY()+viewY)/zoom;
+				int newX = (int) ((evt.getX()+viewX)/zoom);
+				int newY = (int) ((evt.getY()+viewY)/zoom);
 				if (newX < w && newY < h && newX >= 0 && newY >= 0) {
 					setTitleWithPos(w, h, newX, newY);
 				}

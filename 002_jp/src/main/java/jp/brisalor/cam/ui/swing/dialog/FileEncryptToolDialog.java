@@ -208,12 +208,12 @@ public class FileEncryptToolDialog extends CommonDialog implements
                     msg = CAMString.get("暗号化完了") + "\n " + dest.getAbsolutePath();
                 }
                 MsgDialog.showInfoMessage(this.centerPanel, msg);
-                // The password is kept for later drops only when the owner is BackupConfigDialog;
-                // with any other owner it is cleared here.
-                if (!(getOwner() instanceof BackupConfigDialog)) {
-                    this.pass = null;
-                }
                 this.label.setText(text);
+            }
+            // The password is kept for later drops only when the owner is BackupConfigDialog;
+            // with any other owner it is cleared once every file of the drop is done.
+            if (!(getOwner() instanceof BackupConfigDialog)) {
+                this.pass = null;
             }
             // dropComplete is reported from the worker thread once every file has been handled, or
             // as false on an exception.

@@ -532,8 +532,7 @@ public class RecvAttachedFileDialog extends AbstractDialog implements
 
 		// Adds this file's share of the total as a whole percent, using integer division: a 30 MB
 		// file in a 120 MB message adds 25. Shares round down and may not sum to 100, so the bar
-		// is set to 100 after the loop. onProgress overwrites complateSize with the current file's
-		// own percentage.
+		// is set to 100 after the loop.
 		long size = attachment.size * 100 / maxSize;
 		complateSize += size;
 		jProgressBar.setValue((int) complateSize);
@@ -556,10 +555,8 @@ public class RecvAttachedFileDialog extends AbstractDialog implements
 
 		this.onMessege(s);
 
-		// Overwritten with the current file's percentage, not the total for the message.
-		complateSize = done * 100 / all;
-
-		jProgressBar.setValue((int) complateSize);
+		// The files finished so far plus the done part of this file's share, as in onFinished.
+		jProgressBar.setValue((int) (complateSize + attachment.size * 100 / maxSize * done / all));
 	}
 
 	@Override

@@ -216,6 +216,15 @@ class CalendarJobsTest {
 		SwingUtilities.invokeAndWait(TestClient.find(pane, JButton.class, b -> String.valueOf(b.getText()).contains("今月へ"))::doClick);
 	}
 
+	/** 6週にわたる月 (2027年1月は金曜始まり) も31日まで出て、12月の表示の後でもその月の日は通常の字の大きさ */
+	@Test
+	void sixWeekMonthShowsEveryDayInTheNormalFont() throws Exception {
+		CalendarUtil.reload(new java.util.GregorianCalendar(2026, Calendar.DECEMBER, 1));
+		SwingUtilities.invokeAndWait(TestClient.find(pane, JButton.class, b -> "次月".equals(b.getToolTipText()))::doClick);
+		for (int d = 1; d <= 31; d++) assertEquals(CalendarPane.defaultFont, cellOf(2027, 1, d).dayLabel.getFont(), "1/" + d);
+		SwingUtilities.invokeAndWait(TestClient.find(pane, JButton.class, b -> String.valueOf(b.getText()).contains("今月へ"))::doClick);
+	}
+
 	static CalendarItem cellOf(int y, int m, int d) {
 		for (Object o : pane.CALENDAR_ITEM_INDEX_MAP.values())
 			if (String.format("%04d%02d%02d", y, m, d).equals(((CalendarItem) o).yyyyMMdd)) return (CalendarItem) o;

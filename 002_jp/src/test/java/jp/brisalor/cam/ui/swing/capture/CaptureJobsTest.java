@@ -168,6 +168,28 @@ class CaptureJobsTest {
 		assertFalse(TestClient.windows().toString().contains("JFileChooser"));
 	}
 
+	/** 150% 表示では画面上の点を拡大率で割った画素に描かれ、右下の 1/3 にも描け、リサイズのカーソルは画像の端に出る */
+	@Test
+	void paintingAt150PercentDrawsAtTheZoomMappedPixel() throws Exception {
+		CamPaint paint = capturePaint();
+		SwingUtilities.invokeAndWait(paint.toolPanel.rectangle::doClick);
+		SwingUtilities.invokeAndWait(paint.toolPanel.zoom15::doClick);
+		// 画面の (30,30)-(270,210) は画像の (20,20)-(180,140)
+		java.awt.Component area = paint.canvas.pictureScrollPane;
+		SwingUtilities.invokeAndWait(() -> {
+			area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_MOVED, 0, 0, 30, 30, 0, false));
+			area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, 30, 30, 1, false, MouseEvent.BUTTON1));
+			area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, 150, 120, 0, false));
+			area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_DOWN_MASK, 270, 210, 1, false, MouseEvent.BUTTON1));
+		});
+		BufferedImage painted = paint.getImage();
+		assertEquals(Color.red.getRGB(), painted.getRGB(20, 80));
+		assertEquals(Color.red.getRGB(), painted.getRGB(180, 80));
+		assertEquals(MAGENTA, painted.getRGB(100, 80));
+		SwingUtilities.invokeAndWait(() -> area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_MOVED, 0, 0, 300, 100, 0, false)));
+		assertEquals(java.awt.Cursor.E_RESIZE_CURSOR, paint.canvas.getCursor().getType());
+	}
+
 	/** キャプチャから付箋を作り、付箋の画像をクリックすると画像ビューワで開く */
 	@Test
 	void captureNoteOpensItsImageInTheViewer() throws Exception {
