@@ -40,6 +40,7 @@ import jp.brisalor.cam.ipmsg.User;
 import jp.brisalor.cam.ipmsg.UserManager;
 import jp.brisalor.cam.ipmsg.usercomp.SortList;
 import jp.brisalor.cam.ipmsg.usercomp.UserComparator;
+import jp.brisalor.cam.jmf.rtp.PhoneConfigDialog;
 import jp.brisalor.cam.ui.swing.BalloonView;
 import jp.brisalor.cam.ui.swing.dialog.AbsenceSettingDialog;
 import jp.brisalor.cam.ui.swing.dialog.ObserveStateDialog;
@@ -218,5 +219,21 @@ class SettingsTest {
 
 		assertEquals(20, XMLPersistence.load(InputFontConfig.class).getSelectedFontSize());
 		TestClient.waitFor(() -> main.getInputPanel().getJTextPane().getFont().getSize() == 20, 5000);
+	}
+
+	@Test
+	@Order(7)
+	void microphoneTestRunsToItsResultAndTheDialogCloses() throws Exception {
+		PhoneConfigDialog d = open("PhoneConfigDialog", PhoneConfigDialog.class);
+		TestClient.press(d, "マイクのテスト");
+		// 停止 comes on once the test player plays the selected microphone
+		JButton stop = (JButton) field(d, "stopBtn");
+		TestClient.waitFor(() -> stop.isEnabled(), 20000);
+		TestClient.press(d, "終了");
+		TestClient.waitFor(() -> !d.isShowing(), 10000);
+		// closing released the player: the event thread goes on
+		boolean[] free = new boolean[1];
+		SwingUtilities.invokeLater(() -> free[0] = true);
+		TestClient.waitFor(() -> free[0], 10000);
 	}
 }

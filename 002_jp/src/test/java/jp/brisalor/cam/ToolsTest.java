@@ -61,6 +61,22 @@ class ToolsTest {
 	}
 
 	@Test
+	void callUrlFromASecondProcessReachesTheRunningClientWhoseLicenceCheckRefusesTheCall() throws Exception {
+		// started in the workspace (as the README starts it), whose sys/logs gets the hand-over's log
+		File ws = new File(main.getWorkSpacePath());
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + TestClient.home,
+				"-cp", System.getProperty("java.class.path"), ChatAndMessenger.class.getName(), "cam://call?userName=userb&type=Telephone")
+				.directory(ws).redirectErrorStream(true).redirectOutput(new File(TestClient.home, "call.log")).start();
+		// the running client takes the URL; without a CAMServer licence it places no call
+		TestClient.waitFor(() -> TestClient.pane("This device is not available BusinessPremium.") != null, 30000);
+		// the second start waits 5 s for the answer and ends
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(0, p.exitValue(), Files.readString(new File(TestClient.home, "call.log").toPath()));
+		TestClient.answer("This device is not available BusinessPremium.", "OK");
+		assertTrue(Files.readString(new File(ws, "sys/logs/CallURLScheme.log").toPath()).contains("strUrl cam://call?userName=userb"));
+	}
+
+	@Test
 	void folderOpeningGoesThroughTheDesktopAndReportsWhenNothingOpensIt() throws Exception {
 		for (String[] job : new String[][] { { "OpenWorkSpaceFolder", main.getWorkSpacePath() },
 				{ "OpenLogFolder", new File(ApplicationConfig.getInstance().getLogDir()).getAbsolutePath() },

@@ -339,6 +339,10 @@ public class Bootstrap {
     			//UIコマンド呼出からAttacheプラグイン起動
     			return AttacheContextMenu.onAttache(path);
     		}
+    		//URLスキームからの通話は起動中のクライアントへ渡す
+    		if(s.matches("[a-zA-Z][\\w+.-]*://" + CallURLScheme.TYPE + "\\b.*")){
+    			return CallURLScheme.doHandle(s);
+    		}
     	}
     	return false;
     }

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.logging.Logger;
 
 import jp.brisalor.cam.AttacheContextMenu;
+import jp.brisalor.cam.boot.CallURLScheme;
 import jp.brisalor.cam.config.msgstatus.NoticeDownloaded;
 import jp.brisalor.cam.ipmsg.Packet;
 import jp.brisalor.cam.ipmsg.UDPSecureSend;
@@ -83,6 +84,7 @@ public class CAMCommandExecutor implements CAMCommandCst {
 		addCommand(new DispatchableEmailRegistRemoteAction.RemoteDispatchableEmailTest());
 
 		addCommand(new AttacheContextMenu());
+		addCommand(new CallURLScheme());
 
 		addCommand(new AcquireUDPCommand());
 		addCommand(new AcquireUDPCommand.UserInfoMore());

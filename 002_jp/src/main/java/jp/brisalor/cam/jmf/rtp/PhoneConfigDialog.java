@@ -555,7 +555,7 @@ public class PhoneConfigDialog extends CommonDialog {
                 // components are only available after that.
                 player = Manager.createRealizedPlayer(ds);
 
-                PlayerUtil.debugPlayer(player);
+                jp.brisalor.cam.jmf.rtp.PlayerUtil.debugPlayer(ds);
                 player.start();
                 Component videoPanel=player.getVisualComponent();
                 cameraPanel.remove(mainLabel);

@@ -3,6 +3,7 @@ package jp.brisalor.cam.jmf.rtp;
 import app.common.ErrorHandler;
 import app.util.CollectionsUtil;
 import app.util.ExtendedProperties;
+import app.util.LinkedMap;
 
 import java.awt.Robot;
 import java.awt.event.ComponentEvent;
@@ -39,6 +40,9 @@ public class RTPController {
     LinkedHashMap<String, UserFrame> callIDs = new LinkedHashMap<String, UserFrame>();
     LinkedHashMap<String, UserFrame> addrs = new LinkedHashMap<String, UserFrame>();
     LinkedHashMap<String, UDPSecureSend> callUDPPushs = new LinkedHashMap<String, UDPSecureSend>();
+    /** addUser(String,String,String) で加えた相手 (RTPUser) を userid・アドレスで引く */
+    LinkedMap rtpUsers = new LinkedMap();
+    LinkedMap rtpAddrs = new LinkedMap();
     boolean close = false;
     MediaAudio audioConnector;
     MediaVideo videoConnector;
@@ -51,6 +55,24 @@ public class RTPController {
     String requestUserID;
     /** リモート操作の受付 */
     private DatagramSocket remoteControlSocket;
+
+    /**
+     * userid（ログイン名@PC名）・名前・アドレスから User を作り addUser(User) で加える。
+     */
+    public void addUser( String userid , String userName , String addr) {
+        RTPUser user = new RTPUser();
+        user.userid = userid;
+        user.userName = userName;
+        user.addr = addr;
+        User u = new User();
+        u.setOsUserName( userid.split( "@" )[0] );
+        u.setComputerName( userid.split( "@" )[1] );
+        u.setUserName( userName );
+        u.setIpAddress( addr );
+        addUser( u );
+        rtpUsers.put( userid , user );
+        rtpAddrs.put( addr , user );
+    }
 
     /**
      * The frame is created and shown before the user enters the maps. Returns false when the
@@ -119,6 +141,8 @@ public class RTPController {
         user.close();
         callIDs.remove( userid );
         addrs.remove( user.user.getIpAddress() );
+        rtpUsers.remove( userid );
+        rtpAddrs.remove( user.user.getIpAddress() );
         if ( audioConnector != null ){
             audioConnector.removeTarget( userid );
         }
@@ -130,17 +154,27 @@ public class RTPController {
         }
     }
     
+    public MediaConnector createAudio() {
+        audioConnector = new MediaAudio( this );
+        return audioConnector;
+    }
+    
+    public MediaVideo createVideo() {
+        videoConnector = new MediaVideo( this );
+        videoConnector.setRequestSize( videoSize );
+        return videoConnector;
+    }
+
     public MediaAudio getAudio() {
         if ( audioConnector == null ) {
-            audioConnector = new MediaAudio( this );
+            createAudio();
         }
         return audioConnector;
     }
     
     public MediaVideo getVideo() {
         if ( videoConnector == null ) {
-            videoConnector = new MediaVideo( this );
-            videoConnector.setRequestSize( videoSize );
+            createVideo();
         }
         return videoConnector;
     }
@@ -278,5 +312,7 @@ public class RTPController {
         callIDs.clear();
         addrs.clear();
         callUDPPushs.clear();
+        rtpUsers.clear();
+        rtpAddrs.clear();
     }
 }
