@@ -28,7 +28,7 @@ import jp.brisalor.cam.ui.swing.dialog.RecvAttachedFileDialog;
 import jp.brisalor.cam.ui.swing.tree.CAMTaskPane;
 import jp.brisalor.cam.ui.swing.tree.MsgrGroupNode;
 
-/** On the test LAN: A sends to B (and C); sealed letters, reply, quote, groups, files. */
+/** On the test LAN: A sends to B (and C); sealed letters, reply, quote, groups, files, reactions. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MessagingTest {
 	static final String PANE = "メッセンジャー";
@@ -181,5 +181,24 @@ class MessagingTest {
 	/** Peer step: clicks 添付 (opens the file chooser). */
 	static String attach() {
 		return TestPeer.later(() -> jp.brisalor.cam.ui.swing.Main.getInput().addFileButton.doClick());
+	}
+
+	/** Peer step: clicks the first icon of the reaction bar in the message's menu. */
+	static String react() throws Exception {
+		return TestPeer.later(jp.brisalor.cam.TestClient.waitShowing(app.swing.component.IconButton.class,
+				x -> javax.swing.SwingUtilities.getAncestorOfClass(javax.swing.JPopupMenu.class, x) != null)::doClick);
+	}
+
+	@Test
+	@Order(6)
+	void reactionsReachTheUsersOfTheMessage() throws Exception {
+		// B reacts to A's message to B and C: all three count one
+		b.call("link", PANE, MessagePanel.etc_icon, "皆さんへ");
+		b.call(MessagingTest.class, "react");
+		for (Peer p : new Peer[] { a, b, c }) TestLan.until(p, s -> s.matches("(?s).*皆さんへ\\s+1\\s.*"), 20000, "pane", PANE);
+		// A reacts to its own message with the same icon: the count is two on each side
+		a.call("link", PANE, MessagePanel.etc_icon, "皆さんへ");
+		a.call(MessagingTest.class, "react");
+		for (Peer p : new Peer[] { a, b, c }) TestLan.until(p, s -> s.matches("(?s).*皆さんへ\\s+2\\s.*"), 20000, "pane", PANE);
 	}
 }

@@ -24,6 +24,7 @@ import javax.swing.text.html.HTMLDocument;
 
 import jp.brisalor.cam.config.ApplicationConfig;
 import jp.brisalor.cam.config.CAMConst;
+import jp.brisalor.cam.config.MessageList;
 import jp.brisalor.cam.config.SaveFileOptionConfig;
 import jp.brisalor.cam.config.bean.IFConfig;
 import jp.brisalor.cam.config.msgstatus.NoticeDownloaded;
@@ -185,6 +186,7 @@ public static final String FONT_END = "</font>";
 		template = StringUtil.replace(template, "${MSGID}", message.getMsgID());
 		template = fontReplace(template, item.getPanel());
 		MessagePanel panel = item.getPanel();
+		MessageList.add(message);
 		panel.addHTMLBuff(template);
 		panel.addHTMLBuff(getMention(message, panel));
 		panel.addHTMLBuff(getMessageRecvSendCommon(message, panel).toString());
@@ -297,6 +299,7 @@ public static final String FONT_END = "</font>";
 		text = StringUtil.replace(text, "${DELETE}", ImageRegistry.getOpenImageTag("trash.gif", id));
 		text = StringUtil.replace(text, "${MSGID}", id);
 
+		MessageList.add(message);
 		panel.addHTMLBuff(text);
 		panel.addHTMLBuff(getMention(message, panel));
 		if(!message.isOpened()  && !isChatOneSelf(message)){

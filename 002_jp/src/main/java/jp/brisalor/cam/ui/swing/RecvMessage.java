@@ -24,6 +24,7 @@ import jp.brisalor.cam.ipmsg.User;
 import jp.brisalor.cam.ipmsg.UserManager;
 import jp.brisalor.cam.server.ForwardLogUDP;
 import jp.brisalor.cam.server.FunctionDef;
+import jp.brisalor.cam.ui.swing.actions.quickmsg.ReactIconUtil;
 import jp.brisalor.cam.ui.swing.calendar.NotifyScheduleDelegate;
 import jp.brisalor.cam.ui.swing.dialog.UserPhotoAction;
 import jp.brisalor.cam.ui.swing.tree.ChatRoomNode;
@@ -120,6 +121,20 @@ public class RecvMessage {
 			if (!doAfter) {
 				return false;
 			}
+		}
+
+		//リアクションアイコンの受信は元メッセージのアイコン表示を更新する
+		final String reactMsgId = message.getGeneralProperty("REACT_MSGID");
+		if (StringUtil.isExist(reactMsgId)) {
+			SwingUtilities.invokeLater(new Runnable() { public void run() {
+				if ("1".equals(message.getGeneralProperty("REACT_DELETE"))) {
+					MessageStatusMgr.removeReactIcon(reactMsgId, message.getGeneralProperty("REACT_ICON"), message.getUserId());
+					ReactIconUtil.updateReactIcon(reactMsgId, message, message.getUserId(), panel, false);
+				} else {
+					ReactIconUtil.addReactIcon(reactMsgId, message, message.getUserId(), panel, false);
+				}
+			}});
+			return false;
 		}
 
 		//**********************************************

@@ -1995,7 +1995,8 @@ public class UIUtils {
 	 * @throws BadLocationException
 	 */
 	public static void removeElement( HTMLDocument doc , AbstractDocument.AbstractElement element ) throws BadLocationException {
-		doc.remove( element.getStartOffset() , element.getEndOffset() - element.getStartOffset() );
+		// 範囲の削除では後続のブロックと結合するため、要素ごと取り除く
+		doc.removeElement( element );
 	}
 
 	/**
