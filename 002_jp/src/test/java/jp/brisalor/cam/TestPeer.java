@@ -264,14 +264,14 @@ public final class TestPeer {
 		});
 	}
 
-	/** Clicks the button with this text (or text + "(mnemonic)") in the (last) showing window that contains the part (waits up to 10 s for it). */
+	/** Clicks the enabled button with this text (or text + "(mnemonic)") in the (last) showing window that contains the part (waits up to 10 s for it). */
 	public static String press(String button, String... part) throws Exception {
 		AbstractButton b = null;
 		for (long end = System.currentTimeMillis() + 10000; b == null && System.currentTimeMillis() < end; Thread.sleep(200)) {
 			b = edt(() -> {
 				List<Window> ws = windows(part.length > 0 ? part[0] : "");
 				for (int i = ws.size() - 1; i >= 0; i--) {
-					AbstractButton x = TestClient.find(ws.get(i), AbstractButton.class, y -> y.isShowing() && y.getText() != null && (button.equals(y.getText()) || y.getText().startsWith(button + "(")));
+					AbstractButton x = TestClient.find(ws.get(i), AbstractButton.class, y -> y.isShowing() && y.isEnabled() && y.getText() != null && (button.equals(y.getText()) || y.getText().startsWith(button + "(")));
 					if (x != null) return x;
 				}
 				return null;

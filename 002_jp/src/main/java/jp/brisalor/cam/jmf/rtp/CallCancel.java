@@ -25,6 +25,11 @@ public class CallCancel implements CAMCommand {
 			}.start();
 			return "1";
 		}
+		//画面共有中（応答後）に相手が終了した場合
+		if (DesktopPlayerMgr.desktopEnabled && DesktopPlayerMgr.controller != null && DesktopPlayerMgr.controller.desktopConnector != null) {
+			DesktopPlayerMgr.close();
+			return "1";
+		}
 		// In a multi-user call only this caller is dropped. Full cleanup runs once no call IDs
 		// remain.
 		if (DesktopPlayerMgr.controller != null && DesktopPlayerMgr.controller.isMultiUser()) {

@@ -339,7 +339,8 @@ public class DesktopPlayerMgr extends JDesktopPane {
 			public void run() {
 				synchronized (mgr) {
 					try {
-						mgr.wait(13 * 1000);
+						// 終了処理が先に済んで通知を逃した場合は待たない
+						if (isCallingNow) mgr.wait(13 * 1000);
 					} catch (InterruptedException e) {
 					}
 					logger.config("isCallingNow=" + isCallingNow);

@@ -12,6 +12,11 @@ public class MediaAudio extends MediaConnector {
 	static public AudioFormat audioFormat = new AudioFormat(
 			AudioFormat.DVI_RTP, 22050, 4, 1);
 
+	static {
+		// DVI/RTP のエンコーダ・デコーダを FMJ に登録
+		DVICodec.register();
+	}
+
 	public MediaAudio(RTPController controller) {
 		super(0, controller);
 	}

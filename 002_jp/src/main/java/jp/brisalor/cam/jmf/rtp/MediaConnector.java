@@ -18,7 +18,6 @@ import javax.media.Manager;
 import javax.media.MediaLocator;
 import javax.media.Player;
 import javax.media.Processor;
-import javax.media.ProcessorModel;
 import javax.media.RealizeCompleteEvent;
 import javax.media.protocol.ContentDescriptor;
 import javax.media.protocol.DataSource;
@@ -30,6 +29,7 @@ import javax.media.rtp.SendStream;
 import javax.media.rtp.SessionAddress;
 import javax.media.rtp.event.NewReceiveStreamEvent;
 import javax.media.rtp.event.ReceiveStreamEvent;
+import javax.swing.JFrame;
 
 import jp.brisalor.cam.jmf.rtp.custom.PlayerUtil;
 import jp.brisalor.cam.ui.swing.common.dialog.MsgDialog;
@@ -77,6 +77,10 @@ public abstract class MediaConnector {
 	
 	/** 受信の準備と送信側の初期化を非同期に行う */
 	public void initializeAndRcvPlayerASync() {
+		createASync();
+	}
+
+	public void createASync() {
 		new Thread() {
 			public void run() {
 				createSync();
@@ -101,6 +105,8 @@ public abstract class MediaConnector {
         try {
 			initialize();
 		} catch (Throwable e) {
+			// 送信側はプロセッサを待たない
+			stopTransmitting = true;
 			ErrorHandler.dispose(e);
 			DesktopPlayerMgr.showErrorMessage();
 		}
@@ -172,24 +178,21 @@ public abstract class MediaConnector {
 		}
 		
 		// RAW_RTP output lets getDataOutput feed createSendStream directly.
-		// FMJ の createRealizedProcessor は実現に失敗すると戻らないため、10 秒で失敗として扱う
-		final ProcessorModel model = new ProcessorModel(mySource, getFormat(), CD);
-		final Object[] ret = new Object[1];
-		Thread realize = new Thread("realize " + getTypeName()) {
-			public void run() {
-				try {
-					ret[0] = Manager.createRealizedProcessor(model);
-				} catch (Throwable e) {
-					ret[0] = e;
-				}
-			}
-		};
-		realize.setDaemon(true);
-		realize.start();
-		realize.join(10000);
-		if (ret[0] instanceof Throwable) throw (Throwable) ret[0];
-		if (ret[0] == null) throw new javax.media.CannotRealizeException(getTypeName() + " : " + model);
-		this.processor = (Processor) ret[0];
+		// FMJ の createRealizedProcessor は状態待ちのリスナーを外すときにイベントスレッドが例外で止まり戻らないため、
+		// 状態を見て待ち、10 秒で実現しなければ失敗として扱う
+		Processor p = Manager.createProcessor(mySource);
+		p.configure();
+		for (int i = 0; i < 100 && p.getState() < Processor.Configured; i++) RuntimeUtils.sleep(100);
+		if (p.getState() >= Processor.Configured && p.getTrackControls()[0].setFormat(getFormat()[0]) != null) {
+			p.setContentDescriptor(CD);
+			p.realize();
+			for (int i = 0; i < 100 && p.getState() < Processor.Realized; i++) RuntimeUtils.sleep(100);
+		}
+		if (p.getState() < Processor.Realized) {
+			p.close();
+			throw new javax.media.CannotRealizeException(getTypeName() + " : " + getFormat()[0]);
+		}
+		this.processor = p;
 		return true;
 	}
 	
@@ -374,8 +377,13 @@ public abstract class MediaConnector {
 								} else {
 									user.setVideoStart(player);
 								}
+								int windowState = DesktopPlayerMgr.mainFrame.getExtendedState();
+	
 								// 動画接続時マルチ&シングル画面配置
-								DesktopPlayerMgr.arrangeFrame();
+								if (windowState != JFrame.MAXIMIZED_BOTH) {
+									//最大化してなければ画面配置を実行 
+									DesktopPlayerMgr.arrangeFrame();
+								}
 							}
 						}
 
@@ -521,6 +529,14 @@ public abstract class MediaConnector {
 	 * @return
 	 */
 	abstract protected MediaLocator getMediaLocator();
+
+	/**
+	 * URL
+	 * @return
+	 */
+	protected String getMediaLocatorURL() {
+		return getMediaLocator().toExternalForm();
+	}
 
 	/** キャプチャデバイスのフォーマットを設定（映像のみ） */
 	protected void setDataSourceFormat() {

@@ -1,7 +1,9 @@
 package jp.brisalor.cam.jmf.rtp;
 
+import javax.media.Format;
 import javax.media.MediaLocator;
 import javax.media.control.FormatControl;
+import javax.media.format.RGBFormat;
 import javax.media.protocol.CaptureDevice;
 
 import org.jitsi.service.neomedia.MediaUseCase;
@@ -35,6 +37,8 @@ public class MediaDesktop extends MediaVideo {
 		// The fixed format is the current format of the first format control, not a requested
 		// size.
 		FormatControl[] formatControls = ((CaptureDevice)mySource).getFormatControls();
+		// 画面は送信するサイズに縮小して取り込む
+		formatControls[0].setFormat(new RGBFormat(videoFormat.getSize(), Format.NOT_SPECIFIED, Format.intArray, Format.NOT_SPECIFIED, 32, 0xFF0000, 0xFF00, 0xFF));
 		sendFixFormat = formatControls[0].getFormat();
 	}
 }

@@ -124,6 +124,8 @@ public class PlayerUtil {
 				}
 			} else if (!RuntimeUtils.isMac()) {
 				// Linux: jnportaudio は libpulse をリンクせずにその関数を呼ぶため、先に大域で読み込む（無いと JVM が落ちる）
+				// PulseAudio のサーバがあると jnportaudio の初期化で JVM が落ちるため、音声は libjitsi の PulseAudio で扱う
+				System.setProperty("org.jitsi.impl.neomedia.device.PortAudioSystem.disabled", "true");
 				try {
 					com.sun.jna.NativeLibrary.getInstance("pulse");
 				} catch (Throwable e) {
@@ -136,6 +138,9 @@ public class PlayerUtil {
 
 			LibJitsi.start();
 
+			// メディアサービス取得（libjitsi が自分のプロトコルパッケージを先頭に登録するので、その後に）
+			mediaService = (MediaServiceImpl) LibJitsi.getMediaService();
+
 			// 独自プロトコルパッケージを先頭に登録
 			Vector v = PackageManager.getProtocolPrefixList();
 			// Remove first, then insert at index 0, so the package is listed once and JMF searches
@@ -145,9 +150,6 @@ public class PlayerUtil {
 			}
 			v.insertElementAt("jp.brisalor.cam.jmf", 0);
 			PackageManager.setProtocolPrefixList(v);
-
-			// メディアサービス取得
-			mediaService = (MediaServiceImpl) LibJitsi.getMediaService();
 
 			PlugInManager.removePlugIn("org.jitsi.impl.neomedia.jmfext.media.renderer.video.JAWTRenderer", PlugInManager.RENDERER);
 

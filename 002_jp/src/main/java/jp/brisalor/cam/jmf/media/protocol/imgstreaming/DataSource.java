@@ -6,10 +6,12 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
 import java.io.IOException;
-import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.media.Buffer;
+import javax.media.Control;
 import javax.media.Format;
 import javax.media.MediaLocator;
 import javax.media.control.FormatControl;
@@ -23,7 +25,8 @@ import org.jitsi.impl.neomedia.jmfext.media.protocol.AbstractVideoPullBufferStre
 
 /**
  * 画面（デスクトップ）キャプチャの DataSource。libjitsi の imgstreaming デバイス（imgstreaming:画面番号）
- * の代わりに読み込まれ、RGB（ARGB のバイト列）のフォーマットだけを扱い、指定された矩形を切り出して送る。
+ * の代わりに読み込まれ、RGB（int 配列、サイズは設定されたもの）のフォーマットだけを扱い、指定された矩形を切り出して送る。
+ * （ARGB では JPEG に符号化できない）
  */
 public class DataSource extends AbstractVideoPullBufferCaptureDevice {
 
@@ -50,14 +53,19 @@ public class DataSource extends AbstractVideoPullBufferCaptureDevice {
 	protected Format[] getSupportedFormats(int streamIndex) {
 		if (supportedFormats != null) return supportedFormats;
 
-		ArrayList<Format> formats = new ArrayList<Format>();
-		for (Format format : super.getSupportedFormats(streamIndex)) {
-			if (format instanceof RGBFormat && ((RGBFormat) format).getDataType() == Format.byteArray) {
-				formats.add(format);
-			}
-		}
-		supportedFormats = formats.toArray(new Format[0]);
+		supportedFormats = new Format[] { new RGBFormat(null, Format.NOT_SPECIFIED, Format.intArray, Format.NOT_SPECIFIED, 32, 0xFF0000, 0xFF00, 0xFF) };
 		return supportedFormats;
+	}
+
+	/** FMJ はプロセッサのコントロールを javax.media.Control として扱うため、それ以外は出さない */
+	@Override
+	public Object[] getControls() {
+		return Arrays.stream(super.getControls()).filter(c -> c instanceof Control).toArray();
+	}
+
+	@Override
+	protected Format setFormat(int streamIndex, Format oldValue, Format newValue) {
+		return newValue;
 	}
 
 	/**
@@ -78,6 +86,11 @@ public class DataSource extends AbstractVideoPullBufferCaptureDevice {
 		}
 
 		@Override
+		protected Format doSetFormat(Format format) {
+			return format;
+		}
+
+		@Override
 		public void start() throws IOException {
 			try {
 				robot = new Robot();
@@ -94,20 +107,20 @@ public class DataSource extends AbstractVideoPullBufferCaptureDevice {
 				format = getFormat();
 				buffer.setFormat(format);
 			}
-			Dimension size = ((VideoFormat) format).getSize();
 			Rectangle area = rectangle;
 			if (area == null) {
 				area = new Rectangle(Toolkit.getDefaultToolkit().getScreenSize());
 			}
+			Dimension size = ((VideoFormat) format).getSize();
+			if (size == null) {
+				size = area.getSize();
+			}
 			BufferedImage image = robot.createScreenCapture(area);
-			// getImageBytes は TYPE_INT_ARGB のみ受け付ける
-			image = ImgStreamingUtils.getScaledImage(image, size.width, size.height, BufferedImage.TYPE_INT_ARGB);
-			Object data = buffer.getData();
-			byte[] bytes = ImgStreamingUtils.getImageBytes(image, (data instanceof byte[]) ? (byte[]) data : null);
+			image = ImgStreamingUtils.getScaledImage(image, size.width, size.height, BufferedImage.TYPE_INT_RGB);
 
-			buffer.setData(bytes);
+			buffer.setData(((DataBufferInt) image.getRaster().getDataBuffer()).getData());
 			buffer.setOffset(0);
-			buffer.setLength(size.width * size.height * 4);
+			buffer.setLength(size.width * size.height);
 			buffer.setHeader(null);
 			buffer.setTimeStamp(System.nanoTime());
 			buffer.setSequenceNumber(seqNo++);
