@@ -145,13 +145,7 @@ class CaptureJobsTest {
 		CamPaint paint = capturePaint();
 		SwingUtilities.invokeAndWait(paint.toolPanel.rectangle::doClick);
 		// キャンバスの (20,20)-(120,100) に四角を描く
-		java.awt.Component area = paint.canvas.pictureScrollPane;
-		SwingUtilities.invokeAndWait(() -> {
-			area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_MOVED, 0, 0, 20, 20, 0, false));
-			area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, 20, 20, 1, false, MouseEvent.BUTTON1));
-			area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, 80, 60, 0, false));
-			area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_DOWN_MASK, 120, 100, 1, false, MouseEvent.BUTTON1));
-		});
+		drag(paint, 20, 20, 120, 100);
 		BufferedImage painted = paint.getImage();
 		assertEquals(Color.red.getRGB(), painted.getRGB(20, 50));
 		assertEquals(MAGENTA, painted.getRGB(60, 50));
@@ -168,6 +162,17 @@ class CaptureJobsTest {
 		assertFalse(TestClient.windows().toString().contains("JFileChooser"));
 	}
 
+	/** 描画エリアの (x1,y1) から (x2,y2) へマウスでドラッグする */
+	static void drag(CamPaint paint, int x1, int y1, int x2, int y2) throws Exception {
+		java.awt.Component area = paint.canvas.pictureScrollPane;
+		SwingUtilities.invokeAndWait(() -> {
+			area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_MOVED, 0, 0, x1, y1, 0, false));
+			area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, x1, y1, 1, false, MouseEvent.BUTTON1));
+			area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, (x1 + x2) / 2, (y1 + y2) / 2, 0, false));
+			area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_DOWN_MASK, x2, y2, 1, false, MouseEvent.BUTTON1));
+		});
+	}
+
 	/** 150% 表示では画面上の点を拡大率で割った画素に描かれ、右下の 1/3 にも描け、リサイズのカーソルは画像の端に出る */
 	@Test
 	void paintingAt150PercentDrawsAtTheZoomMappedPixel() throws Exception {
@@ -175,17 +180,12 @@ class CaptureJobsTest {
 		SwingUtilities.invokeAndWait(paint.toolPanel.rectangle::doClick);
 		SwingUtilities.invokeAndWait(paint.toolPanel.zoom15::doClick);
 		// 画面の (30,30)-(270,210) は画像の (20,20)-(180,140)
-		java.awt.Component area = paint.canvas.pictureScrollPane;
-		SwingUtilities.invokeAndWait(() -> {
-			area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_MOVED, 0, 0, 30, 30, 0, false));
-			area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, 30, 30, 1, false, MouseEvent.BUTTON1));
-			area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, 150, 120, 0, false));
-			area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_DOWN_MASK, 270, 210, 1, false, MouseEvent.BUTTON1));
-		});
+		drag(paint, 30, 30, 270, 210);
 		BufferedImage painted = paint.getImage();
 		assertEquals(Color.red.getRGB(), painted.getRGB(20, 80));
 		assertEquals(Color.red.getRGB(), painted.getRGB(180, 80));
 		assertEquals(MAGENTA, painted.getRGB(100, 80));
+		java.awt.Component area = paint.canvas.pictureScrollPane;
 		SwingUtilities.invokeAndWait(() -> area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_MOVED, 0, 0, 300, 100, 0, false)));
 		assertEquals(java.awt.Cursor.E_RESIZE_CURSOR, paint.canvas.getCursor().getType());
 	}
