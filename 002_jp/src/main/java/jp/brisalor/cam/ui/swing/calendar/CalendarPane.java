@@ -291,6 +291,7 @@ public class CalendarPane extends JPanel implements CalendarCst{
         for (int day = 1; day <= setEndDay; day++) {
 			//今月分
 			CalendarItem item = (CalendarItem) CALENDAR_ITEM_INDEX_MAP.get(calIndex +"");
+			if(item == null) break;
 			// 前月分で小さくなったフォントを戻す
 			item.dayLabel.setFont(defaultFont);
 			// setKeyKymd must run before setDayColorAndHolidayInfo, because the holiday lookup
