@@ -52,6 +52,8 @@ public class MediaVideo extends MediaConnector {
 		// Runs once when the class loads, so videoURL is chosen before any connector opens the
 		// camera.
 		setCameraLib();
+		// JPEG/RTP のパケタイザを FMJ に登録
+		JPEGPacketizer.register();
 	}
 	
 	public static void setCameraLib(){

@@ -11,6 +11,13 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
+
+import javax.media.Buffer;
+import javax.media.Codec;
+import javax.media.Format;
+import javax.media.format.RGBFormat;
+import javax.media.pim.PlugInManager;
 
 import jp.brisalor.cam.ipmsg.Packet;
 
@@ -79,5 +86,38 @@ class CallSetupTest {
 		CollectionsUtil.addToken(ids, recv.getParam(Call.USERID_LIST));
 		assertEquals(Arrays.asList("USER1@PC1", "USER2@PC2"), ids);
 		DesktopPlayerMgr.controller = null;
+	}
+
+	@Test
+	void jpegRtpPacketsOfAFrameEachKeepTheirFragment() throws Exception {
+		new MediaVideo(new RTPController()); // 通話と同じくコーデックを登録する
+		String name = (String) PlugInManager.getPlugInList(null, MediaVideo.videoFormat, PlugInManager.CODEC).get(0);
+		Codec codec = (Codec) Class.forName(name).getDeclaredConstructor().newInstance();
+		RGBFormat rgb = new RGBFormat(new Dimension(320, 240), 320 * 240, Format.intArray, 15f, 32, 0xFF0000, 0xFF00, 0xFF);
+		codec.setInputFormat(rgb);
+		codec.setOutputFormat(codec.getSupportedOutputFormats(rgb)[0]);
+		codec.open();
+		int[] noise = new Random(1).ints(320 * 240).toArray(); // 何パケットにもなる画像
+		Buffer in = new Buffer();
+		in.setFormat(rgb);
+		in.setData(noise);
+		in.setLength(noise.length);
+		// 送信待ちのパケットが次のパケットで書き換えられないこと（RFC 2435 のフラグメントオフセット）
+		List<Integer> offsets = new ArrayList<Integer>();
+		List<byte[]> packets = new ArrayList<byte[]>();
+		int ret;
+		do {
+			Buffer out = new Buffer();
+			ret = codec.process(in, out);
+			byte[] p = (byte[]) out.getData();
+			packets.add(p);
+			offsets.add((p[1] & 0xFF) << 16 | (p[2] & 0xFF) << 8 | p[3] & 0xFF);
+		} while ((ret & Codec.INPUT_BUFFER_NOT_CONSUMED) != 0);
+		assertTrue(packets.size() > 2);
+		for (int i = 0; i < packets.size(); i++) {
+			byte[] p = packets.get(i);
+			assertEquals(offsets.get(i), (p[1] & 0xFF) << 16 | (p[2] & 0xFF) << 8 | p[3] & 0xFF);
+		}
+		assertEquals(0, (int) offsets.get(0));
 	}
 }
