@@ -67,8 +67,15 @@ public class EncryptUtil {
         crypt(Cipher.ENCRYPT_MODE, src, dest, getKeyByte(pass));
     }
 
+    /** パスワードが異なる場合も復号は完了する（復号したファイルが開けない） */
     public static void decrypt(File src, File dest, String pass) throws IOException {
-        crypt(Cipher.DECRYPT_MODE, src, dest, getKeyByte(pass));
+        try {
+            crypt(Cipher.DECRYPT_MODE, src, dest, getKeyByte(pass));
+        } catch (IOException e) {
+            if (!(e.getCause() instanceof BadPaddingException)) {
+                throw e;
+            }
+        }
     }
 
     public static void decrypt(File src, File dest, byte[] key) throws IOException {
@@ -86,11 +93,7 @@ public class EncryptUtil {
                     out.write(b);
                 }
             }
-            try {
-                out.write(c.doFinal());
-            } catch (BadPaddingException e) {
-                // パスワードが異なる場合も復号は完了する（復号したファイルが開けない）
-            }
+            out.write(c.doFinal());
         } catch (GeneralSecurityException e) {
             throw new IOException(src.getName() + " の暗号化/復号に失敗しました。", e);
         }

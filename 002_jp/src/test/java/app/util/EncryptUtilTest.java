@@ -5,7 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class EncryptUtilTest {
 
@@ -21,9 +26,14 @@ class EncryptUtilTest {
 	}
 
 	@Test
-	void wrongPasswordFailsForStrings() {
+	void wrongKeyFailsForStringsAndKeyedFiles(@TempDir File dir) throws Exception {
 		String enc = EncryptUtil.encryptStr("secret", "right");
 		assertThrows(IllegalArgumentException.class, () -> EncryptUtil.decryptStr(enc, "wrong"));
+		// an encrypted attachment is kept (not replaced by a truncated file) when its key is wrong
+		File src = new File(dir, "a.txt"), enc2 = new File(dir, "a.enc");
+		Files.write(src.toPath(), "secret".getBytes());
+		EncryptUtil.encrypt(src, enc2, "right");
+		assertThrows(IOException.class, () -> EncryptUtil.decrypt(enc2, new File(dir, "b.txt"), EncryptUtil.getKeyByte("wrong")));
 	}
 
 	@Test
