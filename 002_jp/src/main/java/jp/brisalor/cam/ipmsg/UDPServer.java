@@ -223,7 +223,8 @@ public class UDPServer extends Server {
                 logger.config("\u3000\u3000\u2191\u30d1\u30b1\u30c3\u30c8\u91cd\u8907 " + Long.toString(pack.getId())+pack.getUserId());
             if (command == 153L) {
                 // 重複を無視する指定（通話依頼）は最初の実行が応答する
-                if (!"1".equals(pack.getParam("IGNORE_DUPLICATION"))) CAMCommandExecutor.sendReturn(pack, "1");
+                if (!"1".equals(pack.getParam("IGNORE_DUPLICATION")))
+                CAMCommandExecutor.sendReturn(pack, "1");
                 return;
             } else if (command == 32L) {
                 if ((pack.command & 0x100L) != 0) {

@@ -34,10 +34,9 @@ public class MediaDesktop extends MediaVideo {
 
 	/** Override */
 	protected void setDataSourceFormat() {
-		// The fixed format is the current format of the first format control, not a requested
-		// size.
+		// The fixed format is the current format of the first format control, once it is set to
+		// the send size: the screen is captured scaled down to it.
 		FormatControl[] formatControls = ((CaptureDevice)mySource).getFormatControls();
-		// 画面は送信するサイズに縮小して取り込む
 		formatControls[0].setFormat(new RGBFormat(videoFormat.getSize(), Format.NOT_SPECIFIED, Format.intArray, Format.NOT_SPECIFIED, 32, 0xFF0000, 0xFF00, 0xFF));
 		sendFixFormat = formatControls[0].getFormat();
 	}

@@ -138,7 +138,8 @@ public class PlayerUtil {
 
 			LibJitsi.start();
 
-			// メディアサービス取得（libjitsi が自分のプロトコルパッケージを先頭に登録するので、その後に）
+			// libjitsi が自分のプロトコルパッケージを先頭に登録するので、その後に
+			// メディアサービス取得
 			mediaService = (MediaServiceImpl) LibJitsi.getMediaService();
 
 			// 独自プロトコルパッケージを先頭に登録

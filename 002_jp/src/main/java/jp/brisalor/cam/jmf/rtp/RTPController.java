@@ -40,9 +40,6 @@ public class RTPController {
     LinkedHashMap<String, UserFrame> callIDs = new LinkedHashMap<String, UserFrame>();
     LinkedHashMap<String, UserFrame> addrs = new LinkedHashMap<String, UserFrame>();
     LinkedHashMap<String, UDPSecureSend> callUDPPushs = new LinkedHashMap<String, UDPSecureSend>();
-    /** addUser(String,String,String) で加えた相手 (RTPUser) を userid・アドレスで引く */
-    LinkedMap rtpUsers = new LinkedMap();
-    LinkedMap rtpAddrs = new LinkedMap();
     boolean close = false;
     MediaAudio audioConnector;
     MediaVideo videoConnector;
@@ -65,13 +62,12 @@ public class RTPController {
         user.userName = userName;
         user.addr = addr;
         User u = new User();
-        u.setOsUserName( userid.split( "@" )[0] );
-        u.setComputerName( userid.split( "@" )[1] );
+        String[] id = userid.split( "@" , 2 );
+        u.setOsUserName( id[0] );
+        u.setComputerName( id.length > 1 ? id[1] : "" );
         u.setUserName( userName );
         u.setIpAddress( addr );
         addUser( u );
-        rtpUsers.put( userid , user );
-        rtpAddrs.put( addr , user );
     }
 
     /**
@@ -141,8 +137,6 @@ public class RTPController {
         user.close();
         callIDs.remove( userid );
         addrs.remove( user.user.getIpAddress() );
-        rtpUsers.remove( userid );
-        rtpAddrs.remove( user.user.getIpAddress() );
         if ( audioConnector != null ){
             audioConnector.removeTarget( userid );
         }
@@ -312,7 +306,5 @@ public class RTPController {
         callIDs.clear();
         addrs.clear();
         callUDPPushs.clear();
-        rtpUsers.clear();
-        rtpAddrs.clear();
     }
 }

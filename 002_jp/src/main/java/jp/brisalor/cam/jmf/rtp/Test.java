@@ -5,8 +5,6 @@ import app.util.logging.LoggerMan;
 
 import javax.swing.UIManager;
 
-import jp.brisalor.cam.ipmsg.User;
-
 /**
  * <pre>
  * 自分でカメラが起動する例
@@ -27,11 +25,7 @@ public class Test {
 
 			// user1へ接続
 			final RTPController controller = new RTPController();
-	    	// 相手のIPアドレスは引数で指定する
-	    	User user = new User();
-	    	user.setUserName("user1");
-	    	user.setIpAddress(args[0]);
-	    	controller.addUser(user);
+	    	controller.addUser("TESTUSER@TEST-PC", "user1", "192.168.11.5");
 	    	DesktopPlayerMgr.controller = controller;
 
 			DesktopPlayerMgr.showWindow();
@@ -40,8 +34,8 @@ public class Test {
 			// Only the video path runs here, and no audio connector is created; the one-second
 			// sleep separates createASync from startTransmitting.
 			if (DesktopPlayerMgr.videoEnabled){
-				mc = controller.getVideo();
-				mc.initializeAndRcvPlayerASync();
+				mc = controller.createVideo();
+				mc.createASync();
 				RuntimeUtils.sleepSec(1);
 				mc.startTransmitting();
 			}

@@ -5,8 +5,6 @@ import app.util.logging.LoggerMan;
 
 import javax.swing.UIManager;
 
-import jp.brisalor.cam.ipmsg.User;
-
 import jp.brisalor.cam.jmf.rtp.custom.PlayerUtil;
 
 /**
@@ -25,16 +23,12 @@ public class ZZZCameraTest {
             DesktopPlayerMgr.videoEnabled = true;
             PlayerUtil.debugSearchCaptureDevice();
             RTPController controller = new RTPController();
-            // 相手のIPアドレスは引数で指定する
-            User user = new User();
-            user.setUserName("user1");
-            user.setIpAddress(args[0]);
-            controller.addUser(user);
+            controller.addUser("DEMOUSER@TEST-PC", "user1", "192.168.0.4");
             DesktopPlayerMgr.controller = controller;
             DesktopPlayerMgr.showWindow();
             if ( DesktopPlayerMgr.videoEnabled ) {
-                MediaConnector videoConnector = controller.getVideo();
-                videoConnector.initializeAndRcvPlayerASync();
+                MediaConnector videoConnector = controller.createVideo();
+                videoConnector.createASync();
                 // Waits one second after the asynchronous create before transmitting.
                 RuntimeUtils.sleepSec( 1 );
                 videoConnector.startTransmitting();

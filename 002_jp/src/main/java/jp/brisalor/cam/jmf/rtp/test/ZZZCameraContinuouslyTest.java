@@ -6,7 +6,6 @@ import app.util.logging.LoggerMan;
 import javax.media.CaptureDeviceManager;
 import javax.swing.UIManager;
 
-import jp.brisalor.cam.ipmsg.User;
 import jp.brisalor.cam.jmf.rtp.DesktopPlayerMgr;
 import jp.brisalor.cam.jmf.rtp.MediaConnector;
 import jp.brisalor.cam.jmf.rtp.RTPController;
@@ -28,7 +27,7 @@ public class ZZZCameraContinuouslyTest {
 			// device.
 			CaptureDeviceManager.getDeviceList(null);
 			for (int i = 0; i < 5; i++) {
-				call(args);
+				call();
 				// Each cycle keeps the call up for 15 seconds, closes it, then waits 12 seconds
 				// before the next one.
 				RuntimeUtils.sleepSec(15);
@@ -39,19 +38,15 @@ public class ZZZCameraContinuouslyTest {
 			t.printStackTrace();
 		}
 	}
-	private static void call(String[] args) throws Throwable {
+	private static void call() throws Throwable {
 		DesktopPlayerMgr.isCaller = true;
 		DesktopPlayerMgr.videoEnabled = true;
 		RTPController controller = new RTPController();
-		// 相手のIPアドレスは引数で指定する
-		User user = new User();
-		user.setUserName("user1");
-		user.setIpAddress(args[0]);
-		controller.addUser(user);
+		controller.addUser("tester@host1.example", "user1", "192.168.0.4");
 		DesktopPlayerMgr.controller = controller;
 		DesktopPlayerMgr.showWindow();
 		if (DesktopPlayerMgr.videoEnabled) {
-			MediaConnector videoConnector = controller.getVideo();
+			MediaConnector videoConnector = controller.createVideo();
 			// Receiving and transmitting start only when initialize() returns true.
 			if (videoConnector.initialize()) {
 				videoConnector.createRcvPlayer();

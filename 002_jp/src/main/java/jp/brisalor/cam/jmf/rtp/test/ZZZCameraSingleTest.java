@@ -8,7 +8,6 @@ import javax.media.PackageManager;
 import javax.swing.UIManager;
 
 import jp.brisalor.cam.ipmsg.IPMessenger;
-import jp.brisalor.cam.ipmsg.User;
 import jp.brisalor.cam.jmf.rtp.DesktopPlayerMgr;
 import jp.brisalor.cam.jmf.rtp.MediaVideo;
 import jp.brisalor.cam.jmf.rtp.RTPController;
@@ -34,24 +33,20 @@ public class ZZZCameraSingleTest {
 			}
 
 			IPMessenger.begin();
-			call(args);
+			call();
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
 	}
-	private static void call(String[] args) throws Throwable {
+	private static void call() throws Throwable {
 		DesktopPlayerMgr.isCaller = true;
 		DesktopPlayerMgr.videoEnabled = true;
 		RTPController controller = new RTPController();
-		// 相手のIPアドレスは引数で指定する
-		User user = new User();
-		user.setUserName("user1");
-		user.setIpAddress(args[0]);
-		controller.addUser(user);
+		controller.addUser("host2.example", "user1", "192.168.0.14");
 		DesktopPlayerMgr.controller = controller;
 		DesktopPlayerMgr.showWindow();
 		if (DesktopPlayerMgr.videoEnabled) {
-			MediaVideo videoConnector = controller.getVideo();
+			MediaVideo videoConnector = controller.createVideo();
 			// The request size is set before initialize() so it applies to that call.
 			videoConnector.setRequestSize(640);
 			if (videoConnector.initialize()) {

@@ -8,7 +8,7 @@ import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
 import java.io.IOException;
-import java.util.Arrays;
+import java.util.Vector;
 
 import javax.media.Buffer;
 import javax.media.Control;
@@ -60,7 +60,11 @@ public class DataSource extends AbstractVideoPullBufferCaptureDevice {
 	/** FMJ はプロセッサのコントロールを javax.media.Control として扱うため、それ以外は出さない */
 	@Override
 	public Object[] getControls() {
-		return Arrays.stream(super.getControls()).filter(c -> c instanceof Control).toArray();
+		Vector<Object> controls = new Vector<Object>();
+		for (Object c : super.getControls()) {
+			if (c instanceof Control) controls.add(c);
+		}
+		return controls.toArray();
 	}
 
 	@Override
@@ -69,7 +73,7 @@ public class DataSource extends AbstractVideoPullBufferCaptureDevice {
 	}
 
 	/**
-	 * 画面の矩形（未指定なら画面全体）をフォーマットのサイズに縮小して ARGB のバイト列で返すストリーム。
+	 * 画面の矩形（未指定なら画面全体）をフォーマットのサイズに縮小して RGB の int 配列（1 画素 1 要素）で返すストリーム。
 	 */
 	public static class ImageStream extends AbstractVideoPullBufferStream<DataSource> {
 		private Robot robot;
