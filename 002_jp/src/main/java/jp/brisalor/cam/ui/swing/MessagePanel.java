@@ -57,6 +57,7 @@ import jp.brisalor.cam.config.ApplicationConfig;
 import jp.brisalor.cam.config.BarFactory;
 import jp.brisalor.cam.config.CAMConst;
 import jp.brisalor.cam.config.MsgStarLabelMap;
+import jp.brisalor.cam.config.ReactIcon;
 import jp.brisalor.cam.config.msgstatus.MessageStatusMgr;
 import jp.brisalor.cam.ipmsg.AttachedFile;
 import jp.brisalor.cam.ipmsg.IPMessenger;
@@ -69,6 +70,7 @@ import jp.brisalor.cam.ipmsg.UserManager;
 import jp.brisalor.cam.ui.swing.actions.help.FriendInvite;
 import jp.brisalor.cam.ui.swing.actions.quickmsg.QuickMessageAction;
 import jp.brisalor.cam.ui.swing.actions.quickmsg.ReactIconAction;
+import jp.brisalor.cam.ui.swing.actions.quickmsg.ReactIconUtil;
 import jp.brisalor.cam.ui.swing.calendar.NotifyScheduleDelegate;
 import jp.brisalor.cam.ui.swing.common.CAMTextPane;
 import jp.brisalor.cam.ui.swing.common.dialog.MsgDialog;
@@ -736,6 +738,9 @@ public class MessagePanel extends JPanel {
                         menu.insert(ReactIconAction.makeReactMenuItem(), 0);
                         Point p = getPoint(e);
                         menu.show((Component)e.getSource(), (int) p.getX() + 30, (int) p.getY() + 5);
+                        /* リアクションアイコン（リアクションしたユーザーの一覧と削除） */
+                    } else if (iconname.startsWith(ReactIcon.ReactionIconPrefix)) {
+                        ReactIconUtil.showPopup(jTextPane, id, iconname, getPoint(e), true);
                         /* 送信確認アイコン */
                     } else if (iconname.endsWith(sealedletter_chat_icon)) {
                         Point p = getPoint(e);
