@@ -211,7 +211,7 @@ public class DesktopPlayerMgr extends JDesktopPane {
 				mgr.add(frame);
 			}
 		}
-		sortFrame();
+		arrangeFrame();
 	}
 
 	public static int getCallUserCount() {
@@ -340,7 +340,8 @@ public class DesktopPlayerMgr extends JDesktopPane {
 				synchronized (mgr) {
 					try {
 						// 終了処理が先に済んで通知を逃した場合は待たない
-						if (isCallingNow) mgr.wait(13 * 1000);
+						if (isCallingNow)
+						mgr.wait(13 * 1000);
 					} catch (InterruptedException e) {
 					}
 					logger.config("isCallingNow=" + isCallingNow);

@@ -3,10 +3,15 @@ package jp.brisalor.cam.jmf.rtp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import net.sf.fmj.media.renderer.video.JVideoComponent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -60,7 +65,8 @@ class CallTest {
 		ring("Telephone", "音声通話", b);
 		b.call("press", "応答する");
 		flows("audio", a, b);
-		TestLan.until(b, s -> s.contains("と通話中"), 20000, CallTest.class.getName() + "#frames");
+		// each side's call window shows the peer's tile
+		for (Peer p : new Peer[] { a, b }) TestLan.until(p, s -> s.contains("と通話中"), 20000, CallTest.class.getName() + "#frames");
 		a.call("press", "通話を終了");
 		TestLan.until(b, s -> s.contains("alice さんが通話を終了しました。"), 20000, "dialogs");
 		b.call("press", "OK", "通話を終了しました");
@@ -113,6 +119,8 @@ class CallTest {
 		b.call("press", "応答する");
 		TestLan.until(b, "true"::equals, 30000, CallTest.class.getName() + "#remoteControl");
 		TestLan.until(a, s -> !s.startsWith("0/"), 30000, CallTest.class.getName() + "#packets", "desktop");
+		// the frames rebuilt from the JPEG/RTP packets show bob's screen in alice's call window
+		TestLan.until(a, s -> s.startsWith("320x240/") && !s.endsWith("/1"), 30000, CallTest.class.getName() + "#desktopPicture");
 		a.call("press", "通話を終了");
 	}
 
@@ -181,12 +189,26 @@ class CallTest {
 		return String.valueOf(clip != null && clip.isRunning());
 	}
 
-	/** Titles of the call windows' user frames. */
+	/** Titles of the user frames the call window shows with a size. */
 	static String frames() throws Exception {
 		RTPController c = DesktopPlayerMgr.controller;
 		StringBuilder b = new StringBuilder();
-		if (c != null) for (UserFrame u : c.callIDs.values()) b.append(u.getTitle()).append('\n');
+		if (c != null) for (UserFrame u : c.callIDs.values()) if (u.isShowing() && u.getWidth() > 0 && u.getHeight() > 0) b.append(u.getTitle()).append('\n');
 		return b.toString();
+	}
+
+	/** Size of the last frame the shared desktop's view shows and its number of colours ("" before one). */
+	static String desktopPicture() throws Exception {
+		return TestPeer.edt(() -> {
+			for (UserFrame u : DesktopPlayerMgr.controller.callIDs.values()) {
+				BufferedImage img = u.desktopPanel == null ? null : (BufferedImage) ((JVideoComponent) u.desktopPanel).getImage();
+				if (img == null) continue;
+				Set<Integer> colours = new HashSet<>();
+				for (int rgb : img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth())) colours.add(rgb);
+				return img.getWidth() + "x" + img.getHeight() + "/" + colours.size();
+			}
+			return "";
+		});
 	}
 
 	/** The request a newer client sends for remote desktop, placed through the program's own call. */
