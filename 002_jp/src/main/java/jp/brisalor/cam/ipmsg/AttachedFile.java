@@ -127,7 +127,7 @@ public class AttachedFile implements java.io.Serializable{
 		}
 		this.name = f.getName();
 		this.size = IOUtil.getFileSize(f);
-		this.lastModified = f.lastModified();
+		this.lastModified = f.lastModified() / 1000;
 		this.isReadOnly = !f.canWrite();
 		this.isHidden = f.isHidden();
 		return true;
@@ -139,7 +139,7 @@ public class AttachedFile implements java.io.Serializable{
 			return false;
 		}
 		
-		f.setLastModified(this.lastModified);
+		f.setLastModified(this.lastModified * 1000);
 		if (this.isReadOnly) {
 			f.setReadOnly();
 		}

@@ -884,7 +884,7 @@ public class Packet implements Serializable, CAMCommandCst, MessageConst {
 			CAMUtil.replaceAll(fileName, ":", "::");
 			sb.append(fileName).append(":");
 			sb.append(Long.toHexString(att.size)).append(":");
-			sb.append(Long.toHexString(att.lastModified / 1000L)).append(":");
+			sb.append(Long.toHexString(att.lastModified)).append(":");
 
 			long attribute = 0L;
 			if (att.type == 0) {

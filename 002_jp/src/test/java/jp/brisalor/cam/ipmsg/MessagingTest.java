@@ -176,6 +176,26 @@ class MessagingTest {
 		String[] p = paths.split("\n");
 		assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(new File(p[0]).toPath()));
 		assertEquals("フォルダの中身", Files.readString(new File(p[1], "sub/memo.txt").toPath()));
+		// saved a second time (添付 link, 全て保存): the copy keeps the sender's time too
+		b.call(MessagingTest.class, "attachmentLink");
+		b.call("press", "全て保存", "添付ファイルの保存");
+		b.call("press", "閉じる", "添付ファイルの保存");
+		File again = new File(TestLan.until(b, s -> !s.equals(paths), 30000, MessagingTest.class.getName() + "#saved").split("\n")[0]);
+		assertEquals(file.lastModified() / 1000, again.lastModified() / 1000);
+	}
+
+	/** Peer step: clicks the last 添付：… link (the attachment's name), which opens the save dialog. */
+	static String attachmentLink() throws Exception {
+		return TestPeer.edt(() -> {
+			javax.swing.JTextPane t = jp.brisalor.cam.ui.swing.UIItemMgr.getMessagePanel(PANE).getJTextPane();
+			javax.swing.text.Element hit = null;
+			javax.swing.text.ElementIterator it = new javax.swing.text.ElementIterator(t.getDocument());
+			for (javax.swing.text.Element e; (e = it.next()) != null;)
+				if (e.getAttributes().getAttribute(javax.swing.text.html.HTML.Tag.A) != null && t.getText(e.getStartOffset(), e.getEndOffset() - e.getStartOffset()).contains("添付：")) hit = e;
+			Object href = ((javax.swing.text.AttributeSet) hit.getAttributes().getAttribute(javax.swing.text.html.HTML.Tag.A)).getAttribute(javax.swing.text.html.HTML.Attribute.HREF);
+			javax.swing.event.HyperlinkEvent ev = new javax.swing.event.HyperlinkEvent(t, javax.swing.event.HyperlinkEvent.EventType.ACTIVATED, null, String.valueOf(href), hit);
+			return TestPeer.later(() -> t.fireHyperlinkUpdate(ev));
+		});
 	}
 
 	/** Peer step: clicks 添付 (opens the file chooser). */
@@ -189,6 +209,21 @@ class MessagingTest {
 				x -> javax.swing.SwingUtilities.getAncestorOfClass(javax.swing.JPopupMenu.class, x) != null)::doClick);
 	}
 
+	/** Peer step: clicks the remove link (remove.png) of the user's own row in the reaction popup. */
+	static String unreact() throws Exception {
+		return TestPeer.edt(() -> {
+			for (java.awt.Window w : TestPeer.windows("")) {
+				javax.swing.JTextPane t = jp.brisalor.cam.TestClient.find(w, javax.swing.JTextPane.class, x -> true);
+				javax.swing.text.ElementIterator it = t == null ? null : new javax.swing.text.ElementIterator(t.getDocument());
+				for (javax.swing.text.Element e; it != null && (e = it.next()) != null;) {
+					javax.swing.event.HyperlinkEvent ev = new javax.swing.event.HyperlinkEvent(t, javax.swing.event.HyperlinkEvent.EventType.ACTIVATED, null, "", e);
+					if (String.valueOf(e.getAttributes().getAttribute(javax.swing.text.html.HTML.Attribute.SRC)).endsWith("remove.png")) return TestPeer.later(() -> t.fireHyperlinkUpdate(ev));
+				}
+			}
+			throw new IllegalStateException("no remove link");
+		});
+	}
+
 	@Test
 	@Order(6)
 	void reactionsReachTheUsersOfTheMessage() throws Exception {
@@ -200,5 +235,10 @@ class MessagingTest {
 		a.call("link", PANE, MessagePanel.etc_icon, "皆さんへ");
 		a.call(MessagingTest.class, "react");
 		for (Peer p : new Peer[] { a, b, c }) TestLan.until(p, s -> s.matches("(?s).*皆さんへ\\s+2\\s.*"), 20000, "pane", PANE);
+		// B clicks the icon under the message, sees who reacted and removes his own: one on each side again
+		b.call("link", PANE, "reaction_normal1_ok_1.png", "皆さんへ");
+		TestLan.until(b, s -> s.contains("userb") && s.contains("usera"), 10000, "dialogs");
+		b.call(MessagingTest.class, "unreact");
+		for (Peer p : new Peer[] { a, b, c }) TestLan.until(p, s -> s.matches("(?s).*皆さんへ\\s+1\\s.*"), 20000, "pane", PANE);
 	}
 }
