@@ -47,13 +47,24 @@ public final class TestClient {
 		while (System.currentTimeMillis() < end) {
 			answerDialogs();
 			Main main = Main.getInstance();
-			if (!boot.isAlive() && main != null && main.isShowing() && !modalShowing()) {
+			if (!boot.isAlive() && main != null && main.isShowing() && !modalShowing() && online()) {
 				Thread.sleep(1500);
 				if (!modalShowing()) return main;
 			}
 			Thread.sleep(300);
 		}
 		throw new IllegalStateException("the client did not start: " + windows());
+	}
+
+	/**
+	 * Whether the client's network is up (its TCP server thread runs). The start-up thread shows the first-start
+	 * firewall notice after the main window, at times after the check of start, and opens the network, then
+	 * loads its own user, only once the notice is answered.
+	 */
+	static boolean online() {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof jp.brisalor.cam.ipmsg.TCPServer && t.isAlive()) return true;
+		return false;
 	}
 
 	/** Presses the first known answer on every modal dialog that is showing. */

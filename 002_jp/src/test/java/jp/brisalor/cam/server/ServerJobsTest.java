@@ -571,9 +571,13 @@ class ServerJobsTest {
 				Field lf = item.getClass().getDeclaredField("dayLabel");
 				lf.setAccessible(true);
 				JLabel l = (JLabel) lf.get(item);
-				long now = System.currentTimeMillis();
-				for (java.awt.event.MouseListener m : l.getMouseListeners()) m.mouseEntered(new MouseEvent(l, MouseEvent.MOUSE_ENTERED, now, 0, 3, 3, 0, false));
-				TestPeer.later(() -> l.dispatchEvent(new MouseEvent(l, MouseEvent.MOUSE_CLICKED, now, 0, 3, 3, 2, false, MouseEvent.BUTTON1)));
+				// pointer and click in one event: the X pointer rests on another day of the calendar, and an
+				// enter event of its own (a window closing over it) in between would make that day the chosen one
+				TestPeer.later(() -> {
+					long now = System.currentTimeMillis();
+					for (java.awt.event.MouseListener m : l.getMouseListeners()) m.mouseEntered(new MouseEvent(l, MouseEvent.MOUSE_ENTERED, now, 0, 3, 3, 0, false));
+					l.dispatchEvent(new MouseEvent(l, MouseEvent.MOUSE_CLICKED, now, 0, 3, 3, 2, false, MouseEvent.BUTTON1));
+				});
 				return "";
 			}
 			throw new IllegalStateException("no day " + DateUtil.getStrToday8());

@@ -81,9 +81,14 @@ class CalendarJobsTest {
 		});
 	}
 
-	static void choose(String item) throws Exception {
+	/**
+	 * 右クリックした c のメニューから選ぶ。メニューはポインタの入ったセルに働くので、c へ入り直すのも同じイベントで
+	 * (ウィンドウが閉じると、その下の X のポインタが他の日のセルに入る)
+	 */
+	static void choose(Component c, String item) throws Exception {
 		JMenuItem mi = TestClient.waitShowing(JMenuItem.class, x -> item.equals(x.getText()));
 		SwingUtilities.invokeLater(() -> {
+			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_ENTERED, 0, 0, 5, 5, 0, false));
 			MenuSelectionManager.defaultManager().clearSelectedPath();
 			mi.doClick();
 		});
@@ -92,21 +97,23 @@ class CalendarJobsTest {
 	/** 日のセルの右クリックメニューから */
 	static void fromDay(int day, String item) throws Exception {
 		rightClick(cell(day).dayCenterPanel);
-		choose(item);
+		choose(cell(day).dayCenterPanel, item);
 	}
 
 	/** 予定 (ラベル) の右クリックメニューから */
 	static void fromSchedule(int day, String title, String item) throws Exception {
 		TestClient.waitFor(() -> titles(day).stream().anyMatch(t -> t.contains(title)), 5000);
+		Component[] label = new Component[1];
 		SwingUtilities.invokeAndWait(() -> {
 			for (Component c : cell(day).dayCenterPanel.getComponents())
 				if (c instanceof JLabel && ((JLabel) c).getText().contains(title)) {
 					c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_ENTERED, 0, 0, 5, 5, 0, false));
 					c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON3));
+					label[0] = c;
 					break;
 				}
 		});
-		choose(item);
+		choose(label[0], item);
 	}
 
 	/** 件名の入力欄 (予定・ToDo のダイアログとも左上の編集可能なコンボ) */
