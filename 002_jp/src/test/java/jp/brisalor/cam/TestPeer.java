@@ -348,26 +348,34 @@ public final class TestPeer {
 		return edt(() -> {
 			MessagePanel p = UIItemMgr.getMessagePanel(paneName);
 			HTMLDocument doc = p.getHTMLDocument();
-			Element hit = null;
-			ElementIterator it = new ElementIterator(doc);
-			for (Element e; (e = it.next()) != null;) {
+			return click(p.getJTextPane(), e -> {
 				Object src = e.getAttributes().getAttribute(HTML.Attribute.SRC);
-				Object a = e.getAttributes().getAttribute(HTML.Tag.A);
-				if (src == null || a == null || !String.valueOf(src).endsWith(icon)) continue;
-				if (part.length > 0) {
-					Element div = e;
-					while (div != null && !(div.getAttributes().isDefined(HTML.Attribute.ID)
-							&& String.valueOf(div.getAttributes().getAttribute(HTML.Attribute.ID)).startsWith("OUTER_"))) div = div.getParentElement();
-					if (div == null || !doc.getText(div.getStartOffset(), div.getEndOffset() - div.getStartOffset()).contains(part[0])) continue;
-				}
-				hit = e;
-			}
-			if (hit == null) throw new IllegalStateException("no link " + icon + " in " + paneName);
-			String href = String.valueOf(((javax.swing.text.AttributeSet) hit.getAttributes().getAttribute(HTML.Tag.A)).getAttribute(HTML.Attribute.HREF));
-			HyperlinkEvent ev = new HyperlinkEvent(p.getJTextPane(), HyperlinkEvent.EventType.ACTIVATED, null, href, hit);
-			SwingUtilities.invokeLater(() -> p.getJTextPane().fireHyperlinkUpdate(ev));
-			return href;
+				if (src == null || e.getAttributes().getAttribute(HTML.Tag.A) == null || !String.valueOf(src).endsWith(icon)) return false;
+				if (part.length == 0) return true;
+				Element div = e;
+				while (div != null && !(div.getAttributes().isDefined(HTML.Attribute.ID)
+						&& String.valueOf(div.getAttributes().getAttribute(HTML.Attribute.ID)).startsWith("OUTER_"))) div = div.getParentElement();
+				return div != null && doc.getText(div.getStartOffset(), div.getEndOffset() - div.getStartOffset()).contains(part[0]);
+			}, "no link " + icon + " in " + paneName);
 		});
+	}
+
+	/** A test of a document element that may read the document. */
+	public interface ElementTest {
+		boolean test(Element e) throws Exception;
+	}
+
+	/** Activates the last element of the pane that passes the test, as a click on that link does (on the event thread); its href. */
+	public static String click(JTextComponent pane, ElementTest which, String none) throws Exception {
+		Element hit = null;
+		ElementIterator it = new ElementIterator(pane.getDocument());
+		for (Element e; (e = it.next()) != null;) if (which.test(e)) hit = e;
+		if (hit == null) throw new IllegalStateException(none);
+		Object a = hit.getAttributes().getAttribute(HTML.Tag.A);
+		String href = a == null ? "" : String.valueOf(((javax.swing.text.AttributeSet) a).getAttribute(HTML.Attribute.HREF));
+		HyperlinkEvent ev = new HyperlinkEvent(pane, HyperlinkEvent.EventType.ACTIVATED, null, href, hit);
+		SwingUtilities.invokeLater(() -> ((javax.swing.JEditorPane) pane).fireHyperlinkUpdate(ev));
+		return href;
 	}
 
 	/** Types the text into the input area (replacing what is there). */

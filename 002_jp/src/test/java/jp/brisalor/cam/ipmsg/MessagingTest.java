@@ -188,13 +188,8 @@ class MessagingTest {
 	static String attachmentLink() throws Exception {
 		return TestPeer.edt(() -> {
 			javax.swing.JTextPane t = jp.brisalor.cam.ui.swing.UIItemMgr.getMessagePanel(PANE).getJTextPane();
-			javax.swing.text.Element hit = null;
-			javax.swing.text.ElementIterator it = new javax.swing.text.ElementIterator(t.getDocument());
-			for (javax.swing.text.Element e; (e = it.next()) != null;)
-				if (e.getAttributes().getAttribute(javax.swing.text.html.HTML.Tag.A) != null && t.getText(e.getStartOffset(), e.getEndOffset() - e.getStartOffset()).contains("添付：")) hit = e;
-			Object href = ((javax.swing.text.AttributeSet) hit.getAttributes().getAttribute(javax.swing.text.html.HTML.Tag.A)).getAttribute(javax.swing.text.html.HTML.Attribute.HREF);
-			javax.swing.event.HyperlinkEvent ev = new javax.swing.event.HyperlinkEvent(t, javax.swing.event.HyperlinkEvent.EventType.ACTIVATED, null, String.valueOf(href), hit);
-			return TestPeer.later(() -> t.fireHyperlinkUpdate(ev));
+			return TestPeer.click(t, e -> e.getAttributes().getAttribute(javax.swing.text.html.HTML.Tag.A) != null
+					&& t.getText(e.getStartOffset(), e.getEndOffset() - e.getStartOffset()).contains("添付："), "no 添付 link");
 		});
 	}
 
@@ -214,11 +209,8 @@ class MessagingTest {
 		return TestPeer.edt(() -> {
 			for (java.awt.Window w : TestPeer.windows("")) {
 				javax.swing.JTextPane t = jp.brisalor.cam.TestClient.find(w, javax.swing.JTextPane.class, x -> true);
-				javax.swing.text.ElementIterator it = t == null ? null : new javax.swing.text.ElementIterator(t.getDocument());
-				for (javax.swing.text.Element e; it != null && (e = it.next()) != null;) {
-					javax.swing.event.HyperlinkEvent ev = new javax.swing.event.HyperlinkEvent(t, javax.swing.event.HyperlinkEvent.EventType.ACTIVATED, null, "", e);
-					if (String.valueOf(e.getAttributes().getAttribute(javax.swing.text.html.HTML.Attribute.SRC)).endsWith("remove.png")) return TestPeer.later(() -> t.fireHyperlinkUpdate(ev));
-				}
+				if (t != null && t.getText().contains("remove.png"))
+					return TestPeer.click(t, e -> String.valueOf(e.getAttributes().getAttribute(javax.swing.text.html.HTML.Attribute.SRC)).endsWith("remove.png"), "no remove link");
 			}
 			throw new IllegalStateException("no remove link");
 		});
