@@ -320,7 +320,7 @@ public class NetInterfaceUtil {
 		    System.out.println(" Is loopback = " + ni.isLoopback());
 		    System.out.println(" Is virtual = " + ni.isVirtual());
 		    System.out.println(" Is point to point = " + ni.isPointToPoint());
-		    System.out.println(" Hardware address = " + ni.getHardwareAddress());
+		    System.out.println(" Hardware address = " + Arrays.toString(ni.getHardwareAddress()));
 		    System.out.println(" MTU = " + ni.getMTU());
 
 		    System.out.println("\nList of Interface Addresses:");
