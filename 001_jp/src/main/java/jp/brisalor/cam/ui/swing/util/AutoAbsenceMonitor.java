@@ -102,7 +102,7 @@ public class AutoAbsenceMonitor extends Thread {
                         // 設定された分数以上であれば不在モードに切り替え。
                         setAbsenceMsgAndShowBalloon();
 
-                        UserManager.currentUser().setAbsence(!RuntimeUtil.isAbsence());
+                        UserManager.currentUser().setAbsence(RuntimeUtil.isAbsence());
                         JTreeMsgr.doRefreshNode();
                         // ツリー更新
                         JTreeChat.doRefreshNode();
