@@ -111,7 +111,9 @@ public class ErrorHandler {
 	public static void sendReport(final String errorlog) {
 		// Entries pile up in one shared buffer. The merged run sends all of them, and the buffer
 		// is cleared only on a successful post or when sending is off or has stopped.
-		reportBuff.append(String.format("%s %s\n", DateUtil.getSysDate(), errorlog));
+		synchronized (reportBuff) {
+			reportBuff.append(String.format("%s %s\n", DateUtil.getSysDate(), errorlog));
+		}
 
 		// After each run the delay doubles, capped at 360 seconds. From 3 it goes 3, 6, 12 … 192,
 		// then 360. Once disposeRestart sets it to 0, it stays 0.
@@ -179,22 +181,27 @@ public class ErrorHandler {
 
 		public void send(final StringBuilder reportBuff) {
 			try {
-				if (!isSendError) {
-					reportBuff.setLength(0);
-					return;
-				}
+				String content;
+				final int sentLength;
+				synchronized (reportBuff) {
+					if (!isSendError) {
+						reportBuff.setLength(0);
+						return;
+					}
 
-				if (sendErrorCount > 5) {
-					reportBuff.setLength(0);
-					return;
-				}
+					if (sendErrorCount > 5) {
+						reportBuff.setLength(0);
+						return;
+					}
 
-				if (reportBuff.length() == 0) {
-					return;
-				}
+					if (reportBuff.length() == 0) {
+						return;
+					}
 
-				String content = String.format("%s\n\n%s", getHeaderErrorInfo(),
-						reportBuff.toString());
+					sentLength = reportBuff.length();
+					content = String.format("%s\n\n%s", getHeaderErrorInfo(),
+							reportBuff.toString());
+				}
 				content = DataCompress.gzipCompress(content);
 
 				Properties params = new Properties();
@@ -203,9 +210,11 @@ public class ErrorHandler {
 
 				HttpClient.post(ERROR_REPORT_URL, params, new HttpClient.CompleteListener() {
 					public void onComplete(Object ret) {
-						// Cleared only on success. After an error the reports stay in the buffer
-						// and go out with the next merged run.
-						reportBuff.setLength(0);
+						// The sent part is removed only on success. After an error the reports stay
+						// in the buffer and go out with the next merged run.
+						synchronized (reportBuff) {
+							reportBuff.delete(0, Math.min(sentLength, reportBuff.length()));
+						}
 					}
 
 					public void onError(Exception e) {
