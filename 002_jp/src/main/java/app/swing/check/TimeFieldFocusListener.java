@@ -47,8 +47,8 @@ public class TimeFieldFocusListener extends FocusAdapter {
 
     public void focusGained(FocusEvent e) {
       JTextComponent field = (JTextComponent)e.getComponent();
-      // Colons are stripped so a default such as "09:30" appears as "0930" for editing.
-      field.setText(StringUtil.replace(this.defaultValue, ":", ""));
+      // Colons are stripped so a value such as "09:30" appears as "0930" for editing.
+      field.setText(StringUtil.replace(field.getText(), ":", ""));
       field.select(0, field.getDocument().getLength());
     }
 
