@@ -82,6 +82,7 @@ public class DropDragListener implements DropTargetListener {
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			dtde.dropComplete(false);
 		} catch(Exception e) {
 			ErrorHandler.recovered(e);
 			dtde.dropComplete(false);
