@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -134,9 +135,12 @@ public class EditableCombBox extends JComboBox {
 
 			props = new ExtendedProperties();
 			FileInputStream in = new FileInputStream(historyFile);
-			// History is read as MS932.
-			props.load(in, "MS932");
-			in.close();
+			try {
+				// History is read as MS932.
+				props.load(in, "MS932");
+			} finally {
+				in.close();
+			}
 
 			Vector newvec = loadHistory();
 
@@ -324,8 +328,11 @@ public class EditableCombBox extends JComboBox {
 	public synchronized void saveHistoryFile(){
 		try {
 			FileOutputStream os = new FileOutputStream(historyFile);
-			props.save(os, "");
-			os.close();
+			try {
+				props.save(os, "");
+			} finally {
+				os.close();
+			}
 		} catch (IOException e) {
 			ErrorHandler.dispose(e);
 		}
@@ -384,7 +391,7 @@ public class EditableCombBox extends JComboBox {
 			if(StringUtil.isNumber(s0) && StringUtil.isNumber(s1)){
 				// Numeric strings compare by value, so "9" sorts before "10". Mixed pairs fall
 				// back to string order.
-				return Integer.parseInt(s0) - Integer.parseInt(s1);
+				return new BigInteger(s0).compareTo(new BigInteger(s1));
 			}
 
 			return s0.compareTo(s1);
