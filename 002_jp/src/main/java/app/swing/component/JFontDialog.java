@@ -240,8 +240,13 @@ public class JFontDialog extends JDialog {
             setScrollBar(1, list[1].getSelectedIndex());
             int size = f.getSize();
             // Sizes are matched as strings, e.g. 12 selects "12". Only values in the size table
-            // can match.
-            list[2].setSelectedValue(Integer.toString(size), true);
+            // can match; any other size keeps the current selection.
+            String sizeText = Integer.toString(size);
+            for (int i = 0; i < list[2].getModel().getSize(); i++) {
+                if (sizeText.equals(list[2].getModel().getElementAt(i))) {
+                    list[2].setSelectedValue(sizeText, true);
+                }
+            }
             setScrollBar(2, list[2].getSelectedIndex());
         } else {
             // With no font, the first family, PLAIN and index 6 ("12") are chosen.
