@@ -7,6 +7,8 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.IllegalComponentStateException;
 import java.awt.Point;
+import java.awt.Toolkit;
+import java.awt.datatransfer.StringSelection;
 import java.awt.event.FocusEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -104,7 +106,7 @@ public class PopupLight extends JPanel {
     }
 
     /**
-     * Shown directly with setVisible rather than through PopupManager. The text is swapped only
+     * Shown through PopupManager in the same way as show. The text is swapped only
      * when delaytime is non-zero and delayText is non-null.
      */
     public static PopupLight showDelayText(Component invoker, String text, int x, int y, int width, final int delaytime,
@@ -116,7 +118,7 @@ public class PopupLight extends JPanel {
         } catch (IllegalComponentStateException e) {
             return popupView;
         }
-        popupView.setVisible(true);
+        PopupManager.getPopupManager().showPopupPanel(invoker, popupView);
 
         if (delaytime != 0 && delayText != null) {
             new Thread() { // delaytime秒後にdelayTextを表示
@@ -151,7 +153,7 @@ public class PopupLight extends JPanel {
         } catch (IllegalComponentStateException e) {
             return;
         }
-        popupView.setVisible(true);
+        PopupManager.getPopupManager().showPopupPanel(invoker, popupView);
 
         new Thread() { // delaytime秒後に消える
             @Override
@@ -310,6 +312,7 @@ public class PopupLight extends JPanel {
                         str = StringUtil.replace(str, "\n\u3000\uff1a\u3000", "\u3000\uff1a\u3000");
                         str = StringUtil.replace(str, "\u3000\uff1a\u3000\n", "\u3000\uff1a\u3000");
                     }
+                    Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(str), null);
                     centerText.select(0, 0);
                 }
             });
