@@ -65,8 +65,9 @@ public class ChooserUtil {
 
 	/** JComboBoxから、ファイルを選択する */
 	public static String selectedFile(JComboBox textComponent, File currentDirectory) {
-		if (currentDirectory == null) {
-			currentDirectory = new File(textComponent.getSelectedItem().toString());
+		Object select = textComponent.getSelectedItem();
+		if (currentDirectory == null && select != null) {
+			currentDirectory = new File(select.toString());
 		}
 		JFileChooser chooser = new JFileChooser(currentDirectory);
 
@@ -101,15 +102,18 @@ public class ChooserUtil {
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
 			File selectedFile = chooser.getSelectedFile();
 			textComponent.setText(selectedFile.getAbsolutePath());
+			return selectedFile.getAbsolutePath();
 		}
 		return null;
 	}
 
 	public static String selectedDir(JComboBox comboBox,
 			File defaultDir) {
-		File selectDir = new File(comboBox.getSelectedItem().toString());
+		Object selected = comboBox.getSelectedItem();
+		String selectStr = selected == null ? "" : selected.toString();
+		File selectDir = new File(selectStr);
 		if (defaultDir != null) {
-			if (!StringUtil.isExist(comboBox.getSelectedItem().toString()) || !selectDir.exists()) {
+			if (!StringUtil.isExist(selectStr) || !selectDir.exists()) {
 				selectDir = defaultDir;
 			}
 		}
