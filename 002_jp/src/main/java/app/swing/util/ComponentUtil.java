@@ -270,7 +270,7 @@ public class ComponentUtil {
 		if (0 > f || f > 1) {
 			return -1;
 		}
-		final JSlider slider = new JSlider(JSlider.HORIZONTAL, 1, 10, (int) (f * 10));
+		final JSlider slider = new JSlider(JSlider.HORIZONTAL, 1, 10, Math.max(1, (int) (f * 10)));
 		slider.setPaintTicks(true);
 		slider.setMinorTickSpacing(1);
 		Frame frame = getDummyFrame();
