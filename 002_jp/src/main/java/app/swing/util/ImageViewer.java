@@ -45,7 +45,8 @@ public class ImageViewer extends JFrame{
 			// example graphicsMaxY 1080 and height 2000 give (int)(0.54*90) = 48, passed as "48%".
 			int h1 = (int)(graphicsMaxY/(double)h*90);
 			image = new ImageIcon(ImageUtil.getBufferedImage(image.getImage(), h1+"%", imageLable));
-			h = graphicsMaxY-60;
+			h = image.getIconHeight();
+			w = image.getIconWidth();
 			imageLable.setPreferredSize(new Dimension(w, h));
 		}
 		
