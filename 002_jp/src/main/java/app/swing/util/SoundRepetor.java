@@ -15,6 +15,7 @@ import javax.sound.sampled.DataLine;
  */
 public class SoundRepetor {
 	private Clip clip = null;
+	private boolean stopped = false;
 
 	/**
 	 *
@@ -23,6 +24,9 @@ public class SoundRepetor {
 	 */
 	public void startSound(final String soundFilePath, final int stopsec) {
 		// Playback and the stop timer run on separate threads, so this returns at once.
+		synchronized (this) {
+			stopped = false;
+		}
 		Thread t = new Thread() {
 			@Override
 			public void run() {
@@ -49,27 +53,43 @@ public class SoundRepetor {
 		try {
 			File soundFile = new File(soundFilePath);
 			AudioInputStream audioInputStream = AudioSystem.getAudioInputStream( soundFile );
-			AudioFormat audioFormat = audioInputStream.getFormat();
+			try {
+				AudioFormat audioFormat = audioInputStream.getFormat();
 
-			DataLine.Info info = new DataLine.Info( Clip.class, audioFormat );
-			clip =  (Clip) AudioSystem.getLine( info );
-			clip.open( audioInputStream );
+				DataLine.Info info = new DataLine.Info( Clip.class, audioFormat );
+				Clip opened =  (Clip) AudioSystem.getLine( info );
+				opened.open( audioInputStream );
 
-			// Loops up to 9999 times; normally ended by the stopsec timer.
-			clip.loop(9999);
+				synchronized (this) {
+					if (stopped) {
+						opened.close();
+						return;
+					}
+					clip = opened;
+					// Loops up to 9999 times; normally ended by the stopsec timer.
+					clip.loop(9999);
+				}
+			} finally {
+				audioInputStream.close();
+			}
 		} catch( Exception e ){
 			e.printStackTrace();
 		}
 	}
 
 	public void stopSound() {
-		// clip stays null until repet has opened it, so stopping before then does nothing.
-		if (clip != null) {
+		final Clip c;
+		synchronized (this) {
+			stopped = true;
+			c = clip;
+		}
+		// clip stays null until repet has opened it; repet then sees the stopped flag and does not play.
+		if (c != null) {
 			Thread t2 = new Thread() {
 				@Override
 				public void run() {
-					clip.stop();
-					clip.close();
+					c.stop();
+					c.close();
 				}
 			};
 			t2.start();
