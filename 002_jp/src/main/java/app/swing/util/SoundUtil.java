@@ -14,8 +14,7 @@ public class SoundUtil {
 
 	public static synchronized void startSound(String soundFilePath) {
 		stopSound();
-		try {
-			AudioInputStream in = AudioSystem.getAudioInputStream(new File(soundFilePath));
+		try (AudioInputStream in = AudioSystem.getAudioInputStream(new File(soundFilePath))) {
 			clip = AudioSystem.getClip();
 			clip.open(in);
 			clip.start();
