@@ -69,7 +69,12 @@ public class ScheduleMgr {
 			return;
 		}
 		Properties p = new Properties();
-		p.load(new FileInputStream(location));
+		FileInputStream in = new FileInputStream(location);
+		try{
+			p.load(in);
+		}finally{
+			in.close();
+		}
 		Iterator itr = p.keySet().iterator();
 		while(itr.hasNext()){
 			String className = (String)itr.next();
