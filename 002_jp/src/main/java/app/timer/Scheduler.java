@@ -45,7 +45,7 @@ public abstract class Scheduler {
 		}
 					
 		Date _endDate = null;
-		if(endDate != null){
+		if(StringUtil.isExist(endDate)){
 			_endDate = getDate(endDate);
 		}
 		
