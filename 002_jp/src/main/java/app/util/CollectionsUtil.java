@@ -70,7 +70,7 @@ public class CollectionsUtil {
 
 	/** index 番目の値。無い（範囲外・null）場合は def */
 	public static String getValue(List list, int index, String def) {
-		if (list == null || index >= list.size() || list.get(index) == null) return def;
+		if (list == null || index < 0 || index >= list.size() || list.get(index) == null) return def;
 		return list.get(index).toString();
 	}
 
