@@ -196,7 +196,7 @@ public class Debug {
 					for (int k = 0; k < bytes.length; k++) {
 						buff.append("  " + Integer.toHexString(0xff & bytes[k]));
 					}
-					System.out.println("");
+					buff.append("\n");
 				} catch (UnsupportedEncodingException e) {
 				}
 			}
