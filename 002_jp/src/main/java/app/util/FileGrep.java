@@ -5,6 +5,7 @@ import app.common.AppLogger;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
@@ -47,10 +48,13 @@ public class FileGrep {
 		FileInputStream fis = new FileInputStream(f);
 		FileChannel fc = fis.getChannel();
 		try {
-			// Maps the whole file, so its size must fit in an int. Bytes invalid for the charset
+			// Reads the whole file, so its size must fit in an int. Bytes invalid for the charset
 			// make decode throw.
 			int sz = (int) fc.size();
-			MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, sz);
+			ByteBuffer bb = ByteBuffer.allocate(sz);
+			while (bb.hasRemaining() && fc.read(bb) >= 0) {
+			}
+			bb.flip();
 			CharBuffer cb = DECODER.decode(bb);
 			return grep(f, cb, pattern);
 		} finally {
