@@ -27,9 +27,9 @@ public class HTMLUtil {
 	 * HTML ファイルから不要なタグを削除する
 	 */
 	public static String removeHTMLTag(String str) {
-		// A <br> followed by CRLF becomes a NUL marker. A line left holding only the marker is
+		// A <br> followed by CRLF becomes a NUL marker plus CRLF. A line left holding only the marker is
 		// kept as an empty line, while real blank lines are dropped.
-		str = StringUtil.replace(str, "<br>\r\n", "\0");
+		str = StringUtil.replace(str, "<br>\r\n", "\0\r\n");
 
 		try {
 			return removeHTML(new StringReader(str));
@@ -58,6 +58,7 @@ public class HTMLUtil {
 				if (line.equals("\0")) {
 					line = "";
 				}
+				line = line.replace("\0", "");
 				buffer.append(line + "\r\n");
 			}
 			String ret = buffer.toString().trim();
