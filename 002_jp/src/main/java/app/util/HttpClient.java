@@ -80,18 +80,26 @@ public class HttpClient {
 	 */
 	public static InputStream getInputStream(String strUrl, int timeout) throws Exception {
 		URLConnection conn = null;
+		Throwable firstError = null;
 		try {
-			// Any Throwable from the system proxy lookup is swallowed, and the second attempt
+			// Any Throwable from the system proxy lookup is kept, and the second attempt
 			// below is made.
 			conn = HttpClient.open(strUrl);
 			conn.setConnectTimeout(timeout);
 			return conn.getInputStream();
 		} catch (Throwable e) {
 			// javaのproxy検索に失敗する場合がある
+			firstError = e;
 		}
 
 		// 失敗時は別の方法でもう一度試す
 		conn = HttpClient.openWithVole(strUrl);
+		if (conn == null) {
+			if (firstError instanceof Exception) {
+				throw (Exception) firstError;
+			}
+			throw new Exception(firstError);
+		}
 		conn.setConnectTimeout(timeout);
 		return conn.getInputStream();
 	}
