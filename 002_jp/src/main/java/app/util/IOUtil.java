@@ -109,7 +109,9 @@ public class IOUtil {
                 copyDir(f, ptn, new File(dest, f.getName()), filter);
             } else if (ptn.matcher(f.getName()).matches() && (filter == null || filter.accept(src, f.getName()))) {
                 dest.mkdirs();
-                copyStream(new FileInputStream(f), new FileOutputStream(new File(dest, f.getName())));
+                try (InputStream in = new FileInputStream(f)) {
+                    copyStream(in, new FileOutputStream(new File(dest, f.getName())));
+                }
             }
         }
     }
