@@ -53,9 +53,9 @@ public class InetAddressUtils {
 			return getMatchedAddress(defaultPort, m);
 		}
 		// matches() must cover the whole string with one branch. A bare address in group 1 takes
-		// defaultPort; a port needs the bracket form, in groups 3 and 4. Only lower-case hex
-		// digits match.
-		ptn = Pattern.compile("^([0-9a-f:%]+)|(\\[([0-9a-f:%]+)\\]:(\\d+))$");
+		// defaultPort; a port needs the bracket form, in groups 3 and 4. Hex
+		// digits of either case match.
+		ptn = Pattern.compile("^([0-9a-fA-F:%]+)|(\\[([0-9a-fA-F:%]+)\\]:(\\d+))$");
 		m = ptn.matcher(addrPort);
 		if (m.matches()) {
 			return getMatchedAddressV6(defaultPort, m);
@@ -76,7 +76,7 @@ public class InetAddressUtils {
 	public static void toInetSocketAddress(String[] addrPort, int defaultPort, Set socketAddrs) {
 		Pattern ptn4 = Pattern.compile("^(\\d+\\.\\d+\\.\\d+\\.\\d+)(:(\\d+))?$");
 		Matcher m4 = ptn4.matcher("");
-		Pattern ptn6 = Pattern.compile("^([0-9a-f:%]+)|(\\[([0-9a-f:%]+)\\]:(\\d+))$");
+		Pattern ptn6 = Pattern.compile("^([0-9a-fA-F:%]+)|(\\[([0-9a-fA-F:%]+)\\]:(\\d+))$");
 		Matcher m6 = ptn6.matcher("");
 		Pattern ptnh = Pattern.compile("^([a-zA-Z0-9\\.\\-]+)(:(\\d+))?$");
 		Matcher mh = ptnh.matcher("");
@@ -304,7 +304,7 @@ public class InetAddressUtils {
 		// limited broadcast is added, and only when asked for.
 		if (RuntimeUtils.isJava16Above() && directedBr) {
 			// An unset or all-zero bind address means every interface is searched.
-			if (bindAddress == null || isDefaultRoute(bindAddress)) {
+			if (bindAddress == null || isDefaultRoute(bindAddress) || bindAddress.isAnyLocalAddress()) {
 				// アドレス指定がないので、すべてのインターフェースのアドレスを取得する
 				Enumeration enu = NetworkInterface.getNetworkInterfaces();
 				while (enu.hasMoreElements()) {
