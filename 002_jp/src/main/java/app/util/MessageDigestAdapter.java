@@ -18,6 +18,7 @@ public class MessageDigestAdapter {
     }
 
     public synchronized String digest(String data) {
+        md.reset();
         return HexFormat.of().formatHex(md.digest(data.getBytes(StandardCharsets.UTF_8)));
     }
 
