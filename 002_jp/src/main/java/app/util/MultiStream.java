@@ -32,8 +32,8 @@ public class MultiStream extends PrintStream {
 	public MultiStream(OutputStream out) {
 		// Autoflush is off, so output may wait until flush() is called.
 		super(out, false);
-		// The constructor's stream is both the superclass target and the first list entry.
-		streams.add(out);
+		// The constructor's stream is both the superclass target and, as a PrintStream, the first list entry.
+		streams.add(out instanceof PrintStream ? out : new PrintStream(out));
 	}
 	public void addStream(PrintStream out){
 		// Streams are only ever appended. Adding the same stream twice makes it receive everything
