@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.StringTokenizer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 /**
  * ネットワークインターフェース関連のユーティリティ
@@ -61,6 +62,8 @@ public class NetInterfaceUtil {
 
 		LinkedHashMap<String, IPConfig> tempMap = new LinkedHashMap<String, IPConfig>();
 		String[] addrs = getBindableAddresses();
+		if (addrs == null)
+			addrs = new String[0];
 
 		// forWindows
 		if (RuntimeUtils.isWindows()) {
@@ -336,9 +339,8 @@ public class NetInterfaceUtil {
 			StringTokenizer tokenicer = new StringTokenizer(ipconfigOut, "\n\r");
 			while (tokenicer.hasMoreElements()) {
 				String line = tokenicer.nextToken();
-				// This is a substring match, so the first line whose text contains the address is
-				// taken.
-				if (line.indexOf(address) == -1)
+				// The first line that contains the address as a whole token is taken.
+				if (!line.matches(".*(?<![0-9.])" + Pattern.quote(address) + "(?![0-9.]).*"))
 					continue;
 				final String maskLine = tokenicer.nextToken();
 				maskIndex = maskLine.indexOf("255.");
@@ -511,7 +513,7 @@ public class NetInterfaceUtil {
 				ni.supportsMulticast());
 		System.out.println("isLoopback = " + ni.isLoopback() + " isVirtual = " +
 				ni.isVirtual() + " isPointToPoint point = " + ni.isPointToPoint());
-		System.out.println("Hardware address = " + ni.getHardwareAddress() +
+		System.out.println("Hardware address = " + Arrays.toString(ni.getHardwareAddress()) +
 				"MTU = " + ni.getMTU());
 		System.out.println("\n-- List of Interface Addresses:");
 		java.util.List list = ni.getInterfaceAddresses();
