@@ -116,8 +116,11 @@ public class OfficeUtil {
 				// still appears in the result.
 				createFiles.add(imageFile);
 				FileOutputStream fos = new FileOutputStream(imageFile);
-				ImageIO.write(image, "jpg", fos);
-				fos.close();
+				try {
+					ImageIO.write(image, "jpg", fos);
+				} finally {
+					fos.close();
+				}
 				LoggerMan.getLogger().info(imageFile.getAbsolutePath());
 			}
 		} catch(Exception e) {
