@@ -30,7 +30,7 @@ public class ProcessUtil
 	 */
 	public static String[] readCommand(String cmd) throws IOException, InterruptedException
 	{
-		// コマンドを開いた瞬間のミリ秒で、テンポラリバッチファイルを作成、コマンドを記述する。:
+		// テンポラリバッチファイルを作成、コマンドを記述する。:
 		String path = getBatchFilePath();
 		// The absolute path is used for logging and for the exec call, so both refer to the file
 		// that was written.
@@ -74,7 +74,7 @@ public class ProcessUtil
 	 */
 	public static void execNoWait(String cmd) throws IOException, InterruptedException
 	{
-		// コマンドを開いた瞬間のミリ秒で、テンポラリバッチファイルを作成、コマンドを記述する。:
+		// テンポラリバッチファイルを作成、コマンドを記述する。:
 		String path = getBatchFilePath();
 		File f = new File(path);
 		// There is no explicit delete here, because the started process may still be reading the
@@ -88,7 +88,9 @@ public class ProcessUtil
 		}
 		// バッチファイルを実行する:
 	    Runtime r = Runtime.getRuntime();
-	    r.exec(path);
+	    Process p = new ProcessBuilder(path).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+	    		.redirectError(ProcessBuilder.Redirect.DISCARD).start();
+	    p.getOutputStream().close();
 	}
 
 	//----------------------------------------------------------------
@@ -136,6 +138,24 @@ public class ProcessUtil
 		String LINE_SEPA = System.getProperty("line.separator");
 	    Runtime r = Runtime.getRuntime();
 	    Process p = r.exec(cmds);
+	    final Process proc = p;
+	    final String sepa = LINE_SEPA;
+	    final StringBuffer err = new StringBuffer();
+	    final IOException[] errFail = new IOException[1];
+	    Thread errReader = new Thread() {
+	    	public void run() {
+	    		BufferedReader ebr = new BufferedReader( new InputStreamReader( proc.getErrorStream() ) );
+	    		try {
+	    			String eline;
+	    			while( (eline=ebr.readLine()) != null ) { err.append(eline + sepa ); }
+	    		} catch (IOException e) {
+	    			errFail[0] = e;
+	    		} finally {
+	    			try { ebr.close(); } catch (IOException ignore) { }
+	    		}
+	    	}
+	    };
+	    errReader.start();
 
 	    // コマンドの標準出力とエラー出力を読み込む
 	    InputStream in = null;
@@ -154,25 +174,19 @@ public class ProcessUtil
 		    }
 		    returns[0] = out.toString();
 
-		    // Stdout is read to its end before stderr is opened.
+		    // Stdout is read to its end while stderr is read on its own thread.
 		    br.close();
 		    in.close();
 
-		    in = p.getErrorStream();
-		    StringBuffer err = new StringBuffer();
-		    br = new BufferedReader( new InputStreamReader( in ) );
-		    while( (line=br.readLine() ) != null )
-		    {
-		    	err.append(line + LINE_SEPA );
-		    }
+		    errReader.join();
+		    if(errFail[0] != null) { throw errFail[0]; }
 		    returns[1] = err.toString();
 		    // waitFor is called only after both streams are drained. A normal exit gives "0".
 		    returns[2] = Integer.toString(p.waitFor());
 	    }
 	    finally
 	    {
-	    	// This closes whichever reader and stream are current, either the stdout pair or the
-	    	// stderr pair.
+	    	// This closes the stdout reader and stream.
 	    	if(br != null) { br.close(); }
 	    	if(in != null) { in.close(); }
 	    }
@@ -182,17 +196,21 @@ public class ProcessUtil
 
 	//--------------------------------------------------------------------------
 	/**
-	 * temp_ミリ秒BATCH.bat形式のファイルを作るための、ファイルパスを取得する。
+	 * temp_～BATCH.bat形式のファイルを新規作成し、そのファイルパスを取得する。
 	 * @return
 	 */
 	private static String getBatchFilePath()
 	{
-		// The name is temp_<millis>BATCH.bat. Two calls within the same millisecond get the same
-		// path.
-		long time = System.currentTimeMillis();
-		// コマンドを開いた瞬間のミリ秒で、テンポラリバッチファイルを作成、コマンドを記述する。
-		String path = new File(batchDir, "temp_" + time + "BATCH.bat").getAbsolutePath();
-		return path;
+		// The name is temp_<unique>BATCH.bat. Each call creates a new file that did not exist before.
+		try
+		{
+			String path = File.createTempFile("temp_", "BATCH.bat", batchDir).getAbsolutePath();
+			return path;
+		}
+		catch (IOException e)
+		{
+			throw rethrow(e);
+		}
 	}
 
 	//--------------------------------------------------------------------------
@@ -269,9 +287,11 @@ public class ProcessUtil
 		    // コマンド実行2結果は標準出力へ。:
 			in = p2.getInputStream();
 			byte[] reads = new byte[1024];
-			// Only one read of up to 1024 bytes is done and printed.
-			in.read(reads);
-			String s = new String(reads);
+			// The output is read to its end and printed.
+			ByteArrayOutputStream bout2 = new ByteArrayOutputStream();
+			int n;
+			while( ( n = in.read(reads) ) != -1 ) { bout2.write(reads, 0, n); }
+			String s = new String(bout2.toByteArray());
 			System.out.println("'" + s+ "'");
 			System.out.println(s.length());
 		}
