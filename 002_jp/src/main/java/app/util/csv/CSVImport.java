@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 /**
  * CSV読み込み
@@ -106,7 +107,11 @@ public class CSVImport extends CSV
 		readFileds = lineObje.getReadFileds(eventMap);
 
 		// getFirstLines and getEndLines read lineList directly, so a source with no data lines
-		// throws IndexOutOfBoundsException here.
+		// returns an empty list before they are called.
+		if (getLineCount() == 0)
+		{
+			return new ArrayList();
+		}
 		eventMap.put("LINE_COUNT", new Integer(getLineCount()));
 		eventMap.put("FIRST_LINE", getFirstLines());
 		eventMap.put("END_LINE", getEndLines());
@@ -190,10 +195,10 @@ public class CSVImport extends CSV
 	 */
 	private void lineMapping(String line, CSVImportLineObject lineObje) throws Exception
 	{
-		// split takes delimiter as a regex and drops trailing empty fields, so "a,b," gives 2
-		// elements. StringTokenizer in getFirstLines also skips empty fields, so "a,,b" gives 3
+		// The delimiter is matched literally and trailing empty fields are kept, so "a,b," gives 3
+		// elements. StringTokenizer in getFirstLines skips empty fields, so "a,,b" gives 3
 		// elements here but 2 there.
-		String[] strs = line.split(delimiter);
+		String[] strs = line.split(Pattern.quote(delimiter), -1);
 
 		int elementCount = strs.length;
 		int fieldCount = lineObje.getReadFileds(eventMap).size();
