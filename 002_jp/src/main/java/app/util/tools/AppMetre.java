@@ -31,7 +31,7 @@ public class AppMetre
 	private long requiredMemory;
 
 	/** スナップショットを取得し続けるか否か*/
-	private boolean isSnapshotRun;
+	private volatile boolean isSnapshotRun;
 
 	/** スナップショットインターバル*/
 	private long snapshotInterval;
@@ -105,7 +105,7 @@ public class AppMetre
 	 * スナップショットの取得
 	 *
 	 */
-	private void snapshot()
+	private synchronized void snapshot()
 	{
 		//ここで時間測定
 		end = DateUtil.currentTimeMillis();
