@@ -64,6 +64,7 @@ public class ZipWrite {
 		// The output is opened first, so a path that is neither a file nor a directory still
 		// leaves an empty zip behind.
 		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile));
+		try {
 
 		if(file.isFile()){
 			//ファイルだった場合
@@ -85,7 +86,9 @@ public class ZipWrite {
 			AppLogger.info(ZipWrite.class, "ディレクトリを圧縮完了");
 		}
 
-		zos.close();
+		} finally {
+			zos.close();
+		}
 	}
 
 	private List pathNames(){
@@ -125,6 +128,7 @@ public class ZipWrite {
 		// Entries are extracted next to the zip file itself.
 		File parentFile = new File(filename).getAbsoluteFile().getParentFile();
 		ZipFile zipFile = new ZipFile(filename);
+		try {
 		ZipEntry entry;
 
 		Enumeration enumeration = zipFile.entries();
@@ -151,8 +155,9 @@ public class ZipWrite {
 				String outP = new File(parentFile, entry.getName()).getAbsolutePath();
 				// An existing file at this path is overwritten.
 				FileOutputStream out = new FileOutputStream(outP);
-
+				try {
 				InputStream in = zipFile.getInputStream(entry);
+				try {
 
 				byte[] buf = new byte[1024];
 				int size;
@@ -160,10 +165,17 @@ public class ZipWrite {
 					out.write(buf, 0, size);
 				}
 
-				out.close();
+				} finally {
+					in.close();
+				}
+				} finally {
+					out.close();
+				}
 			}
 		}
-		zipFile.close();
+		} finally {
+			zipFile.close();
+		}
 	}
 
 }
