@@ -55,10 +55,13 @@ public class AttacheContextMenu extends AbstractUDPCommand implements NonCheckCA
                 addr = bindaddr;
             }
 
-            AttacheContextMenu atta = new AttacheContextMenu();
-            atta.addProperties(ATTACHED_PATH, path);
-            atta.send(addr, 1, 0);
-            server.close();
+            try {
+                AttacheContextMenu atta = new AttacheContextMenu();
+                atta.addProperties(ATTACHED_PATH, path);
+                atta.send(addr, 1, 0);
+            } finally {
+                server.close();
+            }
             return true;
         } catch (Exception e) {
             ErrorHandler.dispose(e);
