@@ -799,7 +799,7 @@ public class Startup extends Thread{
 				if(StringUtil.isExist(lowerLine) && 
 					lowerLine.indexOf("netsh") == -1 &&
 					(lowerLine.indexOf("エッジ トラバーサル:                  いいえ") != -1 ||
-					lowerLine.indexOf("エッジ トラバーサル:                       No") != -1)){
+					lowerLine.indexOf("エッジ トラバーサル:                       no") != -1)){
 					String cmdEdge = "netsh advfirewall firewall set rule name=" + exe + " new edge=yes";
 					String[] outputLines = ProcessUtil.readCommand(cmdEdge);
 					AppLogger.debug(outputLines[0]);
