@@ -41,16 +41,18 @@ public class AttacheContextMenu extends AbstractUDPCommand implements NonCheckCA
 			int port = NetworkUtil.findLocalUDPPort();
 			UDPServer server = new UDPServer();
 			server.open(port);
-
-			String addr = "127.0.0.1";
-			String bindaddr = ApplicationConfig.getInstance().getBindAddress();
-			if (StringUtil.isExist(bindaddr)) {
-				addr = bindaddr;
+			try {
+				String addr = "127.0.0.1";
+				String bindaddr = ApplicationConfig.getInstance().getBindAddress();
+				if (StringUtil.isExist(bindaddr)) {
+					addr = bindaddr;
+				}
+				AttacheContextMenu atta = new AttacheContextMenu();
+				atta.addProperties(ATTACHED_PATH, path);
+				atta.send(addr, 1, 0);
+			} finally {
+				server.close();
 			}
-			AttacheContextMenu atta = new AttacheContextMenu();
-			atta.addProperties(ATTACHED_PATH, path);
-			atta.send(addr, 1, 0);
-			server.close();
 			return true;
 		} catch (Exception e) {
 			ErrorHandler.dispose(e);
