@@ -151,7 +151,7 @@ public class Bootstrap {
         
         //jmfライブラリのパスをクラスパスに追加
         System.setProperty("java.class.path",
-        		System.getProperty("java.class.path") + ";" + main.workSpacePath + "sys" + File.separator + "lib" + File.separator + "jmf");
+        		System.getProperty("java.class.path") + File.pathSeparator + main.workSpacePath + "sys" + File.separator + "lib" + File.separator + "jmf");
     }
 
     //スプラッシュ表示
