@@ -35,7 +35,7 @@ public class Service {
 	/**
 	 * Set only by stop(). start() polls it every 5 seconds.
 	 */
-	protected static boolean stop;
+	protected static volatile boolean stop;
 	private static final String INSTALL_SERVICE_TXT = "サービスのインストール";
     private static final String REMOVE_SERVICE_TXT = "サービスのアンインストール";
     private static final String START_SERVICE_TXT = "サービスとして再起動";
