@@ -43,12 +43,15 @@ public class CAMProperties {
 				// target.
 				prop.path = Main.getInstance().getConfigPath() + File.separator + name + ".properties";
 				InputStream in = new FileInputStream(prop.path);
-				if (encoding == null) {
-					prop.p.load(in);// プロパティファイルのロード
-				} else {
-					prop.p.load(new InputStreamReader(in, encoding));
+				try {
+					if (encoding == null) {
+						prop.p.load(in);// プロパティファイルのロード
+					} else {
+						prop.p.load(new InputStreamReader(in, encoding));
+					}
+				} finally {
+					in.close();
 				}
-				in.close();
 			} catch (FileNotFoundException e) {
 				// A missing file is created empty, and the instance starts with no properties.
 				prop.store();// 作成
