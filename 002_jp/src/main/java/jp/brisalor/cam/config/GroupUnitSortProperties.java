@@ -28,8 +28,11 @@ public class GroupUnitSortProperties {
 			// target.
 			path=Main.getInstance().getConfigPath() + File.separator + "GroupUnitSort.properties";
 			InputStream in = new FileInputStream(path);
-			p.load(in);//プロパティファイルのロード
-			in.close();
+			try {
+				p.load(in);//プロパティファイルのロード
+			} finally {
+				in.close();
+			}
 	    }catch(FileNotFoundException e){
 			// A missing file is created empty.
 			GroupUnitSortProperties.storeConfig();// 作成
@@ -68,8 +71,11 @@ public class GroupUnitSortProperties {
 	public static void storeConfig() {
 	    try {
 			FileOutputStream f = new FileOutputStream(path);
-			p.store(f, "");
-			f.close();
+			try {
+				p.store(f, "");
+			} finally {
+				f.close();
+			}
 	    } catch(IOException e) {
 	       ErrorHandler.dispose(e);
 	    }
