@@ -156,7 +156,11 @@ public class RemoteProperties {
 		prop.setProperty("verUpSummary", summry);
 
 		OutputStream stream = new FileOutputStream("properties.txt");
-		prop.save(stream, "");
+		try {
+			prop.save(stream, "");
+		} finally {
+			stream.close();
+		}
 	}
 
 
