@@ -33,10 +33,9 @@ public class UserSortProperties {
 			path = Main.getInstance().getConfigPath() + File.separator + "UserSort.properties";
 			//XMLからPropertiesへの変換
 			conv();
-			InputStream in = new FileInputStream(path);
-			p.load(in);
-
-			in.close();
+			try (InputStream in = new FileInputStream(path)) {
+				p.load(in);
+			}
 		} catch (FileNotFoundException e) {
 			//ファイルが無い場合は作成する
 			storeConfig();
@@ -64,14 +63,13 @@ public class UserSortProperties {
 			if (xmlfile.exists() == false) return;
 
 			Properties p = new Properties();
-			InputStream in = new FileInputStream(xmlpath);
-			p.loadFromXML(in);
+			try (InputStream in = new FileInputStream(xmlpath)) {
+				p.loadFromXML(in);
+			}
 
-			in.close();
-
-			FileOutputStream os = new FileOutputStream(path);
-			p.store(os, "");
-			os.close();
+			try (FileOutputStream os = new FileOutputStream(path)) {
+				p.store(os, "");
+			}
 			// The XML file is deleted only after the properties file is written. A failure before
 			// that leaves the XML file in place for the next class load.
 			xmlfile.delete();
@@ -108,9 +106,9 @@ public class UserSortProperties {
 	 */
 	public static void storeConfig() {
 		try {
-			FileOutputStream fo = new FileOutputStream(path);
-			p.store(fo, "");
-			fo.close();
+			try (FileOutputStream fo = new FileOutputStream(path)) {
+				p.store(fo, "");
+			}
 		} catch (IOException e) {
 			ErrorHandler.dispose(e);
 		}
