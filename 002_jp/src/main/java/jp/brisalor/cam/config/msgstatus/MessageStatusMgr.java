@@ -234,7 +234,7 @@ public class MessageStatusMgr extends LinkedHashMap {
                                 it.next();
                                 // 過去のメッセージを削除
                                 it.remove();
-                                if (++count > TRAIM_ENTRY) {
+                                if (++count >= TRAIM_ENTRY) {
                                     break;
                                 }
                             }
