@@ -104,6 +104,9 @@ public class GTalk {
 	                LoggerMan.getLogger().info("from :" + pre.getFrom());
 	                LoggerMan.getLogger().info("presence : " + pre.getType());
 
+	                if (pre.getFrom().indexOf("@") < 0) {
+	                    return;
+	                }
 	                // Every presence packet builds a fresh User with empty local fields and the
 	                // GTALK messenger id.
 	                User user = new User();
