@@ -40,14 +40,16 @@ public class AttachedXXX {
 
 			EncryptUtil.decrypt(encriptFile, descriptFile, att.getSecretKey());
 
+			File attaFile = new File(att.localPath.replaceAll(".encryptcam", ""));
+			if (!descriptFile.renameTo(attaFile)){
+				attaFile = descriptFile;
+			}
+
 			if (isUpdateFileName_deleteOriginFile){
 				encriptFile.delete();
 			}
 
-			File attaFile = new File(att.localPath.replaceAll(".encryptcam", ""));
-			descriptFile.renameTo(attaFile);
-
-			if (descriptFile.exists()){
+			if (descriptFile.exists() && attaFile != descriptFile){
 				descriptFile.delete();
 			}
 
