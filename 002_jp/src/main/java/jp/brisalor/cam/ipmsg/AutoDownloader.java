@@ -26,7 +26,11 @@ public class AutoDownloader {
 		Iterator itr = message.getAttachments().iterator();
 		while (itr.hasNext()){
 			AttachedFile att = (AttachedFile)itr.next();
-			File destination = new File(basePath, att.name);
+			String safeName = new File(att.name).getName();
+			if (safeName.length() == 0 || safeName.equals(".") || safeName.equals("..")) {
+				continue;
+			}
+			File destination = new File(basePath, safeName);
 			att.localPath = destination.getAbsolutePath();
 			if (att.type == AttachedFile.TYPE_DIR){
 				destination.mkdir();
