@@ -45,7 +45,7 @@ public class DownloadFileClient  {
 
 
 	private void downloadFile(DownloadFileInfo info) {
-		byte[] requestData = info.getPacketData(info.dest.length());
+		byte[] requestData = info.getPacketData(0);
 		Socket socket = null;
 		OutputStream os = null;
 		try{
@@ -68,6 +68,9 @@ public class DownloadFileClient  {
 			InputStream is = socket.getInputStream();
 			long size = Math.max(is.available(), info.attach.size);
 			saveFile(is, info.dest, 0, size, true, info);
+			if(cancel) {
+				return;
+			}
             // ダウンロード完了
             info.listener.onFinished(info.attach, info.dest.getAbsolutePath());
             info.attach.setLocalPath(info.dest.getAbsolutePath());
