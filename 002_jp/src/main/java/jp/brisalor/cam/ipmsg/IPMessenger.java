@@ -82,7 +82,12 @@ public class IPMessenger {
 	static {
 		//非サポート暗号読み込み（読み込めない場合は無視）
 		try {
-			nonSupportCipherP.load(new FileInputStream(path));
+			FileInputStream in = new FileInputStream(path);
+			try {
+				nonSupportCipherP.load(in);
+			} finally {
+				in.close();
+			}
 		} catch (Throwable t) {
 		}
 
@@ -96,7 +101,12 @@ public class IPMessenger {
 	public static void addNonSupportCipher(String userID) {
 		nonSupportCipherP.addProperty("userid", userID);
 		try {
-			nonSupportCipherP.save(new FileOutputStream(path), "");
+			FileOutputStream out = new FileOutputStream(path);
+			try {
+				nonSupportCipherP.save(out, "");
+			} finally {
+				out.close();
+			}
 
 			//非サポート暗号通知
 			sendNonSupportCipher(userID);
