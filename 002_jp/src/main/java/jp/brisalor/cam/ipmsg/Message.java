@@ -320,11 +320,14 @@ public class Message implements Comparable, Serializable, MessageConst {
      */
     public InetAddress getAddress() {
         InetAddress rv = null;
-        // Tries ipAddress first, then hostName. A null or empty string resolves to the loopback
-        // address without failing, so a null ipAddress never falls through to hostName. Returns
+        // Tries ipAddress first, then hostName. A null ipAddress goes straight to hostName; an
+        // empty string resolves to the loopback address without failing. Returns
         // null only when both lookups fail, and only the second failure is reported.
         try {
         	//IPアドレスがあるか？
+        	if (this.ipAddress == null) {
+        		throw new UnknownHostException();
+        	}
         	rv = InetAddress.getByName(this.ipAddress);
         } catch (UnknownHostException e) {
         	//ホスト名からIPアドレスを取得
@@ -386,7 +389,7 @@ public class Message implements Comparable, Serializable, MessageConst {
      * @return
      */
     public String getLocalTime() {
-        java.util.Date date = getCreateDate();
+        java.util.Date date = (time == null) ? null : getCreateDate();
         if (date == null) {
             // Falls back to the raw string when it cannot be parsed.
             return time;
