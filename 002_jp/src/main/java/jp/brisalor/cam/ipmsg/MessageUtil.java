@@ -324,6 +324,8 @@ public class MessageUtil {
         HTMLDocument.BlockElement divParent = null;
         for (int i=0 ; i<5; i++) {
             Element parent = element.getParentElement();
+            if(parent == null) break;
+            element = parent;
             if(parent instanceof HTMLDocument.BlockElement){
                 divParent = (HTMLDocument.BlockElement)parent;
                 if(divParent.getAttribute(HTML.Attribute.ID)!=null){
