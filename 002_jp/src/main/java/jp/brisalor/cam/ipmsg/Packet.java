@@ -467,7 +467,7 @@ public class Packet implements Serializable, CAMCommandCst, MessageConst {
 	public Message toMessage() {
 		Message msg = new Message();
 
-		if ((getPacketClass() & 0x20L) != 0L) {
+		if ((getPacketClass() & 0x30L) == 0x20L) {
 			msg.messageType = 1;
 			if ((getOption() & 0x200000L) != 0L) {
 				msg.setAttachments(unpackAttachmentInfo(extension));
