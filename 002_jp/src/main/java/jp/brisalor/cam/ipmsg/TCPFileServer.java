@@ -246,7 +246,7 @@ class TCPFileServer extends Thread {
 				entry.isReturnParent = true;
 				stack.addLast(entry);
 				File[] files = entry.file.listFiles();
-				for (int i = 0; i < files.length; i++) {
+				for (int i = 0; files != null && i < files.length; i++) {
 					stack.addLast(new TCPServer.Entry(files[i], false));
 				}
 			} else if (entry.file.isFile()) {
