@@ -105,7 +105,9 @@ public class UDPSecureSend implements CAMCommand {
             try {
                 // The instance is registered before the first send, so a reply that arrives at
                 // once can still find it through execute.
-                waitMap.put(packid, this); // 待機付きMapに登録
+                synchronized (waitMap) {
+                    waitMap.put(packid, this); // 待機付きMapに登録
+                }
 
                 // パケットをバイト変換
                 byte[] data = pack.getBytes();
@@ -143,7 +145,9 @@ public class UDPSecureSend implements CAMCommand {
             } finally {
                 // Always runs, so a reply that arrives after the last wait finds no entry and
                 // execute ignores it.
-                waitMap.remove(packid);
+                synchronized (waitMap) {
+                    waitMap.remove(packid);
+                }
             }
         }
     }
@@ -153,7 +157,10 @@ public class UDPSecureSend implements CAMCommand {
 
         // 返信パケットのデータ部にあるパケット番号から対応するUDPSecureSendを取得する
         String pacid = pack.getData() + "";
-        UDPSecureSend secureSend = (UDPSecureSend) waitMap.get(pacid);
+        UDPSecureSend secureSend;
+        synchronized (waitMap) {
+            secureSend = (UDPSecureSend) waitMap.get(pacid);
+        }
         if (secureSend == null)
             return null;
 
@@ -174,7 +181,10 @@ public class UDPSecureSend implements CAMCommand {
     public void cancel() {
 
         // 自身のパケット番号から待機中のUDPSecureSendを取得する
-        UDPSecureSend secureSend = (UDPSecureSend) waitMap.get(packid);
+        UDPSecureSend secureSend;
+        synchronized (waitMap) {
+            secureSend = (UDPSecureSend) waitMap.get(packid);
+        }
         if (secureSend == null)
             return;
 
