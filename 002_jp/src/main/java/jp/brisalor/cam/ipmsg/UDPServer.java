@@ -554,6 +554,7 @@ public class UDPServer extends Server {
     		String toUserid = msg.getGeneralPurposes().getProperty("FORWARD_TO_USERID");
     		User forwardFromUser = UserManager.get(fromUserid);
     		if(RuntimeUtil.isRunningServerMode()){
+    			if (forwardFromUser == null) return;
     			Packet readPacket = new Packet();
     			readPacket.setCommand(48L);
     			readPacket.setData(msg.getMessage());
@@ -633,7 +634,7 @@ public class UDPServer extends Server {
             }
         }
         Message msg = pack.toMessage();
-        msg.userName = user.getUserName();
+        msg.userName = user != null ? user.getUserName() : pack.getLoginName();
 
         String forwardFromUserid = msg.getGeneralPurposes().getProperty("FORWARD_FROM_USERID");
         User forwardFromUser = UserManager.get(forwardFromUserid);
