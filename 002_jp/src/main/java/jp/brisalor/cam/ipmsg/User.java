@@ -155,7 +155,7 @@ public class User extends DefaultMutableTreeNode implements Cloneable {
         // <x>" gives "abc". The logon name must be non-null here.
         String userName = getOsUserName();
         if (userName.contains("<")) {
-            userName = userName.substring(0, userName.indexOf("<") - 1);
+            userName = userName.substring(0, Math.max(0, userName.indexOf("<") - 1));
         }
         // User-supplied text is passed through XSS.sanitizeTag before it goes into the HTML. The
         // IP address and the fixed labels are inserted as they are.
@@ -236,6 +236,10 @@ public class User extends DefaultMutableTreeNode implements Cloneable {
         if (!(obj instanceof User))
             return false;
         return this.getUserId().equals(((User) obj).getUserId());
+    }
+
+    public int hashCode() {
+        return getUserId().hashCode();
     }
 
     /**
