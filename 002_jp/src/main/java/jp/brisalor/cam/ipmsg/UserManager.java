@@ -313,10 +313,12 @@ public class UserManager {
     		return new String[0];
     	}
         HashSet set = new HashSet();
-        for (Iterator itr = iterator(); itr.hasNext();) {
-            User user = (User) itr.next();
-            if (StringUtil.isExist(user.getGroup())) {
-                set.add(user.getGroup());
+        synchronized (users) {
+            for (Iterator itr = iterator(); itr.hasNext();) {
+                User user = (User) itr.next();
+                if (StringUtil.isExist(user.getGroup())) {
+                    set.add(user.getGroup());
+                }
             }
         }
         return (String[]) set.toArray(new String[set.size()]);
@@ -335,10 +337,12 @@ public class UserManager {
     	if (users == null || users.values().size() == 0){
     		return set;
     	}
-        for (Iterator itr = iterator(); itr.hasNext();) {
-            User user = (User) itr.next();
-            if (user.getGroup().equals(group)) {
-                set.add(user.getUserId());
+        synchronized (users) {
+            for (Iterator itr = iterator(); itr.hasNext();) {
+                User user = (User) itr.next();
+                if (user.getGroup().equals(group)) {
+                    set.add(user.getUserId());
+                }
             }
         }
         return set;
@@ -365,7 +369,10 @@ public class UserManager {
      */
     public static List getUserList(){
         // Returns a fresh list, so callers can change it without touching the map.
-        List list = new ArrayList(users.values());
+        List list;
+        synchronized (users) {
+            list = new ArrayList(users.values());
+        }
         return list;
     }
 
@@ -603,7 +610,7 @@ public class UserManager {
     public static void openCSVUsers(List list) {
         try {
             // The file name has no directory, so it is resolved against the working directory.
-            String file = DateUtil.getStrToday("yyyyMMdd_hhmmss") +
+            String file = DateUtil.getStrToday("yyyyMMdd_HHmmss") +
                 "_users.csv";
             file = new File(file).getAbsolutePath();
             String str = outputUsers(list, ",");
