@@ -404,6 +404,15 @@ public class SyncChatRoom {
 				return "9";
 			}
 
+			// 個人チャットルームはメンバーにのみ送る
+			GroupNode reqNode = item.getNode();
+			if(reqNode instanceof ChatRoomNode && !((ChatRoomNode)reqNode).isPublic()) {
+				HashSet s = ((ChatRoomNode)reqNode).getPrivateMemberSet();
+				if(s == null || !s.contains(pack.getUserId())) {
+					return "9";
+				}
+			}
+
 			// 送信・受信ともにリトライ
 			UDPForwardUtil.forwardObj(pack.getAddress(),
 					"CMD_SYNC_CHATROOM_SEND", item.getNode(), 1);
