@@ -17,6 +17,8 @@ public class GroupSorter extends Sorter {
 			return 1 * this.isAsc;
 		else if (StringUtil.isExist(u1.getGroup()) && !StringUtil.isExist(u2.getGroup()))
 			return -1 * this.isAsc;
+		else if (!StringUtil.isExist(u1.getGroup()))
+			return 0;
 		return u1.getGroup().compareTo(u2.getGroup()) * this.isAsc;
 	}
 
