@@ -22,6 +22,13 @@ public class CallCheck {
 			MsgDialog.showInfoMessage("ユーザが選択されていません。");
 			return false;
 		}
+		int otherCount = 0;
+		for (final Iterator it = selectedUserList.iterator(); it.hasNext();) {
+			if (!((User)it.next()).isOneself()) {
+				otherCount++;
+			}
+		}
+		final boolean multiCall = otherCount > 1;
 		final Iterator iter = selectedUserList.iterator();
 		while (iter.hasNext()) {
 			final User user = (User)iter.next();
@@ -31,7 +38,7 @@ public class CallCheck {
 				return false;
 			}
 			//複数同時通話はv2.50.04以上
-			if (selectedUserList.size() > 1 && !user.isAboveVersion("2.50.04")) {
+			if (multiCall && !user.isAboveVersion("2.50.04")) {
 				MsgDialog.showInfoMessage("複数人同時通話は Chat&Messenger v2.50.04以上が必要です。\n" + user.getUserName() + " さんを含めることができません");
 				return false;
 			}
@@ -61,7 +68,7 @@ public class CallCheck {
 					return false;
 				}
 			}
-			if ("0".equals(user.getAvailablePhone()) && selectedUserList.size() > 1) {
+			if ("0".equals(user.getAvailablePhone()) && multiCall) {
 				MsgDialog.showInfoMessage(user.getUserName() + " さんは音声のテストが未実施です。\n"
 						+ "複数人同時通話は全員がテストを行ってから開始してください。\n\n");
 				return false;
