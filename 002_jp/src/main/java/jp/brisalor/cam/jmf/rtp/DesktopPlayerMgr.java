@@ -136,10 +136,14 @@ public class DesktopPlayerMgr extends JDesktopPane {
 					}
 				} else if (resizedMax && windowState == Frame.NORMAL) {
 					resizedMax = false;
-					UserFrame user = controller.callIDs.isEmpty() ? null : controller.callIDs.values().iterator().next();
+					RTPController c = controller;
+					if (c == null) {
+						return;
+					}
+					UserFrame user = c.callIDs.isEmpty() ? null : c.callIDs.values().iterator().next();
 					if (user != null) {
 						arrangeFrame(user,
-								controller.videoConnector.getDimension());
+								c.videoConnector.getDimension());
 					}
 				}
 			}
