@@ -192,8 +192,16 @@ public abstract class MediaConnector {
 			p.close();
 			throw new javax.media.CannotRealizeException(getTypeName() + " : " + getFormat()[0]);
 		}
-		this.processor = p;
-		return true;
+		synchronized (this) {
+			if (!close) {
+				this.processor = p;
+				return true;
+			}
+		}
+		p.close();
+		mySource.disconnect();
+		logger.config("controller.close()");
+		return false;
 	}
 	
 	
@@ -253,7 +261,12 @@ public abstract class MediaConnector {
 				logger.info("close end");
 				return;
 			}
-			RuntimeUtils.sleep(500);
+			synchronized (this) {
+				wait(500);
+			}
+		}
+		if (sendstream != null) {
+			return;
 		}
 
 		DataSource s = processor.getDataOutput();
@@ -282,7 +295,7 @@ public abstract class MediaConnector {
 			MsgDialog.showErrorMessage("PCのホスト名（コンピューター名）に日本語を\n" + "指定している場合はテレビ会議を利用できません。\n" + "管理者にご相談ください。");
 			return;
 		} catch (InvalidSessionAddressException e) {
-			ErrorHandler.dispose(e);
+			throw e;
 		}
 
 		for (UserFrame user : controller.callIDs.values()) {
@@ -341,6 +354,9 @@ public abstract class MediaConnector {
 
 				
 				final UserFrame user = controller.callIDs.get(userid);
+				if (user == null) {
+					return;
+				}
 				
 				ControllerListener listener = new ControllerListener() {
 					public void controllerUpdate(ControllerEvent event) {
@@ -418,8 +434,11 @@ public abstract class MediaConnector {
 		// CNAMEが取得できるまで０．５秒置きに待つ
 		private String getUserIDWithgetParticipant(ReceiveStream stream) {
 			// Polls every 500 ms with no timeout until the participant, and so its CNAME, is
-			// known. The CNAME is upper-cased so it matches the callIDs keys.
+			// known, or until the connector is closed. The CNAME is upper-cased so it matches the callIDs keys.
 			while (stream.getParticipant() == null) {
+				if (close) {
+					return "";
+				}
 				RuntimeUtils.sleep(500);
 			}
 			String userid = stream.getParticipant().getCNAME().toUpperCase();
