@@ -32,6 +32,7 @@ public class PhoneSound {
             final AudioInputStream audioInputStream = AudioSystem
                     .getAudioInputStream(getPhoneFile());
             AudioFormat audioFormat = audioInputStream.getFormat();
+            audioInputStream.close();
             DataLine.Info info = new DataLine.Info(Clip.class, audioFormat);
             clip = (Clip) AudioSystem.getLine(info);
         } catch (Exception ex) {
@@ -47,14 +48,19 @@ public class PhoneSound {
             // format.
             final AudioInputStream audioInputStream = AudioSystem
                     .getAudioInputStream(getPhoneFile());
-            clip.open(audioInputStream);
+            try {
+                clip.open(audioInputStream);
+            } finally {
+                audioInputStream.close();
+            }
             // Loops up to 9999 extra times. The scheduled stopSound ends the ringing after 30
             // seconds at most.
             clip.loop(9999);
             RuntimeUtils.runScheduled(new RunLaterExec() {
 				@Override
 				public void execue() throws Throwable {
-                    stopSound();
+                    if (clip == PhoneSound.clip)
+                        stopSound();
 				}
             }, 30000);
         } catch (Exception ex) {
@@ -68,12 +74,12 @@ public class PhoneSound {
             return;
 
         clip.stop();
-        // close() is deferred to another thread and acts on whatever clip the field holds when it
-        // runs.
+        final Clip stopped = clip;
+        // close() is deferred to another thread and acts on the clip stopped here.
         RuntimeUtils.runLater(new RunLaterExec() {
 			@Override
 			public void execue() throws Throwable {
-		        clip.close();
+		        stopped.close();
 			}
         });
     }
