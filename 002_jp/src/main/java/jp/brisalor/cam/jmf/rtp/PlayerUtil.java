@@ -401,6 +401,12 @@ public class PlayerUtil {
 									LibJitsi.start();
 
 									mediaService = (MediaServiceImpl) LibJitsi.getMediaService();
+									AudioSystem wasapi = AudioSystem.getAudioSystem("wasapi");
+									if (wasapi != null) {
+										wasapi.setAutomaticGainControl(false);
+									}
+									setSelectedAudioOutDevice();
+									addDeviceSystemPropertyChangeListener();
 									LoggerMan.getLogger().info("restart deviceSystems");
 								}
 							}, 2f);
