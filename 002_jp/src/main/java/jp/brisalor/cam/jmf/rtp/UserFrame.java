@@ -243,6 +243,9 @@ public class UserFrame extends JInternalFrame {
 	void setDesktopStart(Player player) {
 		this.dPlayer = player;
 		jContentPane.remove(mainLabel);
+		if (videoPanel != null) {
+			jContentPane.remove(videoPanel);
+		}
 		if (desktopPanel != null) {
 			jContentPane.remove(desktopPanel);
 		}
