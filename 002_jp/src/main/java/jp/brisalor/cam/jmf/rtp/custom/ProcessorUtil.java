@@ -38,6 +38,7 @@ public class ProcessorUtil {
 	   boolean result = waitForState(processor, Processor.Configured);
 	   if (result == false){
 	       System.out.println("Couldn't configure processor");
+	       processor.close();
 	       return null;
 	   }
 
@@ -47,6 +48,7 @@ public class ProcessorUtil {
 	   // Do we have atleast one track?
 	   if (tracks == null || tracks.length < 1){
 	       System.out.println("Couldn't find tracks in processor");
+	       processor.close();
 	       return null;
 	   }
 
@@ -94,6 +96,7 @@ public class ProcessorUtil {
 
 	   if (!atLeastOneTrack){
 	       System.out.println("Couldn't set any of the tracks to a valid RTP format");
+	       processor.close();
 	       return null;
 	   }
 
@@ -102,6 +105,7 @@ public class ProcessorUtil {
 	   result = waitForState(processor, Controller.Realized);
 	   if (result == false){
 	       System.out.println("Couldn't realize processor");
+	       processor.close();
 	       return null;
 	   }
 
@@ -183,8 +187,8 @@ public class ProcessorUtil {
 	    // Wait until we get an event that confirms the
 	    // success of the method, or a failure event.
 	    // See StateListener inner class
-	    while (p.getState() < state && !failed) {
-		synchronized (getStateLock()) {
+	    synchronized (getStateLock()) {
+		while (p.getState() < state && !failed) {
 		    try {
 			getStateLock().wait();
 		    } catch (InterruptedException ie) {
