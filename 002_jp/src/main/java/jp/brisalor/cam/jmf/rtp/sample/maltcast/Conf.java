@@ -94,6 +94,8 @@ public class Conf
       }
     } catch (Throwable t) {
       // 送信の準備に失敗しても画面は表示する
+      t.printStackTrace();
+      JOptionPane.showMessageDialog(null, t.toString());
     }
   }
 
@@ -108,8 +110,10 @@ public class Conf
     bt.addActionListener(this);
     addWindowListener(new WindowAdapter(){
       public void windowClosing(WindowEvent e){
-        processor.stop(); // プロセッサの停止
-        processor.close(); // リソース開放
+        if (processor != null) {
+          processor.stop(); // プロセッサの停止
+          processor.close(); // リソース開放
+        }
         System.exit(0);
       }
     });
