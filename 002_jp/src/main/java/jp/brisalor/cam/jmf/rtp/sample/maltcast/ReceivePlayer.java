@@ -1,6 +1,7 @@
 package jp.brisalor.cam.jmf.rtp.sample.maltcast;
 
 import java.awt.Component;
+import java.awt.FlowLayout;
 import java.net.InetAddress;
 
 import javax.media.Manager;
@@ -70,6 +71,10 @@ public class ReceivePlayer extends JFrame implements SessionListener, ReceiveStr
           return true;
         } catch (Exception e) {
           // Any failure during setup gives false; Conf ignores the result.
+          if (mgrs != null) {
+              mgrs.dispose();
+              mgrs = null;
+          }
           return false;
         }
     }
@@ -99,15 +104,19 @@ public class ReceivePlayer extends JFrame implements SessionListener, ReceiveStr
           if(evt instanceof NewReceiveStreamEvent)
               {
                 System.out.println("newstream");
+                Player p = null;
                 try
                   {
                     stream=((NewReceiveStreamEvent)evt).getReceiveStream();
                     DataSource ds=stream.getDataSource();
-                    Player p =Manager.createRealizedPlayer(ds);
+                    p =Manager.createRealizedPlayer(ds);
 
                     canvas=  p.getVisualComponent();
                     // An audio-only stream has no visual component, so add throws and the catch
                     // skips that stream before it starts.
+                    if (!(getContentPane().getLayout() instanceof FlowLayout)) {
+                        getContentPane().setLayout(new FlowLayout());
+                    }
                     getContentPane().add(canvas);
                     this.pack();
                     this.setVisible(true);
@@ -118,6 +127,9 @@ public class ReceivePlayer extends JFrame implements SessionListener, ReceiveStr
                 catch(Exception e)
                     {
                         // 再生できないストリームは無視する
+                        if (p != null) {
+                            p.close();
+                        }
                     }
             }
         else if( evt instanceof StreamMappedEvent || evt instanceof ByeEvent)
