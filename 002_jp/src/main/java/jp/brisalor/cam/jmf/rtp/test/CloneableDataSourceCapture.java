@@ -101,10 +101,12 @@ public class CloneableDataSourceCapture extends JPanel {
 	}
 
 	/**
-	 * player is assigned only by the constructor, so this needs a constructor to have succeeded
-	 * first.
+	 * player is assigned only by the constructor, so it stays null unless a constructor has
+	 * succeeded first.
 	 */
 	public static void playerclose() {
+		if (player == null)
+			return;
 		player.close();
 		player.deallocate();
 	}
