@@ -72,12 +72,19 @@ public class UpdateMonitor {
     private static void setUpdateFlg(Type type) {
     	// This is a set, so marking the same Type several times before a pass still gives one
     	// save.
-    	UpdateReserve.add(type);
+    	synchronized (UpdateReserve) {
+    		UpdateReserve.add(type);
+    	}
 	}
 
 	public static void updateIfNeeded() {
     	
-		Iterator<Type> it = UpdateReserve.iterator();
+		HashSet<Type> reserved;
+		synchronized (UpdateReserve) {
+			reserved = new HashSet<Type>(UpdateReserve);
+			UpdateReserve.clear();
+		}
+		Iterator<Type> it = reserved.iterator();
 		while (it.hasNext()) {
 			try {
 				Type type = it.next();
@@ -88,8 +95,11 @@ public class UpdateMonitor {
 
 			} catch (ConcurrentModificationException e) {
 				e.printStackTrace();
-				// Returning here skips clear(), so on the next pass every reserved type runs
-				// again, including ones already saved.
+				// Returning here puts every reserved type back, so on the next pass every
+				// reserved type runs again, including ones already saved.
+				synchronized (UpdateReserve) {
+					UpdateReserve.addAll(reserved);
+				}
 				return;
 			} catch (Throwable e) {
 				// A failing saver is reported and the pass goes on; its flag is still cleared
@@ -97,7 +107,6 @@ public class UpdateMonitor {
 				ErrorHandler.dispose(e);
 			}
 		}
-		UpdateReserve.clear();
 	}
 	
     abstract static class RunLaterMonitor extends RunLaterExec {
