@@ -105,12 +105,15 @@ public class RestartWindow extends JFrame {
 	public static void copyTransfer(String srcPath, String destPath) throws IOException {
 		System.out.println("copy");
 		FileChannel srcChannel = new FileInputStream(srcPath).getChannel();
-		FileChannel destChannel = new FileOutputStream(destPath).getChannel();
+		FileChannel destChannel = null;
 		try {
+			destChannel = new FileOutputStream(destPath).getChannel();
 			srcChannel.transferTo(0, srcChannel.size(), destChannel);
 		} finally {
 			srcChannel.close();
-			destChannel.close();
+			if (destChannel != null) {
+				destChannel.close();
+			}
 		}
 	}
 
@@ -122,6 +125,7 @@ public class RestartWindow extends JFrame {
 		System.out.println("unZip");
 		File parentFile = new File(filename).getAbsoluteFile().getParentFile();
 		ZipFile file = new ZipFile(filename);
+		try {
 		for (Enumeration<? extends ZipEntry> enumeration = file.entries(); enumeration.hasMoreElements();) {
 			ZipEntry entry = enumeration.nextElement();
 			File target = entryFile(parentFile, entry.getName());
@@ -140,6 +144,7 @@ public class RestartWindow extends JFrame {
 			 */
 			String outP = target.getAbsolutePath();
 			FileOutputStream out = new FileOutputStream(outP);
+			try {
 			InputStream in = file.getInputStream(entry);
 			byte[] buf = new byte[1024];
 			int size = 0;
@@ -149,9 +154,13 @@ public class RestartWindow extends JFrame {
 			out.flush();
 			// Forces each extracted file to disk before the executable is restarted.
 			out.getFD().sync();
-			out.close();
+			} finally {
+				out.close();
+			}
 		}
-		file.close();
+		} finally {
+			file.close();
+		}
 	}
 
 	/**
