@@ -54,8 +54,12 @@ public class CertfyPassword {
 			return true;
 		}
 
-		ArrayList list = getCertfiList(serverPass);
-		boolean ret = list.contains(userid);
+		ArrayList list;
+		boolean ret;
+		synchronized (certifiedUserids) {
+			list = getCertfiList(serverPass);
+			ret = list.contains(userid);
+		}
 		if (ret) {
 			return true;
 		}
@@ -68,8 +72,10 @@ public class CertfyPassword {
 		}
 
 		// 認証OK
-		list = getCertfiList(serverPass);
-		ret = list.contains(userid);
+		synchronized (certifiedUserids) {
+			list = getCertfiList(serverPass);
+			ret = list.contains(userid);
+		}
 		return ret;
 
 	}
@@ -104,8 +110,12 @@ public class CertfyPassword {
 			if (serverPass.equals(pass)) {
 				// 認証成功
 				String userid = pack.getUserId();
-				ArrayList list = getCertfiList(serverPass);
-				list.add(userid);
+				synchronized (certifiedUserids) {
+					ArrayList list = getCertfiList(serverPass);
+					if (!list.contains(userid)) {
+						list.add(userid);
+					}
+				}
 				logger.config(userid + "を認証しました。");
 				return "1";
 			}
@@ -235,7 +245,8 @@ public class CertfyPassword {
 		if ("".equals(ret)) {
 			// タイムアウト時は保存済みパスワードがあれば認証済みとみなす
 			logger.config("タイムアウトが発生しています。");
-			if (StringUtil.isExist(pass)) {
+			if (StringUtil.isExist(pass)
+				&& pass.equals(ApplicationConfig.getInstance().getServerPassword())) {
 				isCertified = true;
 				return true;
 			}
