@@ -105,6 +105,9 @@ public class ForwardCalender extends XMLSend {
 			Iterator iter = map.keySet().iterator();
 			while (iter.hasNext()) {
 				String yyyyMM = (String) iter.next();
+				if (yyyyMM.indexOf('/') >= 0 || yyyyMM.indexOf('\\') >= 0 || yyyyMM.equals(".") || yyyyMM.equals("..")) {
+					continue;
+				}
 
 				Object obj = map.get(yyyyMM);
 				CalendarContainer container = (CalendarContainer) obj;
