@@ -154,7 +154,7 @@ public class ForwardLogUDP
 		} else {
 			dir += "チャット" + File.separator;
 			IOUtil.mkdirs(dir);
-			dir = dir + msg.getPanelName() + ".log";
+			dir = dir + IOUtil.getWinLinuxSafeFileName(msg.getPanelName()) + ".log";
 		}
 		
 		// 暗号化対応
