@@ -98,13 +98,15 @@ public class ConferenceRoomRegistRemoteAction extends CustomAction {
         @Override
         protected void storeRoomMaster(ConferenceRoomBean bean) {
             // リモートなので通信処理
-            roomMasters.put(bean.getName(), bean);
             Properties props = new Properties();
             props.setProperty("ope_type", "0");
             String ret = UDPForwardUtilZ.forwardObj(UserManager.getServer().getAddress(), "CMD_CONFERENCE_ROOM_MASTER_REGISTER_SEND", bean, 2, 15, null, props);
             // ret = "1" 以外はエラーとする。
-            if (ret.equals("1")) {
+            if ("1".equals(ret)) {
+                roomMasters.put(bean.getName(), bean);
                 MsgDialog.showInfoMessage(this, "登録に成功しました。");
+            } else {
+                MsgDialog.showErrorMessage(this, "登録に失敗しました。");
             }
         }
 
