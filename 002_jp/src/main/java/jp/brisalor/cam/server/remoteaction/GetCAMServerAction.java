@@ -40,7 +40,7 @@ public class GetCAMServerAction extends CustomAction
         if ("GetServerInfoAction".equals(evt.getActionCommand())) {
             // CAMServerの情報の取得
             String ret = GetServerInfoAction.getServerInfo();
-            desc = "CAMServerの情報\n\n".concat(ret).concat("\n\n").concat("※この情報は、選択後Ctrl+Cでクリップボードへコピーされます。");
+            desc = "CAMServerの情報\n\n".concat(ret == null ? "" : ret).concat("\n\n").concat("※この情報は、選択後Ctrl+Cでクリップボードへコピーされます。");
         } else if ("GetServerSysLogAction".equals(evt.getActionCommand())) {
             desc = null;
             GetServerSysLogAction.execAdmin("GET_SERVER_SYSLOG", "2.50.53");
