@@ -72,7 +72,7 @@ public class GetOfflineMsgOnServerAction extends XMLAction {
                     Iterator<SaveMsgBean> it = waitList.iterator();
                     while (it.hasNext()) {
                         SaveMsgBean bean = it.next();
-                        if (bean.getId() == delBean.getId()) {
+                        if (bean.getId() == delBean.getId() && requestUser.getUserId().equals(bean.getMessage().getUserId())) {
                             OfflineSend.remove(bean);
                             OfflineSend.runSaveThread();
                             return "1";
