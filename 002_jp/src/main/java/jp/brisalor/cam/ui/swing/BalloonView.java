@@ -20,8 +20,9 @@ import java.awt.Window;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
-import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -390,11 +391,10 @@ public class BalloonView extends javax.swing.JWindow {
      */
     public static void removeAllBallon() {
         try {
-            // Each entry is removed through the iterator before disposeBalloon is called on it.
+            // disposeBalloon disposes each entry and removes it from the list.
             final Iterator iter = balloonList.iterator();
             while (iter.hasNext()) {
                 final BalloonView element = (BalloonView) iter.next();
-                iter.remove();
                 element.disposeBalloon();
             }
         } catch (final Exception e) {
@@ -456,7 +456,7 @@ public class BalloonView extends javax.swing.JWindow {
                     while (iter.hasNext()) {
                         final BalloonView element = (BalloonView) iter.next();
                         if (element != null && element.panelName.equals(name)) {
-                            iter.remove();
+                            balloonList.remove(element);
                             element.dispose();
                         }
                     }
@@ -489,7 +489,7 @@ public class BalloonView extends javax.swing.JWindow {
                     while (iter.hasNext()) {
                         final BalloonView element = (BalloonView) iter.next();
                         if (element != null && masgID.equals(element.msgID)) {
-                            iter.remove();
+                            balloonList.remove(element);
                             element.dispose();
                         }
                     }
@@ -528,7 +528,7 @@ public class BalloonView extends javax.swing.JWindow {
      * Raw list of BalloonView entries, shared by all instances and by the timer and removal
      * threads.
      */
-    private static final ArrayList balloonList = new ArrayList();
+    private static final List balloonList = new CopyOnWriteArrayList();
 
     private Point point;
 
