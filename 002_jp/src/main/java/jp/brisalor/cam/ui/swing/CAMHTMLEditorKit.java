@@ -73,7 +73,7 @@ public final class CAMHTMLEditorKit extends HTMLEditorKit {
 	public void writeWithFilter(String writeFileterDay, FileOutputStream out, Document doc, int pos, int len) {
 		this.writeFileterDay = writeFileterDay;
 		try {
-			write(out, doc, 0, doc.getLength());
+			write(out, doc, pos, len);
 		} catch (Throwable e) {
 			ErrorHandler.dispose(e);
 		}
