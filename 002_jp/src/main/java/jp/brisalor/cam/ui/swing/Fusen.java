@@ -1682,10 +1682,12 @@ public class Fusen extends JWindow {
 			scrollViewItem = new JCheckBoxMenuItem();
 			scrollViewItem.setText("スクロールバー表示");
 			scrollViewItem.setIcon(ImageRegistry.getImageIcon("fusen_scrollbar.png"));
+			scrollViewItem.setSelected(getMemoBean().isScrollBar());
 			scrollViewItem.addItemListener(new java.awt.event.ItemListener() {
 				public void itemStateChanged(java.awt.event.ItemEvent e) {
 					getMemoBean().setScrollBar(scrollViewItem.isSelected());
 					setScrollBarPolicy();
+					save(getMemoBean());
 				}
 			});
 		}
