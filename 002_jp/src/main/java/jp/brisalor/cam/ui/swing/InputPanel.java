@@ -461,7 +461,7 @@ public class InputPanel extends JPanel {
 			while(itr.hasNext()) {
 				MessageUserStatus userStatus =(MessageUserStatus)itr.next();
 				User user = UserManager.get(userStatus.getUserId());
-				toUser+=user.getUserName();
+				toUser+=(user!=null ? user.getUserName() : userStatus.getUserId());
 				if (itr.hasNext()) {
 					toUser+=", ";
 				}
@@ -1220,7 +1220,7 @@ public class InputPanel extends JPanel {
                                       List sendUsers, HashSet mentionUsers){
             // チャットで ALL 指名の場合は全員通知の確認
             if(!UIItemMgr.isMessenger(panelName) && !mentionUsers.isEmpty()
-                && "__ALL__".equals(mentionUsers.iterator().next())){
+                && mentionUsers.contains("__ALL__")){
 
                 int ret = MsgDialog.showOptionDialog(
                     "チャットのメンションで ALL 指定すると\nメンバ全員にバルーンが通知されますがよろしいですか？");
