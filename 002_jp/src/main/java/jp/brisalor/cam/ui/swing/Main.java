@@ -326,6 +326,7 @@ public class Main extends Application {
         new Thread() {
             public void run() {
                 RuntimeUtils.sleepSec(1);
+                SwingUtilities.invokeLater(new Runnable() { public void run() {
                 // 分割ペインの既定のキー割り当てを外す
                 SwingUtilities.replaceUIInputMap(verticalSplitPane, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, null);
                 SwingUtilities.replaceUIInputMap(rightSplitPane, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, null);
@@ -431,6 +432,7 @@ public class Main extends Application {
                 if (RuntimeUtils.isMac()) {
                     Mac.setUpOtherForMac();
                 }
+                }});
             }
         }.start();
     }
