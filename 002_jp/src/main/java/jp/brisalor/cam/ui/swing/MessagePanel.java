@@ -412,7 +412,7 @@ public class MessagePanel extends JPanel {
         threadItem.setSelected(item.isEnableMessageThread());
 
         JMenuItem closeMessageTabItem = UIUtils.serchMenuItem(menu, "CloseMessageTab");
-        if (UIItemMgr.isMessenger(tabName)) {
+        if (UIItemMgr.isMessengerName(name)) {
             closeMessageTabItem.setEnabled(false);
         } else {
             closeMessageTabItem.setEnabled(true);
@@ -555,16 +555,17 @@ public class MessagePanel extends JPanel {
                             view = PopupView.processing(jTextPane, "ダウンロード", 0);
                         }
                         final PopupView view2 = view;
+                        final Message clickedMessage = linkedMessage;
                         // The dialog work runs off the event thread. The attachment menu is built
                         // back on it through invokeLater.
                         new Thread() {
                             @Override
                             public void run() {
                                 RecvAttachedFileDialog dialog = (RecvAttachedFileDialog) RecvAttachedFileDialog.MSG_DIALOG_MAP
-                                        .get(linkedMessage.getIdStr());
+                                        .get(clickedMessage.getIdStr());
 
                                 if (dialog == null) {
-                                    dialog = new RecvAttachedFileDialog(linkedMessage);
+                                    dialog = new RecvAttachedFileDialog(clickedMessage);
 
                                     // ただちに開く機能無効化
                                     dialog.openFirstCheckBox.setSelected(false);
@@ -584,8 +585,8 @@ public class MessagePanel extends JPanel {
                                     }
                                     // Dialogs for DocShareMessage are dropped from the cache, so
                                     // the next click builds a fresh one.
-                                    if (linkedMessage.getClass().getName().endsWith("DocShareMessage")) {
-                                        RecvAttachedFileDialog.MSG_DIALOG_MAP.remove(linkedMessage.getIdStr());
+                                    if (clickedMessage.getClass().getName().endsWith("DocShareMessage")) {
+                                        RecvAttachedFileDialog.MSG_DIALOG_MAP.remove(clickedMessage.getIdStr());
                                     }
                                 }
                                 final List atts = dialog.message.getAttachments();
@@ -775,7 +776,7 @@ public class MessagePanel extends JPanel {
                     // 未定義ユーザの場合マップから取得できないのでnullになる。
                     User u = UserManager.get(userid);
                     ArrayList list = new ArrayList();
-                    list.add(u.getUserId());
+                    list.add(u != null ? u.getUserId() : userid);
                     FriendInvite.inviteIPMsg(list);
                 } else {
                     // URLへのダウンロードリクエストの場合、
