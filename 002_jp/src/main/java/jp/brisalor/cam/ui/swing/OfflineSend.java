@@ -97,6 +97,7 @@ public class OfflineSend {
 				} catch (ParseException e) {
 					//パースエラーは除去
 					itr.remove();
+					remove = true;
 					ErrorHandler.dispose(e);
 				}
 			}
@@ -175,7 +176,10 @@ public class OfflineSend {
 			// The task may run later than it was queued, so the current user object is fetched
 			// again.
 			user = UserManager.get(user.getUserId());		//現在のユーザーオブジェクトへ再取得
-			if (user == null) return;						//同時処理でユーザーリストから除外されている場合があるのでその場合は無視
+			if (user == null) {						//同時処理でユーザーリストから除外されている場合があるのでその場合は無視
+				sendLock = false;
+				return;
+			}
 
 			// Works on a copy of the keys because remove and put change the map during the loop.
 			ArrayList waitList = new ArrayList(saveSendWaitMap.keySet());
@@ -184,7 +188,7 @@ public class OfflineSend {
 			Message msg = null;
 			SaveMsgBean bean = null;
 			for (int i=0; i<waitList.size(); i++) {
-				if (user.isOffline()) return;
+				if (user.isOffline()) break;
 				bean = (SaveMsgBean) waitList.get(i);
 				try {
 					// Skips type 0 entries. Type 99 is a chat operation packet. Type 2 asks the
@@ -448,6 +452,7 @@ public class OfflineSend {
 				}
 				RuntimeUtils.sleepSec(wait);
 				synchronized (saveSendWaitMap) {
+					isRunningThread = false;
 					try {
 						XMLPersistence.store(saveSendWaitMap);
 						LoggerMan.getLogger().info("store SendWaitMap " + saveSendWaitMap.size());
@@ -455,7 +460,6 @@ public class OfflineSend {
 						ErrorHandler.dispose(e);
 					}
 				}
-				isRunningThread = false;
 			}
 		}.start();
 	}
