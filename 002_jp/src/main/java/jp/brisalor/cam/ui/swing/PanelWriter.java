@@ -412,7 +412,7 @@ public static final String FONT_END = "</font>";
 							}else{
 								if( ! StringUtil.isExist(path)){
 									// ダウンロードチェック
-									File dest = new File(AttachedFile.getImageTempDir() + File.separator + "cap_" + System.currentTimeMillis() + ".jpg");
+									File dest = new File(AttachedFile.getImageTempDir() + File.separator + "cap_" + System.currentTimeMillis() + "_" + i + ".jpg");
 									path = autoDownload(message, attached, dest);
 								}
 								ret = getImageLinkTag(path);
@@ -489,7 +489,7 @@ public static final String FONT_END = "</font>";
 			return "";
 		}
 		StringBuffer mention = new StringBuffer();
-		if ("__ALL__".equals(mentionUserids)) {
+		if (CollectionsUtil.split(mentionUserids, ",").contains("__ALL__")) {
 			mention.append("<b><font color='#ff0000'>ALL</font></b>");
 		}else {
 			ArrayList<String> userids = CollectionsUtil.split(mentionUserids, ",");
@@ -552,7 +552,7 @@ public static final String FONT_END = "</font>";
 			if(ImageUtil.isImageFile(attached.name)){
 				// ダウンロードチェック
 				File dest = new File(AttachedFile.getImageTempDir() + File.separator + "cap_" 
-						+ System.currentTimeMillis() + ".png");
+						+ System.currentTimeMillis() + "_" + i + ".png");
 				autoDownload(message, attached, dest);
 			}
 		}
