@@ -30,7 +30,7 @@ public class SaveWindow {
 
     private static WindowLocation  location        = (WindowLocation)XMLPersistence.load(WindowLocation.class, true);
 
-    static boolean                 write           = false;
+    static volatile boolean        write           = false;
 
     /**
      * ウィンドウサイズを情報をXMLで保存します。
@@ -114,8 +114,8 @@ public class SaveWindow {
      */
     private static void setSize(Dimension dim) {
         // A 0x0 size is read as "never saved" and falls back to the default size.
-        if (dim.width == 0 && dim.height == 0) main.setSize(location.getDefaultDim());
-        else main.setSize(dim);
+        if (dim.width == 0 && dim.height == 0) dim = location.getDefaultDim();
+        main.setSize(dim);
         // Java1.5対応
         if (RuntimeUtils.isJava15Above()) main.setPreferredSize(dim);
     }
@@ -142,16 +142,18 @@ public class SaveWindow {
 
         // Only the current mode's size and position are overwritten. The other mode keeps its
         // stored values.
-        if (location.isCompact()) {
-            location.getCompactDim().setSize(main.getSize());
-            location.getCompactPos().setLocation(p);
-        } else {
-            location.getDefaultDim().setSize(main.getSize());
-            location.getDefaultPos().setLocation(p);
+        synchronized (location) {
+            if (location.isCompact()) {
+                location.getCompactDim().setSize(main.getSize());
+                location.getCompactPos().setLocation(p);
+            } else {
+                location.getDefaultDim().setSize(main.getSize());
+                location.getDefaultPos().setLocation(p);
+            }
         }
 
         // At most one pending SaveThread is started per burst of events. The thread clears the
-        // flag after it has stored.
+        // flag before it stores.
         if (!write) {
             write = true;
             SaveThread saveThread = new SaveThread();
@@ -170,9 +172,11 @@ public class SaveWindow {
                 sleep(3000);
             } catch (InterruptedException e) {
             }
-            XMLPersistence.store(location);
-            if (logger.isLoggable(Level.FINE)) Debug.outputProperty(location);
             write = false;
+            synchronized (location) {
+                XMLPersistence.store(location);
+            }
+            if (logger.isLoggable(Level.FINE)) Debug.outputProperty(location);
         }
     }
 
