@@ -78,8 +78,10 @@ public class SwingUIListener {
             // 不在の切り替えは間引かない（間引くと状態が次の更新まで反映されない）
             if(originUser.isOnline() && originUser.isAbsence() == user.isAbsence()) {
                 long userUpdate = 0;
-                if(userUpdateTime.containsKey(userId)) {
-                    userUpdate = userUpdateTime.get(userId);
+                synchronized (userUpdateTime) {
+                    if(userUpdateTime.containsKey(userId)) {
+                        userUpdate = userUpdateTime.get(userId);
+                    }
                 }
                 long diff = System.currentTimeMillis() - userUpdate;
                 if(diff < updateUIIntervalSec * 1000) {
@@ -89,7 +91,9 @@ public class SwingUIListener {
             }
         }
         // Recorded only for processed calls, so dropped calls do not extend the window.
-        userUpdateTime.put(userId, System.currentTimeMillis());
+        synchronized (userUpdateTime) {
+            userUpdateTime.put(userId, System.currentTimeMillis());
+        }
 
         synchronized (mutex) {
             // グループ欄の場合はユーザが移動する時だけここで削除する。
