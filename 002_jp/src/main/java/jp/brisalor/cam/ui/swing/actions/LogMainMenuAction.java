@@ -22,9 +22,11 @@ public class LogMainMenuAction extends CustomAction {
 
 		String logDir = ApplicationConfig.getInstance().getLogDir();
 		File logF = new File(logDir);
-		// The log directory must exist: listFiles returns null for a missing path, and the loop
-		// reads its length.
+		// listFiles returns null for a missing path; that is treated as an empty list.
 		File[] files = logF.listFiles();
+		if (files == null) {
+			files = new File[0];
+		}
 
 		File logFile;
 		JMenuItem jMenuItem;
