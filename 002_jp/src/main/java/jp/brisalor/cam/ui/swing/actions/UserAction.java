@@ -179,6 +179,9 @@ public class UserAction extends CustomAction {
 				public void run(){
 					
 						User user = selectedUser();
+						if(user == null){
+							return;
+						}
 						if(user.isUserChatAndMessenger() && user.isAboveVersion("2.38.02")){
 							
 							if(user.isOffline() && (!RuntimeUtil.isServerAvailable("2.38.07") || !user.isAboveVersion("2.38.07"))){	//オンラインユーザの場合ここは通らない
