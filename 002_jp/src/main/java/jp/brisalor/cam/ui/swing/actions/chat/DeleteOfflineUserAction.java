@@ -30,16 +30,23 @@ public class DeleteOfflineUserAction extends CustomAction {
 
     	TreePath path = CAMTaskPane.jTreeChat.getSelectionPath();
     	StringBuffer msg=null;
+    	if(path == null || !(path.getLastPathComponent() instanceof ChatRoomNode)){
+            UIUtils.errorMessage("チャットルームが選択されていません。");
+            return;
+    	}
     	
     	ChatRoomNode node = (ChatRoomNode)path.getLastPathComponent();
     	Iterator iter=node.extractChildrens().iterator();
     	while(iter.hasNext()){
-    		// The header is added once, before the first member; only offline members are listed
+    		// The header is added once, before the first offline member; only offline members are listed
     		// under it.
-    		if(msg==null)msg = new StringBuffer("以下のオフラインユーザをチャットルームから削除しますか？");
     		User element = (User) iter.next();
-    		if(element.isOffline())msg.append("\n　・"+ element.toString());
+    		if(element.isOffline()){
+    			if(msg==null)msg = new StringBuffer("以下のオフラインユーザをチャットルームから削除しますか？");
+    			msg.append("\n　・"+ element.toString());
+    		}
     	}
+    	if(msg==null)return;
 
     	int ans = JOptionPane.showConfirmDialog(Application.getMainWindow(), msg.toString(),"", JOptionPane.YES_NO_OPTION ,JOptionPane.INFORMATION_MESSAGE);
         if (ans == JOptionPane.YES_OPTION) {
