@@ -25,7 +25,7 @@ public class LeavingChatRoomForceAction extends CustomAction {
     protected void execute(ActionEvent evt) throws Exception {
     	TreePath path = CAMTaskPane.jTreeChat.getSelectionPath();
     	
-    	Object node=path.getLastPathComponent();
+    	Object node=(path == null) ? null : path.getLastPathComponent();
     	if((node instanceof User) == false){
             UIUtils.errorMessage("ユーザが選択されていません。");
             return;
