@@ -21,6 +21,8 @@ public class OpenMessageTab extends CustomAction {
     @Override
     protected void execute(ActionEvent evt) throws Exception {
         TreePath path = CAMTaskPane.jTreeChat.getSelectionPath();
+        if (path == null || !(path.getLastPathComponent() instanceof ChatRoomNode))
+            return;
         ChatRoomNode node = (ChatRoomNode) path.getLastPathComponent();
         if (node == null)
             return;
