@@ -63,7 +63,7 @@ public class SortChatRoomAction extends CustomAction {
 					// 再構築後、グループチャットへ入る
 					List sendList = node.extractChildrens();
 					InetSocketAddress[] address = UDPServer.convAddress(sendList);
-					for (int i = 0; i < address.length; i++) {
+					if (address.length > 0) {
 						UDPServer.sendPacket(address, 1L);
 					}
 				}
