@@ -47,7 +47,9 @@ public class Copy extends EditAction {
 			if (!StringUtil.isExist(select)) {
 				select = getUserName();
 			}
-			ClipboardUtil.copyToClipboad(select);
+			if (StringUtil.isExist(select)) {
+				ClipboardUtil.copyToClipboad(select);
+			}
 		} catch (Exception e) {
 			System.out.println(e.toString());
 		}
@@ -71,6 +73,9 @@ public class Copy extends EditAction {
 	private String getUserName() {
 		String select = "";
 		TreePath[] paths = CAMTaskPane.jTreeMsgr.getSelectionPaths();
+		if (paths == null) {
+			return select;
+		}
 		for (int i = 0; i < paths.length; i++) {
 			DefaultMutableTreeNode node = (DefaultMutableTreeNode) paths[i].getLastPathComponent();
 			// Every name gets a leading newline, e.g. two users A and B give "\nA\nB".
