@@ -347,10 +347,11 @@ public class FriendInvite extends CustomAction {
         browser.setLoadURLListener(listener);
         dialog.getContentPane().add(browser.createBrowser(), BorderLayout.CENTER);
 
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         dialog.addWindowListener(new WindowAdapter() {
             @Override
-            public void windowDeiconified(WindowEvent e) {
-                browser.dispose();
+            public void windowClosed(WindowEvent e) {
+                browser.close();
             }
         });
 
