@@ -116,7 +116,7 @@ public class OpenShortcutAction extends AbstractAction {
 				String id = null;
 				HTMLDocument.RunElement run = null;
 				// The whole document is scanned and the last match wins, so the icon lowest in the
-				// pane is used. For QUOTATION any IMG matches, whatever its SRC.
+				// pane is used. For QUOTATION and REPLY_QUOTATION only quote icons match.
 				while(iterator.isValid()){
 					HTMLDocument.RunElement current = (HTMLDocument.RunElement)iterator.getAttributes();
 					String att = (String)current.getAttribute(HTML.Attribute.SRC);
@@ -128,7 +128,7 @@ public class OpenShortcutAction extends AbstractAction {
 							run = current;
 						}
 					}
-					else if( name.equals(QUOTATION) || ( name.equals(REPLY_QUOTATION) && att.endsWith("panel-quote.png") ) ){
+					else if( ( name.equals(QUOTATION) || name.equals(REPLY_QUOTATION) ) && att.endsWith("panel-quote.png") ){
 						att = (String)current.getAttribute(HTML.Attribute.SRC);
 						id = (String)current.getAttribute(HTML.Attribute.TITLE);
 						run = current;
