@@ -21,6 +21,7 @@ public class CreateScheduleFromMsg extends CustomAction {
 
 		//メッセージからタイトルを抽出する
 		Message message = MessagePanel.linkedMessage;
+		if(message == null) return;
 		// The title is the first non-blank line that is not a greeting and names neither the
 		// sender nor the current user. If no line qualifies, the last line read is kept.
 		StringTokenizer tokenizer = new StringTokenizer(message.message, "\n\r\f");
