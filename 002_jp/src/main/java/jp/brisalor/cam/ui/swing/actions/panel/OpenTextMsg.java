@@ -6,6 +6,8 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.IOException;
 
+import javax.swing.JOptionPane;
+
 import jp.brisalor.cam.ui.swing.Main;
 import jp.brisalor.cam.ui.swing.MessagePanel;
 import jp.brisalor.cam.ui.swing.common.action.CustomAction;
@@ -31,10 +33,13 @@ public class OpenTextMsg extends CustomAction {
 		f.deleteOnExit();
 
 		try{
-			// getBytes uses the platform default charset. A failed write is ignored and the file
-			// is still opened.
+			// getBytes uses the platform default charset. A failed write is reported and the file
+			// is not opened.
 			IOUtil.writeFileByte(f.getAbsolutePath(), message.getBytes() );
-		}catch(IOException e){}
+		}catch(IOException e){
+			JOptionPane.showMessageDialog(null, e.toString());
+			return;
+		}
 		UIUtils.openFile( f );
 
 	}
