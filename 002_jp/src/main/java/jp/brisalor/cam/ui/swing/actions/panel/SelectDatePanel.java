@@ -110,6 +110,7 @@ public class SelectDatePanel extends JPanel {
         	List list = Arrays.asList(ss);
 
 			try{
+				Collections.sort(list);
 				Collections.reverse(list);
 				// Keeps at most four names from the reversed listing. With fewer, the out-of-range
 				// get is swallowed and the names already added stay.
