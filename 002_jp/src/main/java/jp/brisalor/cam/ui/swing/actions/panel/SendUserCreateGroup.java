@@ -20,6 +20,9 @@ public class SendUserCreateGroup extends CustomAction {
 	protected void execute(ActionEvent evt) throws Exception {
 
 		Message message = MessagePanel.linkedMessage;
+		if( message == null ){
+			return;
+		}
 
 		//ユーザからノードを作成する
 		MsgrGroupNode node = new MsgrGroupNode();
