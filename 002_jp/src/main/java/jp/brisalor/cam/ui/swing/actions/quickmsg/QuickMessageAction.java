@@ -80,7 +80,7 @@ public class QuickMessageAction extends CustomAction {
 		} else {
 			quick = ApplicationConfig.getInstance().getQuickMessage();
 			JPopupMenu jPopupMenu = createQuickMessage(false);
-			if (jPopupMenu == null) {
+			if (jPopupMenu.getComponentCount() == 0) {
 				MsgDialog.showErrorMessage("使用できるクイックメッセージがありません。");
 			}
 
