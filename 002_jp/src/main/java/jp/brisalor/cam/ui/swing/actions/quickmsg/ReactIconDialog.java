@@ -9,6 +9,7 @@ import app.util.StringUtil;
 import images.ImageRegistry;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
@@ -118,7 +119,7 @@ public class ReactIconDialog extends CommonDialog {
 						}
 						JScrollBar vBar = jScrollPane.getVerticalScrollBar();
 						if (code == KeyEvent.VK_DOWN) {
-							vBar.setValue(vBar.getValue() - 5);
+							vBar.setValue(vBar.getValue() + 5);
 							return;
 						}
 						//文字列フィルタ付きアイコン一覧作成
@@ -172,7 +173,12 @@ public class ReactIconDialog extends CommonDialog {
 	private JPanel getIconPanel() {
 		if (iconPanel == null) {
 			// 表情一覧（スクロールバー付）
-			iconPanel = new JPanel();
+			iconPanel = new JPanel() {
+				@Override
+				public Dimension getPreferredSize() {
+					return getWrappedSize(this, super.getPreferredSize());
+				}
+			};
 			iconPanel.setBackground(CAMConst.lightGray);
 			iconPanel.setPreferredSize(new Dimension(300, 300));
 			iconPanel.setLayout(new FlowLayout());
@@ -224,6 +230,27 @@ public class ReactIconDialog extends CommonDialog {
 
 	private void finish() {
 		setVisible(false);
+	}
+
+	private static Dimension getWrappedSize(JPanel panel, Dimension base) {
+		FlowLayout layout = (FlowLayout) panel.getLayout();
+		int hgap = layout.getHgap();
+		int vgap = layout.getVgap();
+		int x = hgap;
+		int rowHeight = 0;
+		int height = vgap;
+		for (Component c : panel.getComponents()) {
+			Dimension d = c.getPreferredSize();
+			if (x + d.width + hgap > base.width && rowHeight > 0) {
+				height += rowHeight + vgap;
+				x = hgap;
+				rowHeight = 0;
+			}
+			x += d.width + hgap;
+			rowHeight = Math.max(rowHeight, d.height);
+		}
+		height += rowHeight + vgap;
+		return new Dimension(base.width, Math.max(height, base.height));
 	}
 
 	/**
