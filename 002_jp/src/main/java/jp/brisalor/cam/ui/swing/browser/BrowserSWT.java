@@ -257,7 +257,7 @@ public class BrowserSWT extends Browser
 
 	/**
 	 * Loads the page in a throwaway undecorated frame and returns its text. Gives "" if an error
-	 * occurs before the first read. dispose() here clears the display shared by all SWT browsers.
+	 * occurs before the first read. The display shared by all SWT browsers is left running.
 	 */
 	public static String loadURL(String path, String[] headers)
 	{
@@ -265,6 +265,7 @@ public class BrowserSWT extends Browser
 		try {
 			BrowserSWT swtb = new BrowserSWT();
 			JFrame frame = new JFrame();
+			try {
 			frame.getContentPane().add(swtb.createBrowser(), BorderLayout.CENTER);
 			frame.setUndecorated(true);
 			frame.setVisible(true);
@@ -278,9 +279,14 @@ public class BrowserSWT extends Browser
 				}
 				RuntimeUtils.sleep(500);
 			}
-			swtb.dispose();
-			frame.setVisible(false);
-			frame.dispose();
+			} finally {
+				try {
+					swtb.close();
+				} finally {
+					frame.setVisible(false);
+					frame.dispose();
+				}
+			}
 		} catch (Throwable e) {
 			ErrorHandler.dispose(e);
 		}
