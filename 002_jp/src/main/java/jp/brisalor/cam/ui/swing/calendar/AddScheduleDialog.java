@@ -1020,7 +1020,8 @@ public class AddScheduleDialog extends CommonDialog implements CalendarCst {
 				text += "※削除の場合は、「確認」が「削除」に置き換わります。\n";
 			}
 			commonScheduleMsgTextArea = new CustomTextArea();
-			commonScheduleMsgTextArea.setPreferredSize(new Dimension(400, 45));
+			JScrollPane commonScheduleMsgScrollPane = new JScrollPane(commonScheduleMsgTextArea);
+			commonScheduleMsgScrollPane.setPreferredSize(new Dimension(400, 45));
 			switch (type) {
 			case 0:
 				commonScheduleMsgTextArea.setText("スケジュール予約です。");
@@ -1042,7 +1043,7 @@ public class AddScheduleDialog extends CommonDialog implements CalendarCst {
 			});
 			commonScheduleMsgPanel = new ExpandPanel();
 			commonScheduleMsgPanel.setLayout(flowLayout);
-			commonScheduleMsgPanel.add(new JScrollPane(commonScheduleMsgTextArea), null);
+			commonScheduleMsgPanel.add(commonScheduleMsgScrollPane, null);
 			commonScheduleMsgPanel.add(notShedukeMsgCheckBox, null);
 			commonScheduleMsgPanel.add(new HintIconLabel(text), null);
 			((ExpandPanel) commonScheduleMsgPanel).initialize("通知メッセージ", true, 80);
