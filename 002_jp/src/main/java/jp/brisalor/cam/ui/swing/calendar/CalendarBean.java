@@ -252,6 +252,9 @@ public class CalendarBean implements CalendarCst, Serializable {
 			}
 		return false;
 		}
+	public int hashCode() {
+		return getID() == null ? 0 : getID().hashCode();
+		}
 	String getSlashDate() {
 		return DateUtil.toStringDate(date , "yyyy/MM/dd");
 		}
@@ -381,9 +384,9 @@ public class CalendarBean implements CalendarCst, Serializable {
 		String str = "";
 		str += "\"" + getSlashDate() + " (" + DateUtil.getDayOfTheWeekShort(DateUtil.toCalendar(date)) + ")\"" + ",";
 		str += "\"" + getTimeStr() + "\"" + ",";
-		str += "\"" + title + "\"" + ",";
-		str += "\"" + place + "\"" + ",";
-		str += "\"" + contents+ "\"" + ",";
+		str += "\"" + StringUtil.replace(title , "\"" , "\"\"") + "\"" + ",";
+		str += "\"" + StringUtil.replace(place , "\"" , "\"\"") + "\"" + ",";
+		str += "\"" + StringUtil.replace(contents , "\"" , "\"\"") + "\"" + ",";
 		str += "\"" + getRepeatStr(false)+ "\"" + ",";
 		str += "\"" + getAlarmStr()+ "\"" + ",";
 		str += "\"" + getPublicStr() + "\"" + ",";
@@ -404,8 +407,8 @@ public class CalendarBean implements CalendarCst, Serializable {
 		str += getTimeStr() + ",";
 		str += title + ",";
 		str += place + ",";
-		str += contents;
-		str += getPublicStr();
+		str += contents + ",";
+		str += getPublicStr() + ",";
 		str += label;
 		return str;
 		}
