@@ -80,10 +80,13 @@ public class CalendarListDialog extends TableInnerDialog {
 	 */
 	private String initYyyMMdd;
 	/**
-	 * Row filter used by addRows as a date prefix in slash form; after a text search it holds the
-	 * raw search text instead.
+	 * Row filter used by addRows as a date prefix in slash form.
 	 */
 	private String selectedYyyMMdd;
+	/**
+	 * Text of the last search, used by the label combo box.
+	 */
+	private String serchText;
 	private CalendarContainer container;
 	private ArrayList calList;
 	/**
@@ -131,18 +134,18 @@ public class CalendarListDialog extends TableInnerDialog {
 		setTitle(yyyy + "年" + " " + "スケジュール一覧");
 		String[] files = new File(CalendarUtil.getMainCalendarPath()).list();
 		ArrayList result = new ArrayList();
+		calList = new ArrayList();
 		for (int i = 0; i < files.length; i++) {
 			if (files[i].startsWith(yyyy)) {
 				String m = StringUtil.replace(files[i], ".xml", "");
 				// Each matching file is one container, keyed by its name without ".xml".
 				container = CalendarUtil.getContainer(m);
-				calList = container.getAll();
-				result.addAll(calList);
+				result.addAll(container.getAll());
 			}
 		}
 		if(result.size()>0){
-			// calList refers to the list returned by the last container read; it is cleared and
-			// refilled with the entries of every matched file.
+			// calList is a list of its own; it is cleared and filled with the entries of every
+			// matched file.
 			calList.clear();
 			calList.addAll(result);
 		}
@@ -302,7 +305,7 @@ public class CalendarListDialog extends TableInnerDialog {
 		model.setRowCount(0);
 		modelCopyList.clear();
 		// Kept so the label combo box filters with the same text.
-		selectedYyyMMdd = text;
+		serchText = text;
 		for (Iterator iterator = calList.iterator(); iterator.hasNext();) {
 			CalendarBean bean = (CalendarBean) iterator.next();
 			String str = bean.getSearchStr();
@@ -335,13 +338,14 @@ public class CalendarListDialog extends TableInnerDialog {
 						}
 						CalendarBean bean = (CalendarBean) modelCopyList.get(in[0]);
 						CalendarUtil.showScheduleDialog(1, bean);
-						// After editing, calList holds only the entries of the container for the
-						// bean's date.
-						CalendarContainer con = CalendarUtil.getContainer(bean.getDate());
-						calList = con.getAll();
+						// After editing, calList is reloaded from every calendar file of the year.
+						calList = getYearCalList();
 						Collections.sort(calList, CalendarUtil.compare);
 						Collections.reverse(calList);
 						addRows();
+						if (serchText != null) {
+							serchActionPerformed(serchText, null);
+						}
 						reloadCalendarPane(bean);
 					}
 				}
@@ -454,6 +458,19 @@ public class CalendarListDialog extends TableInnerDialog {
 
 	}
 
+	private ArrayList getYearCalList() {
+		String yyyy = initYyyMMdd.substring(0, 4);
+		String[] files = new File(CalendarUtil.getMainCalendarPath()).list();
+		ArrayList result = new ArrayList();
+		for (int i = 0; i < files.length; i++) {
+			if (files[i].startsWith(yyyy)) {
+				String m = StringUtil.replace(files[i], ".xml", "");
+				result.addAll(CalendarUtil.getContainer(m).getAll());
+			}
+		}
+		return result;
+	}
+
 	public void setSelectedYyyMMdd(String selectedYyyMMdd) {
 		this.selectedYyyMMdd = selectedYyyMMdd;
 	}
@@ -505,7 +522,7 @@ public class CalendarListDialog extends TableInnerDialog {
 				public void itemStateChanged(java.awt.event.ItemEvent e) {
 					// Applies the label filter together with the current text filter. Only
 					// SELECTED events rebuild the rows, so one selection change runs this once.
-					String ser = selectedYyyMMdd;
+					String ser = serchText != null ? serchText : selectedYyyMMdd;
 					if (e.getStateChange() == ItemEvent.SELECTED) {
 						DefaultTableModel model = getTableModel();
 						model.setRowCount(0);
