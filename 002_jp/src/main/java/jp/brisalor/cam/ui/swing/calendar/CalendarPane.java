@@ -185,6 +185,7 @@ public class CalendarPane extends JPanel implements CalendarCst{
         for (int i = 0; i < DAY_CNT; i++) {
             CalendarItem item = (CalendarItem) this.CALENDAR_ITEM_INDEX_MAP.get(i+"");
             if(item != null){
+				item.dayTopPanel.removeMouseListener(this.dayLabelAdapter);
 				item.dayLabel.setText("");
 				if(item.dayLabel.getIcon() != null)
 					item.dayLabel.setIcon(null);
@@ -877,7 +878,7 @@ public class CalendarPane extends JPanel implements CalendarCst{
 				return;
 
 			setCursor(CAMConst.HAND_CURSOR);
-			JLabel label = (JLabel) e.getSource();
+			final JLabel label = (JLabel) e.getSource();
 			mouseDayPanelEntered(e);
 			// Saves the label's opacity and background so mouseExited can restore them after the
 			// hover highlight.
@@ -890,12 +891,10 @@ public class CalendarPane extends JPanel implements CalendarCst{
 
 			CalendarItem item = getCalenderItem();
 			if(item == null)return;
-			CalendarBean bean = item.getCalendarBean(label);
+			final CalendarBean bean = item.getCalendarBean(label);
 			if(bean == null)return;
 			isShow = true;
-			RuntimeUtils.sleep(500);
-			if(isShow)
-				showSchedulePopupAtContents(label, bean,false);
+			RuntimeUtils.updateUI(new Runnable() {public void run() {if(isShow) showSchedulePopupAtContents(label, bean,false);}},500);
 		}
 
 		public void mouseExited(MouseEvent e) {
@@ -1255,6 +1254,8 @@ public class CalendarPane extends JPanel implements CalendarCst{
 			optionPopupMenu.add(getSchedulePopupMenu());
 			optionPopupMenu.add(getHelpItem());
 		}
+		if(getSchedulePopupMenu().getParent() != optionPopupMenu)
+			optionPopupMenu.insert(getSchedulePopupMenu(), optionPopupMenu.getComponentIndex(getHelpItem()));
 		return optionPopupMenu;
 	}
 
