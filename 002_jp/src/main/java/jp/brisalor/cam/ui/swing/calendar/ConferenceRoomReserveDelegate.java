@@ -74,6 +74,9 @@ public class ConferenceRoomReserveDelegate {
 				// The date table and room entry must exist before duplication() runs, because it
 				// reads them back from basemap by date and place.
 				roomBean = (ConferenceRoomBean) getRoomMasters().get(bean.getPlace());
+				if (roomBean == null) {
+					return "10";
+				}
 				reserves.put(bean.getPlace(), roomBean);
 			}
 
@@ -122,12 +125,15 @@ public class ConferenceRoomReserveDelegate {
 	public static HashMap getReserves(String yyyyMMdd) {
 		// 会議室マスタを取得
 		ConferenceRoomMasterMap masters = getRoomMasters();
-		HashMap source = (HashMap) basemap.get(yyyyMMdd);
-		if (source == null) {
-			source = new HashMap();
+		HashMap reserves;
+		synchronized (basemap) {
+			HashMap source = (HashMap) basemap.get(yyyyMMdd);
+			if (source == null) {
+				source = new HashMap();
+			}
+			// 会議室マスタに予約メモはないが基本的に同期
+			reserves = new HashMap(source);
 		}
-		// 会議室マスタに予約メモはないが基本的に同期
-		HashMap reserves = new HashMap(source);
 		for (Iterator itr = masters.keySet().iterator(); itr.hasNext();) {
 			String place = (String) itr.next();
 			if (!reserves.containsKey(place)) {
