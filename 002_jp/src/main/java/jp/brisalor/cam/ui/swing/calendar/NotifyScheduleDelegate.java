@@ -129,7 +129,9 @@ public class NotifyScheduleDelegate implements CalendarCst{
 		}
 
 		//スケジューラ追加
-		addSheduler(bean);
+		if (! bean.isRepeat()) {
+			addSheduler(bean);
+		}
 	}
 
 	/**
@@ -197,7 +199,7 @@ public class NotifyScheduleDelegate implements CalendarCst{
 					deleteScheduleIDSave(beaforeBean.getID());
 				}else{
 					//このユーザの変更前スケジュールが存在しない場合
-					map.put(UserManager.currentUser().getUserId(),"保留");
+					bean.getReservationUserMap().put(UserManager.currentUser().getUserId(),"保留");
 
 					if(bean.isTodo()){
 						//ToDo初期登録の場合は進歩コード0をセットする。
@@ -342,6 +344,10 @@ public class NotifyScheduleDelegate implements CalendarCst{
 		if(bean.isTodo() && "3".equals(type)){
 			action = "0";
 		}else if(bean.isTodo() && "5".equals(type)){
+			if(props == null){
+				//保存済みの通知には進捗値がない
+				return;
+			}
 			action = props.getProperty("COMMON_TODO_PROGRESSVAL_VAL");
 		}else{
 			action = CalendarUtil.getTypeActionString(Integer.parseInt(type));
@@ -399,7 +405,7 @@ public class NotifyScheduleDelegate implements CalendarCst{
 	public synchronized static int removeChangeBean(CalendarBean beforeChangeBean, boolean isRepeatNow){
 		int delCount = 0;
 		synchronized (mutex) {
-			// Only the single-bean branch removes a scheduler entry, by the bean's own ID.
+			// Scheduler entries are removed by each bean's own ID.
 			if(beforeChangeBean.isRepeat() && isRepeatNow){
 				//繰り返し系
 				Calendar startcal = DateUtil.toCalendar(beforeChangeBean.getRepeatStartDate());
@@ -411,6 +417,12 @@ public class NotifyScheduleDelegate implements CalendarCst{
 				while(startcal.before(endcal)){
 
 					CalendarContainer con = CalendarUtil.getContainer(startcal);
+					for(Iterator itr = con.getAll().iterator(); itr.hasNext();){
+						CalendarBean b = (CalendarBean)itr.next();
+						if(b.isRepeat() && beforeChangeBean.getRepeatID() != 0 && b.getRepeatID() == beforeChangeBean.getRepeatID()){
+							ScheduleMgr.removeScheduler(b.getID());
+						}
+					}
 					int c = con.removeRepeatAll(beforeChangeBean);
 					if(c != 0){
 						CalendarUtil.store(con);
