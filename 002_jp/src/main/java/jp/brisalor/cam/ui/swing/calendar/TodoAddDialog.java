@@ -390,6 +390,18 @@ public class TodoAddDialog extends CommonDialog implements CalendarCst{
 				}
 			}
 
+			if(type != 2 && !StringUtil.isExist((titleComboBox.getSelectedItem()).toString())){
+				MsgDialog.showErrorMessage(titleComboBox, "「" + titleLabel.getText() + "」が入力されていません。");
+				return;
+			}
+
+			if(type == 1 && beforeChangeBean.isRepeat()){
+				int ret = MsgDialog.showOptionDialog(this, "繰り返し登録されたToDoの修正は全ての進捗率がリセットされますが\nよろしいですか？\n\n※今後改善していきます。");
+				if(ret != JOptionPane.YES_OPTION){
+					return;
+				}
+			}
+
 			if(type == 2 || type == 3 || type == 1){
 				int delCount = NotifyScheduleDelegate.removeChangeBean(beforeChangeBean, bean.isRepeat());
 				if(beforeChangeBean.isCommonSchedule()){
@@ -398,13 +410,6 @@ public class TodoAddDialog extends CommonDialog implements CalendarCst{
 						dispose();
 						return;
 					}
-				}
-			}
-
-			if(type == 1 && beforeChangeBean.isRepeat()){
-				int ret = MsgDialog.showOptionDialog(this, "繰り返し登録されたToDoの修正は全ての進捗率がリセットされますが\nよろしいですか？\n\n※今後改善していきます。");
-				if(ret != JOptionPane.YES_OPTION){
-					return;
 				}
 			}
 
@@ -1218,6 +1223,7 @@ public class TodoAddDialog extends CommonDialog implements CalendarCst{
 	private JScrollPane getCommonSheduleMsgScrollPane() {
 		if (commonSheduleMsgScrollPane == null) {
 			commonSheduleMsgScrollPane = new JScrollPane();
+			commonSheduleMsgScrollPane.setPreferredSize(new Dimension(400, 45));
 			commonSheduleMsgScrollPane.setViewportView(getCommonScheduleMsgTextArea());
 		}
 		return commonSheduleMsgScrollPane;
@@ -1232,7 +1238,6 @@ public class TodoAddDialog extends CommonDialog implements CalendarCst{
 	private JTextArea getCommonScheduleMsgTextArea() {
 		if (commonScheduleMsgTextArea == null) {
 			commonScheduleMsgTextArea = new CustomTextArea();
-			commonScheduleMsgTextArea.setPreferredSize(new Dimension(400, 45));
 			// The default notice text follows the type. Types 2 and 3 reuse the action word from
 			// CalendarUtil.
 			switch(type){
