@@ -615,9 +615,10 @@ public class CamPaint extends JFrame {
 		Message message = new Message();
 		message.createID(2);
 		// The path is saved under the message ID so the attachment can be looked up later.
-		MessageAttachPathMap.savePath(message.getMsgID(), getImageFile().getAbsolutePath());
+		File imageFile = getImageFile();
+		MessageAttachPathMap.savePath(message.getMsgID(), imageFile.getAbsolutePath());
 		message.setMessage("\n");
-		message.addAttachment(getImageFile());
+		message.addAttachment(imageFile);
 		Point p = CAMConst.commonFrame.getLocation();
 		Fusen.show(message, (int) p.getX(), (int) p.getY(), false);
 	}
