@@ -60,9 +60,12 @@ public class PhotoCapture  extends CamPaint{
 				super.onMouseReleaseed(mevt, theCanvas);
 				int w = Math.abs(startX - endX);
 				int h = Math.abs(startY - endY);
-				// Cuts a square of side min(w, h) from the start corner. For example, a 300x200
+				// Cuts a square of side min(w, h) from the top-left corner of the selection. For example, a 300x200
 				// drag gives 200x200.
-				selectedImage = ImageUtil.getCopy(backupImage).getSubimage(startX, startY, Math.min(w, h), Math.min(w, h));
+				int x = Math.min(startX, endX);
+				int y = Math.min(startY, endY);
+				int side = Math.min(w, h);
+				selectedImage = side > 0 ? ImageUtil.getCopy(backupImage).getSubimage(x, y, side, side) : null;
 				
 				reSelectButton.setVisible(true);
 			}
@@ -113,6 +116,7 @@ public class PhotoCapture  extends CamPaint{
 		reSelectButton.addActionListener(new ActionListener() {
 			@Override public void actionPerformed(ActionEvent e) {
 				CamPaint.i.UndoAction(e);
+				selectedImage = null;
 			}
 		});
 		southPanel.add(reSelectButton);
