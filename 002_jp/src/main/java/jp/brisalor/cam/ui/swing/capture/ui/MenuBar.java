@@ -14,6 +14,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
 
 import jp.brisalor.cam.config.CAMConst;
@@ -80,6 +81,7 @@ public class MenuBar extends JMenuBar{
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					JOptionPane.showMessageDialog(CamPaint.i, "保存に失敗しました。", "保存", JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		});
@@ -92,6 +94,7 @@ public class MenuBar extends JMenuBar{
 					Desktop.print(CamPaint.i.getImageFile());
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					JOptionPane.showMessageDialog(CamPaint.i, "印刷に失敗しました。", "印刷", JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		});
