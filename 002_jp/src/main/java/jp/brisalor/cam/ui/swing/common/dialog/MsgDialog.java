@@ -119,7 +119,7 @@ public class MsgDialog {
 	public static void showLightMsg(String msg, int delaytime) {
 		PopupView.showAutoDispose(
 				null, msg + "<br>※このウィンドウは自動的に消えます。", 
-				0, 0, 300, 3, 13, Color.WHITE);
+				0, 0, 300, delaytime, 13, Color.WHITE);
 	}
 
 	/**
@@ -241,7 +241,7 @@ public class MsgDialog {
 		// window returns -1, which matches no branch.
 		int ret = JOptionPane.showOptionDialog(null, jTextArea, 
 				"ご迷惑をお掛け申し訳ありません", JOptionPane.DEFAULT_OPTION,
-				JOptionPane.ERROR_MESSAGE, null, opts, new String[] {"報告"});
+				JOptionPane.ERROR_MESSAGE, null, opts, opts[1]);
 
 		if (ret == 0) {
 			RuntimeUtil.outputSystemProperties(false);
@@ -552,7 +552,7 @@ public class MsgDialog {
 						JLabel label = new JLabel(new ImageIcon(new URL(ss[i].substring(1))));
 						jTextPane.insertComponent(label);
 					} catch (MalformedURLException e1) {
-						e1.printStackTrace();
+						document.insertString(document.getLength(), ss[i], attr);
 					}
                 } else {
 					document.insertString(document.getLength(), ss[i], attr);
