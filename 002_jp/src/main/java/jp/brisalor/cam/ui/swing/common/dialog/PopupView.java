@@ -285,7 +285,11 @@ public class PopupView extends JDialog {
 				public void run() {
 					try {
 						sleep(delaytime * 1000);
-						popupView.centerText.setText(delayText);
+						SwingUtilities.invokeLater(new Runnable(){
+							public void run() {
+								popupView.centerText.setText(delayText);
+							}
+						});
 					} catch (InterruptedException ex) {
 					}
 				}
@@ -334,7 +338,9 @@ public class PopupView extends JDialog {
 				try {
 					sleep(delaytime * 1000);
 					popupView.dispose();
-					view = null;
+					if(view == popupView){
+						view = null;
+					}
 				} catch (InterruptedException ex) {
 				}
 			}
@@ -450,7 +456,7 @@ public class PopupView extends JDialog {
 				if(mouseEnterd){
 					// Closing is delayed 500 ms and skipped while text is selected, so the popup
 					// stays open while the user drags a selection.
-					if(!PopupView.this.contains(e.getX(), e.getY())){
+					if(!PopupView.this.contains(SwingUtilities.convertPoint(centerText, e.getPoint(), PopupView.this))){
 						new Thread(){
 							public void run(){
 								try {
@@ -460,7 +466,7 @@ public class PopupView extends JDialog {
 									}
 								} catch (InterruptedException ex) {
 								}
-								if(!PopupView.this.contains(e.getX(), e.getY())){
+								if(PopupView.this.getMousePosition(true) == null){
 									dispose();
 									mouseEnterd = false;
 								}	
