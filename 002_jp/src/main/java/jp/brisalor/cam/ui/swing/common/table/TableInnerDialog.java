@@ -177,7 +177,7 @@ public abstract class TableInnerDialog extends CommonDialog {
 					// With an empty column list every column reports Object, so the striped
 					// renderer handles all of them.
 					if (CollectionsUtil.isExist(getColumnList())) {
-						ColumnBean bean = (ColumnBean) getColumnList().get(column);
+						ColumnBean bean = (ColumnBean) getColumnList().get(convertColumnIndexToModel(column));
 						return bean.getColumnClass();
 					} else {
 						return Object.class;
