@@ -218,11 +218,11 @@ public class AbsenceSettingDialog extends CommonDialog {
 						String status = AbsenceSettingDialog.this.absStatusComboBox.getSelectedItem().toString();
 						AbsenceSettingDialog.this.absenceBean.getAbsenceMsgMap().remove(status);
 						MsgDialog.showInfoMessage(AbsenceSettingDialog.this.delButton, "不在の状態表示「" + status + "」を削除しました。");
+						reCreateComb();
 						// Runs before store so that any reset of the auto settings is written in
 						// the same save.
 						checkAutoAbsStatus();
 						XMLPersistence.store(AbsenceSettingDialog.this.absenceBean);
-						reCreateComb();
 					}
 				}
 			});
@@ -302,9 +302,10 @@ public class AbsenceSettingDialog extends CommonDialog {
 			}
 			this.absStatusComboBox.setModel(new DefaultComboBoxModel(this.absenceBean.getAbsenceMsgMap().keySet().toArray()));
 			this.absStatusComboBox.setSelectedItem(status);
-			// A new DefaultComboBoxModel selects its first item, so the auto status combo falls
-			// back to the first key here.
+			// A new DefaultComboBoxModel selects its first item, so the saved auto status is
+			// reselected afterwards.
 			this.autoStatusComboBox.setModel(new DefaultComboBoxModel(this.absenceBean.getAbsenceMsgMap().keySet().toArray()));
+			this.autoStatusComboBox.setSelectedItem(this.absenceBean.getAutoStatus());
 
 		} else {
 			// 変更
