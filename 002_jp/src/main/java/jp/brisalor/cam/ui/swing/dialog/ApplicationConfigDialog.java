@@ -620,6 +620,8 @@ public class ApplicationConfigDialog extends CommonDialog {
                 LatestMemberDisplayAction.latestDisplay();
             }
         }catch(Exception ex){
+            ex.printStackTrace();
+            MsgDialog.showErrorMessage("設定は保存されましたが、サーバ設定の反映中にエラーが発生しました。\n" + ex.getMessage());
         }
 
     }
