@@ -340,13 +340,14 @@ public class CaptureDialog extends CommonDialog {
 						if (returnVal == JFileChooser.APPROVE_OPTION) {
 							File jpgFile = chooser.getSelectedFile();
 							// Copies the bytes of the JPEG already written, so the saved file
-							// matches the preview. Errors are only printed.
+							// matches the preview. Errors are shown to the user.
 							byte[] data = IOUtil.readFileByte(captureFile.getAbsolutePath());
 							IOUtil.writeFileByte(jpgFile.getAbsolutePath(), data);
 							MsgDialog.showInfoMessage("保存が完了しました。");
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						MsgDialog.showCriticalMsg("保存に失敗しました。", ex);
 					}
 
 				}
@@ -441,6 +442,7 @@ public class CaptureDialog extends CommonDialog {
 
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						MsgDialog.showCriticalMsg("印刷に失敗しました。", ex);
 					}
 				}
 			});
