@@ -71,8 +71,8 @@ public class CaptureFrame extends javax.swing.JFrame {
 			this.setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.CROSSHAIR_CURSOR));
 			this.setIconImage(ImageRegistry.getImage("capture.gif"));
 			this.setContentPane(getJContentPane());
-			// Closing this frame through the window system ends the JVM.
-			this.setDefaultCloseOperation(javax.swing.JFrame.EXIT_ON_CLOSE);
+			// Closing this frame through the window system disposes only this frame.
+			this.setDefaultCloseOperation(javax.swing.JFrame.DISPOSE_ON_CLOSE);
 			// Must precede showing the frame; Frame rejects setUndecorated once displayable.
 			this.setUndecorated(true);
 			this.setExtendedState(java.awt.Frame.MAXIMIZED_BOTH);
@@ -190,8 +190,11 @@ public class CaptureFrame extends javax.swing.JFrame {
 					return;
 				}
 
-				java.awt.Robot robot = new java.awt.Robot();
-				java.awt.image.BufferedImage captureImage = robot.createScreenCapture(bounds);
+				java.awt.image.BufferedImage frozenImage =
+					(java.awt.image.BufferedImage) ((ImageIcon) imgLabel.getIcon()).getImage();
+				bounds = bounds.intersection(new java.awt.Rectangle(frozenImage.getWidth(), frozenImage.getHeight()));
+				java.awt.image.BufferedImage captureImage =
+					frozenImage.getSubimage(bounds.x, bounds.y, bounds.width, bounds.height);
 
 				// The frame is closed before the dialog changes or disposes itself.
 				clean();
