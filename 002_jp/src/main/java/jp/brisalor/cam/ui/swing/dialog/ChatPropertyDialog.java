@@ -127,9 +127,13 @@ public class ChatPropertyDialog extends CommonDialog {
    * @see jp.brisalor.cam.ui.swing.common.dialog.CommonDialog#executeButtonPerformed(java.awt.event.ActionEvent)
    */
   protected void executeButtonPerformed(ActionEvent e) {
-    // Only the default balloon time is checked here, and nothing is saved if it fails.
-    if (!StringUtil.isLong(displayChatTextF.getText())) {
+    // The balloon times are checked here, and nothing is saved if a check fails.
+    if (!isInt(displayChatTextF.getText())) {
       MsgDialog.showErrorMessage(jContentPane, displayChatLb.getText() + "は整数を入力してください。");
+      return;
+    }
+    if (keywardCheckBox.isSelected() && !isInt(keywardDisplayTimeField.getText())) {
+      MsgDialog.showErrorMessage(jContentPane, keywardCheckBox.getText() + "は整数を入力してください。");
       return;
     }
     node.setOfflineSend(offlineSendCB.isSelected());
@@ -307,5 +311,13 @@ public class ChatPropertyDialog extends CommonDialog {
           new NumberFieldFocusListener(keywardCheckBox.getText(), "-1", true));
     }
     return keywardDisplayTimeField;
+  }
+  private static boolean isInt(String s) {
+    try {
+      Integer.parseInt(s);
+      return true;
+    } catch (NumberFormatException ex) {
+      return false;
+    }
   }
 }
