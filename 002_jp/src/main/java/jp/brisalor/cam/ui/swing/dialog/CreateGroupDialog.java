@@ -453,7 +453,8 @@ public abstract class CreateGroupDialog extends TableInnerDialog{
 			if (check.isSelected()){
 				if (!selectedUserList.contains(user)){
 					selectedUserList.add(user) ;
-					smodel.setSelectionInterval(index[0], index[0]);
+					int viewIndex = jTable.convertRowIndexToView(index[0]) ;
+					smodel.setSelectionInterval(viewIndex, viewIndex);
 				}
 			}else{
 				selectedUserList.remove(user) ;
@@ -499,9 +500,10 @@ public abstract class CreateGroupDialog extends TableInnerDialog{
 			
 			// The rebuild resets the table selection, so the row is selected again, and the
 			// selection is cleared when the row has just been unchecked.
-			smodel.setSelectionInterval(index[0],index[0]);
+			int viewIndex = jTable.convertRowIndexToView(index[0]) ;
+			smodel.setSelectionInterval(viewIndex,viewIndex);
 			if (!selected.booleanValue()){
-				smodel.setSelectionInterval(index[0],index[0]);
+				smodel.setSelectionInterval(viewIndex,viewIndex);
 			}else{
 				smodel.clearSelection() ;
 			}
