@@ -98,9 +98,10 @@ public class CreateNewMsgrGroupDialog extends CreateGroupDialog {
 		// Lookup, registry key and node name all use the internal form of the typed name.
 		groupName = msgGroupNode.getInternalName( groupName );
 		UIItem i = UIItemMgr.get( groupName );
-		// The duplicate check applies only when no source node is set; editing or copying a group
-		// skips it.
-		if ( i != null && node == null ) {
+		// The duplicate check is skipped only when an edited group keeps its own name.
+		boolean sameAsEdited = CHANGE_ID.equals( actionID ) && node != null
+				&& groupName.equals( node.getInternalName( node.getName() ) );
+		if ( i != null && ! sameAsEdited ) {
 			MsgDialog.showErrorMessage(this, "グループ名は既に使用されています。\nチャットルームも含めて重複できません。" );
 			return;
 		}
