@@ -199,7 +199,9 @@ public class MentionUserDialog extends CommonDialog {
                     }
                     // ALL 以外だった場合の処理
                     UIUtils.selectChatUsers(dialog.selectUsers, true);
-                    Main.getInstance().getInputPanel().getJTextPane().replaceSelection(buff.toString());
+                    if (buff.length() > 0) {
+                        Main.getInstance().getInputPanel().getJTextPane().replaceSelection(buff.toString());
+                    }
                 }
             }
 
@@ -278,7 +280,7 @@ public class MentionUserDialog extends CommonDialog {
                     JScrollBar vBar = jScrollPane.getVerticalScrollBar();
                     if (code == KeyEvent.VK_DOWN) {
                         jList.requestFocus();
-                        vBar.setValue(vBar.getValue() - 5);
+                        vBar.setValue(vBar.getValue() + 5);
                         return;
                     }
                     // Any other key rebuilds the list from templateList. When the text is empty,
