@@ -97,7 +97,7 @@ public class ObserveStateDialog extends CreateGroupDialog {
         if (observe.status.equals("__ONLINE__") && addUser.isAbsence()) {
             observe.status = "__ABSENCE__";
             stateStr = "不在モード[" + AbsenceUtil.getAbsenceName(addUser.getUserName()) + "]になりました";
-        } else if (observe.status.equals("__ABSENCE__") && !addUser.isAbsence()) {
+        } else if (observe.status.equals("__ABSENCE__") && !addUser.isAbsence() && !addUser.isOffline()) {
             observe.status = "__ONLINE__";
             stateStr = "不在モードを解除しました";
         } else {
