@@ -38,6 +38,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.SingleSelectionModel;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.ListSelectionEvent;
@@ -355,7 +356,7 @@ public class SaveMsgListDialog extends TableInnerDialog {
 									for (int i = index.length - 1; i >= 0; i--) {
 										int ind = index[i];
 										SaveMsgBean obj = (SaveMsgBean) modelCopyList
-												.remove(ind);
+												.get(ind);
 										boolean delete = true;
 										if (CollectionsUtil
 												.isExist(offlineMsgServerList)) {
@@ -385,6 +386,7 @@ public class SaveMsgListDialog extends TableInnerDialog {
 										}
 										if (delete) {
 											getTableModel().removeRow(ind);
+											modelCopyList.remove(ind);
 											OfflineSend.saveSendWaitMap.remove(obj);
 											Message msg = obj.getMessage();
 											for (Object userid : obj.getNodeList()) {
@@ -438,6 +440,8 @@ public class SaveMsgListDialog extends TableInnerDialog {
 							openMsgTextArea.setBackground(SystemColor.LIGHT_GRAY);
 							getUpdataButton().setEnabled(false);
 						} else {
+							openMsgTextArea.setEditable(true);
+							openMsgTextArea.setBackground(UIManager.getColor("TextArea.background"));
 							getUpdataButton().setEnabled(true);
 						}
 						getJDialog().setVisible(true);
