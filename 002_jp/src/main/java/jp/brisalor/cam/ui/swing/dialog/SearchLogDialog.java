@@ -700,6 +700,10 @@ public class SearchLogDialog extends TableInnerDialog {
 										getFileName(path)
 								});
 							}
+						} catch (IOException e) {
+							throw e;
+						} catch (OutOfMemoryError e) {
+							throw e;
 						} catch (Throwable e) {
 							AppLogger.debug(msgAll);
 							AppLogger.error(e.getMessage());
@@ -1710,10 +1714,8 @@ public class SearchLogDialog extends TableInnerDialog {
 		if (StringUtil.isExist(selectedSearchText)) {
 			String[] selects = selectedSearchText.split(" |　");
 			for (int j = 0; j < selects.length; j++) {
-				header = StringUtil.replace(header, selects[j],
-						"<font color='#FF0000'>" + selects[j] + "</font>");
-				msg = StringUtil.replace(msg, selects[j],
-						"<font color='#FF0000'>" + selects[j] + "</font>");
+				header = highlightOutsideTags(header, selects[j]);
+				msg = highlightOutsideTags(msg, selects[j]);
 			}
 		}
 		msg = PanelWriter.convLink(msg);
@@ -1771,6 +1773,30 @@ public class SearchLogDialog extends TableInnerDialog {
 				}
 			}.start();
 		}
+	}
+
+	/**
+	 * Wraps the word in red font tags only in the text between tags, leaving tag markup as is.
+	 */
+	private static String highlightOutsideTags(String html, String word) {
+		if (word.length() == 0) {
+			return html;
+		}
+		StringBuffer buff = new StringBuffer();
+		int pos = 0;
+		while (pos < html.length()) {
+			int tagStart = html.indexOf('<', pos);
+			if (tagStart == -1) {
+				tagStart = html.length();
+			}
+			buff.append(StringUtil.replace(html.substring(pos, tagStart), word,
+					"<font color='#FF0000'>" + word + "</font>"));
+			int tagEnd = html.indexOf('>', tagStart);
+			tagEnd = (tagEnd == -1) ? html.length() : tagEnd + 1;
+			buff.append(html.substring(tagStart, tagEnd));
+			pos = tagEnd;
+		}
+		return buff.toString();
 	}
 
 	/**
