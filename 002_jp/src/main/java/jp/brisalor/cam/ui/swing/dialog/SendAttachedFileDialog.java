@@ -164,7 +164,7 @@ public class SendAttachedFileDialog extends AbstractDialog {
 		vec.add(file.getAbsolutePath());
 		vec.add(file.getName());
 		vec.add(CAMUtil.formatSizeKB(IOUtil.getFileSize(file)));
-		vec.add(file.getParentFile().getAbsolutePath());
+		vec.add(file.getParentFile() != null ? file.getParentFile().getAbsolutePath() : "");
 		((DefaultTableModel) jTable.getModel()).addRow(vec);
 	}
 
@@ -243,8 +243,8 @@ public class SendAttachedFileDialog extends AbstractDialog {
 			addBtn = new JButton();
 			ComponentUtil.setButtonInputMap(addBtn, "\u8ffd\u52a0\u3067\u6dfb\u4ed8", 'A', new AbstractAction() {
 				public void actionPerformed(ActionEvent e) {
-					AttachedFile file = (AttachedFile) message.getAttachments().get(message.getAttachments().size() - 1);
-					JFileChooser chooser = new JFileChooser(new File(file.getLocalPath()).getParentFile());
+					AttachedFile file = message.getAttachments().size() == 0 ? null : (AttachedFile) message.getAttachments().get(message.getAttachments().size() - 1);
+					JFileChooser chooser = new JFileChooser(file == null ? null : new File(file.getLocalPath()).getParentFile());
 					chooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
 					chooser.setMultiSelectionEnabled(true);
 					int returnVal = chooser.showOpenDialog(jContentPane);
@@ -282,6 +282,9 @@ public class SendAttachedFileDialog extends AbstractDialog {
 					int i = index.length - 1;
 					// With no selection, the first row is deleted.
 					if (index.length == 0) {
+						if (jTable.getRowCount() == 0) {
+							return;
+						}
 						index = new int[] {0};
 						i = 0;
 					}
@@ -484,7 +487,7 @@ public class SendAttachedFileDialog extends AbstractDialog {
 						public void run() {
 							// New images are collected first and attached only after the loop, so
 							// the attachment list is not changed while it is being iterated.
-							ArrayList addFiles = new ArrayList();
+							final ArrayList addFiles = new ArrayList();
 							for (Iterator iter = message.getAttachments().iterator(); iter.hasNext();) {
 								AttachedFile element = (AttachedFile) iter.next();
 								if (element.name.endsWith(".pdf")) {
@@ -498,14 +501,14 @@ public class SendAttachedFileDialog extends AbstractDialog {
 							}
 							view.dispose();
 
-							for (int i = 0; i < addFiles.size(); i++) {
-								AttachedFile att = message.addAttachment((File) addFiles.get(i));
-								// Marks each generated image attachment.
-								att.isFileView = true;
-								addRow((File) addFiles.get(i));
-							}
 							SwingUtilities.invokeLater(new Runnable() {
 								public void run() {
+									for (int i = 0; i < addFiles.size(); i++) {
+										AttachedFile att = message.addAttachment((File) addFiles.get(i));
+										// Marks each generated image attachment.
+										att.isFileView = true;
+										addRow((File) addFiles.get(i));
+									}
 									inputPanel.showAttachedButton();
 									inputPanel.showAttachedDialog();
 								}
