@@ -79,6 +79,8 @@ public class SortMemberSettingDialog extends TableInnerDialog {
 	public void executeButtonPerformed(ActionEvent e) {
 		DefaultTableModel model = getTableModel();
 		Vector vector = model.getDataVector();
+		List members = new ArrayList();
+		List levels = new ArrayList();
 		// Each row holds the User at index 0 and the level text at index 3, as addRows() builds
 		// it.
 		for (Iterator itr = vector.iterator(); itr.hasNext();) {
@@ -89,8 +91,8 @@ public class SortMemberSettingDialog extends TableInnerDialog {
 			int level = User.convSortLevel(levelStr);
 
 			// Level 0 is refused for oneself, the server and any user in a messenger group. The
-			// first refused row stops the loop; rows before it already have their new level set
-			// but nothing is saved.
+			// first refused row stops the loop; no row has its new level set and nothing is
+			// saved.
 			if (0 == level) {
 				if (member.isOneself()) {
 					MsgDialog.showInfoMessage("自分自身を非表示にできません。");
@@ -105,6 +107,13 @@ public class SortMemberSettingDialog extends TableInnerDialog {
 					return;
 				}
 			}
+			members.add(member);
+			levels.add(new Integer(level));
+		}
+		// Levels are applied only after every row passes.
+		for (int i = 0; i < members.size(); i++) {
+			User member = (User) members.get(i);
+			int level = ((Integer) levels.get(i)).intValue();
 			member.setSortLevel(level);
 
 			UserSortProperties.setProperty(member.getUserId(), level + "");
