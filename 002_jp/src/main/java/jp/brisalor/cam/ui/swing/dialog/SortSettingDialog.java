@@ -117,7 +117,7 @@ public class SortSettingDialog extends CommonDialog {
 			jTable = new JTable(){
 				// Returning Boolean for the check column makes JTable render it as a checkbox.
 				public Class getColumnClass(int column) {
-					if(column == CHK_COLUMN){
+					if(convertColumnIndexToModel(column) == CHK_COLUMN){
 						return Boolean.class;
 					}
 					else {
@@ -137,7 +137,7 @@ public class SortSettingDialog extends CommonDialog {
 					System.out.println(row);
 					// Moves the sorter one place up. It uses the selected row, not the clicked
 					// one, and row 0 is skipped because it has nothing above it.
-					if(row != 0 && col == BUTTON_COLUMN){
+					if(row > 0 && col == BUTTON_COLUMN){
 						Object ret = sortList.remove(row);
 						// The pre-decrement makes both the insert and the reselection use the new
 						// index. For example, row 2 is removed and reinserted at 1, and row 1 is
@@ -149,7 +149,7 @@ public class SortSettingDialog extends CommonDialog {
 						addRow();
 						jTable.setRowSelectionInterval(row, row);
 					}
-					if(col == CHK_COLUMN){
+					if(row >= 0 && col == CHK_COLUMN){
 						Sorter sorter = (Sorter)sortList.get(row);
 						Vector v = model.getDataVector();
 						Vector vec = (Vector)v.get(row);
