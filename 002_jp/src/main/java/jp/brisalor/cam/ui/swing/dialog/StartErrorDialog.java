@@ -16,6 +16,7 @@ import java.awt.SystemColor;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.JTextArea;
 
 import jp.brisalor.cam.StartLock;
@@ -298,14 +299,15 @@ public class StartErrorDialog extends AbstractDialog {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
 					// Runs off the event thread, so the 5 second wait does not freeze the dialog.
 					// returnCode is set first, so a successful kill ends in a retry.
+					final String title = getTitle();
+					setTitle("処理中...");
+					killButton.setEnabled(false);
+					killButton.setIcon(ImageRegistry.getImageIcon(ImageRegistry.LOADING_NAME));
 					new Thread(){
 						@Override
 						public void run() {
 							returnCode = RETRY_RETURN;
 							try{
-								setTitle("処理中...");
-								killButton.setEnabled(false);
-								killButton.setIcon(ImageRegistry.getImageIcon(ImageRegistry.LOADING_NAME));
 								String cmd = "taskkill /im " + ipmsgName;
 								if(RuntimeUtils.isMac()){
 									// pgrep -f matches against the full command line, not just the
@@ -325,7 +327,15 @@ public class StartErrorDialog extends AbstractDialog {
 							} catch(Exception e1){
 								ErrorHandler.dispose(e1);
 							}
-							MsgDialog.showInfoMessage("継続できませんでした。手動で終了し [再開] を実行してください。");
+							SwingUtilities.invokeLater(new Runnable() {
+								@Override
+								public void run() {
+									setTitle(title);
+									killButton.setIcon(null);
+									killButton.setEnabled(true);
+									MsgDialog.showInfoMessage("継続できませんでした。手動で終了し [再開] を実行してください。");
+								}
+							});
 						}
 					}.start();
 				}
@@ -396,28 +406,40 @@ public class StartErrorDialog extends AbstractDialog {
 								Service.stopService();
 							}
 						}.start();
-						boolean flag = false;
-						// Polls up to 15 times at 2 second intervals, about 30 seconds, while
-						// stopService runs on its own thread. This loop runs inside the button
-						// handler itself.
-						for(int i = 0; i < 15; i++) {
-							RuntimeUtils.sleepSec(2);
-							if(!Service.existService()) {
-								view.dispose();
-								// User data is reloaded before returning RETRY_RETURN, so the
-								// retried start sees the state left by the stopped service.
-								UserManager.load();
-								MsgDialog.showInfoMessage("サービスを停止しこの起動処理を有効化しました。");
-								flag = true;
-								returnCode = RETRY_RETURN;
-								dispose();
-								break;
+						new Thread(){
+							@Override
+							public void run() {
+								boolean flag = false;
+								// Polls up to 15 times at 2 second intervals, about 30 seconds, while
+								// stopService runs on its own thread. This loop runs on a separate
+								// polling thread.
+								for(int i = 0; i < 15; i++) {
+									RuntimeUtils.sleepSec(2);
+									if(!Service.existService()) {
+										flag = true;
+										break;
+									}
+								}
+								final boolean stopped = flag;
+								SwingUtilities.invokeLater(new Runnable() {
+									@Override
+									public void run() {
+										view.dispose();
+										if(stopped) {
+											// User data is reloaded before returning RETRY_RETURN, so the
+											// retried start sees the state left by the stopped service.
+											UserManager.load();
+											MsgDialog.showInfoMessage("サービスを停止しこの起動処理を有効化しました。");
+											returnCode = RETRY_RETURN;
+											dispose();
+										} else {
+											// 失敗
+											MsgDialog.showErrorMessage("サービスを停止に失敗しました。手動で停止を行ってください。");
+										}
+									}
+								});
 							}
-						}
-						// 失敗
-						if(!flag) {
-							MsgDialog.showErrorMessage("サービスを停止に失敗しました。手動で停止を行ってください。");
-						}
+						}.start();
 					}
 				});
 			}
