@@ -175,7 +175,7 @@ public class TemplateDialog extends CommonDialog {
 		// Dropping the cache entry forces load() to read the file again.
 		templateMap.remove(templateFileName);
 		load();
-		// If load() hit an IOException, no entry exists and the list is given null.
+		// If load() hit an IOException, the entry is an empty list and the list is given it.
 		templateList = (Vector) templateMap.get(templateFileName);
 		jList.setListData(templateList);
 	}
@@ -208,6 +208,8 @@ public class TemplateDialog extends CommonDialog {
 			addTemplate(b);
 		} catch (IOException e) {
 			e.printStackTrace();
+			templateList = new Vector();
+			templateMap.put(templateFileName, templateList);
 		}
 	}
 
