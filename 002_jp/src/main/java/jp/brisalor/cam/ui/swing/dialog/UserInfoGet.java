@@ -188,6 +188,8 @@ public class UserInfoGet
 				@Override
 				public void run()
 				{
+					final UserInfoDialog dialog = (UserInfoGet.dialog != null && UserInfoGet.dialog.user != null
+							&& pack.getUserId().equals(UserInfoGet.dialog.user.getUserId())) ? UserInfoGet.dialog : null;
 					byte[] photoBytes = null;
 					String photpath = null;
 					try
@@ -216,12 +218,15 @@ public class UserInfoGet
 						{
 							// 写真ハッシュ文字列
 							String photoHash = (String) map.get("PARAM_PHASH");
-							dialog.photLabel.setText("");
+							if (dialog != null)
+								dialog.photLabel.setText("");
 							UserPhotoAction.getUserPhoto(pack.getUserId(), photoHash, new XMLAction.CompleteListener()
 							{
 								@Override
 								public void onComplete(Object ret)
 								{
+									if (dialog == null)
+										return;
 									if (ret == null)
 									{
 										dialog.photLabel.setText("画像なし");
