@@ -116,16 +116,21 @@ public class UserPhotoAction extends XMLAction {
 					fireOnCompleteWithNull(completeListener);
 					return;
 				}
+				boolean notified = false;
 				try {
 					// The listener gets the path before the thumbnail is built, so a thumbnail
 					// failure reaches only ErrorHandler.
 					String userPhotoPath = UIUtils.makeUserPhotoData(connectUser.getUserId(), ret.toString());
+					notified = true;
 					if (completeListener != null) {
 						completeListener.onComplete(userPhotoPath);
 					}
 					UIUtils.makeUserThumbnail(connectUser.getUserId());
 				} catch (Exception e) {
 					ErrorHandler.dispose(e);
+					if (!notified) {
+						fireOnCompleteWithNull(completeListener);
+					}
 				}
 			}
 
@@ -134,6 +139,7 @@ public class UserPhotoAction extends XMLAction {
 			 */
 			public void onError(Exception e) {
 				ErrorHandler.dispose(e);
+				fireOnCompleteWithNull(completeListener);
 			}
 		});
 
