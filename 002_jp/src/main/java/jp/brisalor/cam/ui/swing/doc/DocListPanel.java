@@ -165,11 +165,11 @@ public class DocListPanel extends JPanel {
 		if (!isSerach()) {
 			resetSearchItem();
 		} 
-		int selectedRow = getSelectedRow(currentShowDoc);
 		docShareMap = bbsMap;
 		initSortedlist = new ArrayList(bbsMap.values());
 		Collections.sort(initSortedlist, DocShareUtil.updCompare);
 		addRow();
+		int selectedRow = getSelectedRow(currentShowDoc);
 		if (!CollectionsUtil.isExist(bbsMap)) {
 			return;
 		}
@@ -262,10 +262,14 @@ public class DocListPanel extends JPanel {
 	private int getSelectedRow(DocShareMessage doc) {
 		int selectedRow = 0;
 		if (doc != null) {
-			int index = initSortedlist.indexOf(doc);
-			if (selectedRow >= 0 && selectedRow < initSortedlist.size()) {
-				selectedRow = index;
+			int index = -1;
+			for (int i = 0; i < model.getRowCount(); i++) {
+				if (doc.getDocShareID().equals(model.getValueAt(i, ID_COLUMN))) {
+					index = i;
+					break;
+				}
 			}
+			selectedRow = index;
 		}
 		return selectedRow;
 	}
@@ -307,19 +311,27 @@ public class DocListPanel extends JPanel {
 		}
 		
 		private void buildDoc(final String yyyyMM, final String yyyy) {
+			currentShowDoc = null;
 			new Thread() {
 				public void run() {
-					currentShowDoc = null;
 					if (StringUtil.isExist(yyyyMM)) {
 						JTreeDocShare.buildSpecifiedMonthDocs(yyyyMM);
-						yyyyMMLabel.setText(DateUtil.toStringDate(thisCal,
-								"yyyy年MM月"));
-						yyyyMMLabel.setBackground(CAMConst.fusenColor);
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								yyyyMMLabel.setText(DateUtil.toStringDate(thisCal,
+										"yyyy年MM月"));
+								yyyyMMLabel.setBackground(CAMConst.fusenColor);
+							}
+						});
 					} else {
 						JTreeDocShare.buildSpecifiedYearDocs(yyyy);
-						yyyyMMLabel.setText(DateUtil.toStringDate(thisCal,
-								"yyyy年"));
-						yyyyMMLabel.setBackground(CAMConst.fusenColor);
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								yyyyMMLabel.setText(DateUtil.toStringDate(thisCal,
+										"yyyy年"));
+								yyyyMMLabel.setBackground(CAMConst.fusenColor);
+							}
+						});
 					}
 				}
 
@@ -847,15 +859,15 @@ public class DocListPanel extends JPanel {
 
 				public void actionPerformed(ActionEvent e) {
 					final PopupView view = PopupView.processing(refreshLb, "取得");
+					thisCal = DateUtil.getCalendar();
+					yyyyMMLabel.setText("");
+					yyyyMMLabel.setBackground(null);
+					resetSearchItem();
+					jTable = null;
+					getJTable();
+					jScrollPane.setViewportView(jTable);
 					new Thread() {
 						public void run() {
-							thisCal = DateUtil.getCalendar();
-							yyyyMMLabel.setText("");
-							yyyyMMLabel.setBackground(null);
-							resetSearchItem();
-							jTable = null;
-							getJTable();
-							jScrollPane.setViewportView(jTable);
 							JTreeDocShare.updLatestDocs();
 							view.dispose();
 						}
