@@ -409,14 +409,17 @@ public class  GetDocShareAction  extends XMLAction {
 										// any decryption is done.
 										if (! OfficeUtil.ENABLE_FILE_TYPES.contains(encSuffix.toLowerCase())) {continue;}
 
+										try {
 										EncryptUtil.decrypt(file,
 												tempEnrypt, DocShareConst.docKeyByte
 										);
 										
 										
 										extract = OfficeUtil.extractText(tempEnrypt, true);
+										} finally {
 										if (tempEnrypt.delete()) {
 											LoggerMan.getLogger().config("削除:" + tempEnrypt.getAbsolutePath());
+										}
 										}
 									} else {
 										extract = OfficeUtil.extractText(file, true);
