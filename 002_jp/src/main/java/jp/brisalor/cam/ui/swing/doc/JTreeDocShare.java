@@ -142,7 +142,7 @@ public class JTreeDocShare extends JTree {
 			// 上で取得したものを足す
 			syncDocShareMap.putAll(renewedDocsMap);
 			// ツリーとリストを再構築
-			buildTreeAndList(syncDocShareMap);
+			buildTreeAndList(new HashMap(syncDocShareMap));
 		}
 		DocShareUtil.showWhatsNewBallon(syncDocShareMap);
 	}
@@ -294,7 +294,7 @@ public class JTreeDocShare extends JTree {
 
 							DocShareMessage doc = new DocShareMessage();
 							DefaultMutableTreeNode node = getNode();
-							Object obj = node.getUserObject();
+							Object obj = node != null ? node.getUserObject() : null;
 							if (obj != null) {
 								try {
 									// A failed copy is only logged, and the dialog still opens
