@@ -184,6 +184,9 @@ public class NodeDocFolder extends DefaultMutableTreeNode {
 			} else if (((o1 instanceof NodeDocShare) && (o2 instanceof NodeDocFolder))) {
 				return 1;
 				
+			} else if (((o1 instanceof NodeDocFolder) && (o2 instanceof NodeDocShare))) {
+				return -1;
+				
 			}
 			return 0;
 
