@@ -1146,7 +1146,7 @@ public class InputDialog extends CommonDialog {
 				}
 				Window w = SwingUtilities.getWindowAncestor(inputPanel);
 				Rectangle rec = inputPanel.getBounds();
-				rec.height = INPUTPANEL_HSIZE + addHighat;
+				rec.height = INPUTPANEL_HSIZE + Math.max(addHighat, 0);
 				inputPanel.setBounds(rec);
 				ComponentUtil.reSize(inputPanel, addHighat);
 				ComponentUtil.reSize(inputPanel.bottomPanel, addHighat);
