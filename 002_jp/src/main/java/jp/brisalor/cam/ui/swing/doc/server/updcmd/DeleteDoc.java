@@ -19,6 +19,11 @@ public class DeleteDoc extends DocShareCommand {
 
             DocShareMessage preDocShare = DocShareDelegate.loadDocShare(thisDoc.getDocShareID());
 
+            if (preDocShare == null) {
+                logger.severe("RETURN_ERROR_NOT_FOUND_PARENT");
+                return "4";
+            }
+
             if (!enableDelete(thisDoc, preDocShare)) {
                 logger.severe("RETURN_ERROR_NOT_DELETE");
                 return "6";
