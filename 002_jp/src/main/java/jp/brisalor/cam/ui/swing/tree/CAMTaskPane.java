@@ -107,6 +107,7 @@ public class CAMTaskPane extends javax.swing.JPanel {
                     for (int i = 0; i < 10; i++) {
                         RuntimeUtils.sleepSec(1);
                         if (RuntimeUtil.isServerAvailable()) {
+                            break;
                         }
                     }
                     SwingUtilities.invokeLater(new Runnable() {
