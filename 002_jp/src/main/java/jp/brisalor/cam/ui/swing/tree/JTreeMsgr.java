@@ -293,6 +293,7 @@ public class JTreeMsgr extends JTreeCommon {
 
           showPopup(msgrGroupPopup, e, node);
         } else if (node instanceof GroupUnitNode) {
+          groupUnitMenuNode = (GroupUnitNode)node;
           showPopup(getGroupUnitMenu(), e, node);
 
         }
@@ -351,7 +352,12 @@ public class JTreeMsgr extends JTreeCommon {
   private JPopupMenu groupUnitMenu;
 
   /**
-   * The menu and its three items are built once and reused. Checks are reset from the selected
+   * Group unit node the popup was last opened on.
+   */
+  private GroupUnitNode groupUnitMenuNode;
+
+  /**
+   * The menu and its three items are built once and reused. Checks are reset from the clicked
    * group unit's level on each call; any level outside 1..3 leaves them as they were.
    */
   private JPopupMenu getGroupUnitMenu() {
@@ -394,8 +400,8 @@ public class JTreeMsgr extends JTreeCommon {
    * GroupUnitノードのソートレベルを返す
    */
   private int getSortLebel() {
-    // Requires a selected path. Returns 0 when the selection is not a GroupUnitNode.
-    Object node = getSelectionPath().getLastPathComponent();
+    // Uses the node the popup was opened on. Returns 0 when there is none.
+    Object node = groupUnitMenuNode;
     if (node instanceof GroupUnitNode) {
       GroupUnitNode g = (GroupUnitNode)node;
       return g.getSortLevel();
@@ -436,7 +442,7 @@ public class JTreeMsgr extends JTreeCommon {
   }
 
   /**
-   * Sets the selected group unit's level and persists it under the group name. It then re-sorts
+   * Sets the clicked group unit's level and persists it under the group name. It then re-sorts
    * and reloads. Expanded groups are restored last because the reload collapses them.
    */
   class SortAction extends AbstractAction {
@@ -448,7 +454,7 @@ public class JTreeMsgr extends JTreeCommon {
     }
 
     public void actionPerformed(ActionEvent e) {
-      Object node = getSelectionPath().getLastPathComponent();
+      Object node = groupUnitMenuNode;
       if (node instanceof GroupUnitNode) {
         GroupUnitNode g = (GroupUnitNode)node;
         g.setSortLevel(level);
