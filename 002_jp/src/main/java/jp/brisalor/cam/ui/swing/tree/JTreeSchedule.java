@@ -18,6 +18,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.DefaultTreeModel;
@@ -56,6 +57,7 @@ public class JTreeSchedule extends JTree
     private JPopupMenu jPopupMenu = null;
     private JMenuItem progress100MenuItem = null;
     private JMenuItem progressMenuItem = null;
+    private DefaultMutableTreeNode popupNode = null;
 
     public JTreeSchedule()
     {
@@ -146,6 +148,7 @@ public class JTreeSchedule extends JTree
                 {
                     // 右クリックを出す
                     JPopupMenu menu = getJPopupMenu();
+                    popupNode = node;
 
                     // 自分が依頼したToDoではない
                     if (bean.isCommonSchedule())
@@ -318,15 +321,22 @@ public class JTreeSchedule extends JTree
                 @Override
                 public void actionPerformed(ActionEvent e)
                 {
-                    // The bean comes from the tree's current selection, not from the row that was
-                    // right-clicked.
-                    CalendarBean bean = getCalendarBean();
+                    // The bean comes from the row that was right-clicked.
+                    final CalendarBean bean = getCalendarBean();
                     // ToDo進捗更新
                     CalendarUtil.updTodoProgress(bean, "100");
                     // After a one-second pause, the bean's popup text is shown at the fixed
                     // position 90,130.
-                    RuntimeUtils.sleepSec(1);
-                    PopupView.show(CAMTaskPane.i, bean.getPopupViewStr(), 90, 130, bean.getViewWidth());
+                    Timer timer = new Timer(1000, new ActionListener()
+                    {
+                        @Override
+                        public void actionPerformed(ActionEvent ev)
+                        {
+                            PopupView.show(CAMTaskPane.i, bean.getPopupViewStr(), 90, 130, bean.getViewWidth());
+                        }
+                    });
+                    timer.setRepeats(false);
+                    timer.start();
                 }
             });
         }
@@ -364,8 +374,7 @@ public class JTreeSchedule extends JTree
 
     private CalendarBean getCalendarBean()
     {
-        TreePath path = _this.getSelectionPath();
-        DefaultMutableTreeNode node = (DefaultMutableTreeNode) path.getLastPathComponent();
+        DefaultMutableTreeNode node = popupNode;
         if (node != null && node.getUserObject() instanceof CalendarBean)
         {
             CalendarBean bean = (CalendarBean) node.getUserObject();
