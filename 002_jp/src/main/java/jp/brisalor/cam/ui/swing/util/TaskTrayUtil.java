@@ -95,7 +95,7 @@ public class TaskTrayUtil {
 
 		// Reads the digit after "1." in the version string, e.g. "1.6.0_20" gives 6. With the
 		// property off, the popup placed by showMenu is not shifted to fit the screen.
-		if (Integer.parseInt(System.getProperty("java.version").substring(2, 3)) >= 5) {
+		if (!System.getProperty("java.version").startsWith("1.") || Integer.parseInt(System.getProperty("java.version").substring(2, 3)) >= 5) {
 			System.setProperty("javax.swing.adjustPopupLocationToFit", "false");
 		}
 
