@@ -152,7 +152,7 @@ public class GoogleTranslateWebFrame extends JWindow {
 
 			// Released when the load listener sees SUCCEEDED or FAILED, or when the timeout
 			// passes.
-			this.countDownLatch.await(7000, TimeUnit.SECONDS);
+			this.countDownLatch.await(7000, TimeUnit.MILLISECONDS);
 
 			if ( StringUtil.isExist(GoogleTranslate.resultStr) ) {
 				break;

@@ -107,7 +107,7 @@ public class GoogleTranslateWebFrame extends JWindow {
 					webEngine.load(url);					
 				}
 			});
-			countDownLatch.await(7000, TimeUnit.SECONDS);
+			countDownLatch.await(7000, TimeUnit.MILLISECONDS);
 			if(StringUtil.isExist(GoogleTranslate.resultStr) ) break;
 		}
 	}
