@@ -44,8 +44,11 @@ public class AutoVerUp {
 		if (file.exists()) {
 			try {
 				InputStream in = new FileInputStream(path);
-				notNoticeAutoVerUpProps.load(in);
-				in.close();
+				try {
+					notNoticeAutoVerUpProps.load(in);
+				} finally {
+					in.close();
+				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -109,6 +112,7 @@ public class AutoVerUp {
 
 			} catch (Throwable e) {
 				ErrorHandler.dispose(e);
+				zipEncFile.delete();
 
 				int retry = CAMIniFile.getInt(VERUP_RETRY, 0);
 				if (retry > 2) {
