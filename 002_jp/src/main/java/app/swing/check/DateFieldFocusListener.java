@@ -50,9 +50,8 @@ public class DateFieldFocusListener extends FocusAdapter {
 
     public void focusGained(FocusEvent e) {
         JTextField field = (JTextField)e.getComponent();
-        // Every focus gain replaces the current text with defaultValue in yyyyMMdd form and
-        // selects all of it, so typing overwrites it.
-        field.setText(DateUtil.toStringDate(this.defaultValue, "yyyyMMdd"));
+        // Slashes are stripped so a value such as "2005/12/01" appears as "20051201" for editing.
+        field.setText(StringUtil.replace(field.getText(), "/", ""));
         field.select(0, field.getDocument().getLength());
     }
 
