@@ -277,7 +277,7 @@ public class RecvMessage {
 				String mentionUserids = message.getGeneralProperty("MENTION_USERS");
 				if (StringUtil.isExist(mentionUserids)) {
 					// "__ALL__" mentions everyone.
-					if ("__ALL__".equals(mentionUserids)) {
+					if (CollectionsUtil.split(mentionUserids, ",").contains("__ALL__")) {
 						mentionUser = true;
 					} else {
 						ArrayList<String> userids = CollectionsUtil.split(mentionUserids, ",");
