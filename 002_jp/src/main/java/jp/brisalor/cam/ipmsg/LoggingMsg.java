@@ -40,7 +40,7 @@ public class LoggingMsg {
 
 		// ログファイル作成パスとファイル名
 		String path = ApplicationConfig.getInstance().getLogDir() + File.separator
-				+ name + ".log";
+				+ String.valueOf(name).replace('/', '_').replace('\\', '_') + ".log";
 		write(msg, path, false);
 	}
 
