@@ -106,12 +106,16 @@ public class ChatPropertyDialog extends CommonDialog{
 	}
 	
 	/**
-	 * The default display time is checked before any setting is written, so a rejected value
+	 * The display times are checked before any setting is written, so a rejected value
 	 * leaves the node unchanged.
 	 */
 	protected void executeButtonPerformed(ActionEvent e){
-		if(!StringUtil.isLong(displayChatTextF.getText())){
+		if(!isInt(displayChatTextF.getText())){
 			MsgDialog.showErrorMessage(jContentPane , displayChatLb.getText() + "は整数を入力してください。");
+			return;
+		}
+		if(keywardCheckBox.isSelected() && !isInt(keywardDisplayTimeField.getText())){
+			MsgDialog.showErrorMessage(jContentPane , keywardCheckBox.getText() + "は整数を入力してください。");
 			return;
 		}
 		node.setOfflineSend(offlineSendCB.isSelected());
@@ -325,6 +329,14 @@ public class ChatPropertyDialog extends CommonDialog{
 			keywardDisplayTimeField.addFocusListener(new NumberFieldFocusListener(keywardCheckBox.getText() , "-1" , true));
 		}
 		return keywardDisplayTimeField;
+	}
+	private static boolean isInt(String s){
+		try{
+			Integer.parseInt(s);
+			return true;
+		}catch(NumberFormatException ex){
+			return false;
+		}
 	}
 
 
