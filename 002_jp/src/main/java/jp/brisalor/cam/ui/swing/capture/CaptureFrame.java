@@ -112,8 +112,8 @@ public class CaptureFrame extends JFrame
             this.setCursor(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR));
             setIconImage(ImageRegistry.getImage("capture.gif"));
             setContentPane(getJContentPane());
-            // Closing this frame through the window system ends the whole process.
-            this.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+            // Closing this frame through the window system disposes only this frame.
+            this.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
             // This must be set before the frame becomes displayable. CreateFrame shows the frame
             // only after construction.
             setUndecorated(true); // メニュー無し
@@ -238,6 +238,9 @@ public class CaptureFrame extends JFrame
                 }
                 // Grabbed while the frame still covers the screen with its frozen image. clean()
                 // then hides and disposes the frame.
+                // The frozen image is painted over the outline first, so the grab holds only the selection.
+                jContentPane.paintImmediately(jContentPane.getBounds());
+                Toolkit.getDefaultToolkit().sync();
                 Robot robot = new Robot();
                 BufferedImage captureImage = robot.createScreenCapture(bounds); 
                 clean();
