@@ -11,6 +11,7 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
@@ -65,11 +66,17 @@ class CaptureJobsTest {
 		});
 	}
 
-	/** メニューからキャプチャを始め、(150,150)-(349,299) をドラッグで選ぶ */
-	static void capture(String actionId) throws Exception {
+	/** メニューからキャプチャを始め、範囲選択の画面を返す */
+	static CaptureFrame openCapture(String actionId) throws Exception {
 		SwingUtilities.invokeLater(TestClient.menuItem(actionId)::doClick);
 		CaptureFrame frame = TestClient.waitShowing(CaptureFrame.class, x -> true);
 		Thread.sleep(300);
+		return frame;
+	}
+
+	/** メニューからキャプチャを始め、(150,150)-(349,299) をドラッグで選ぶ */
+	static void capture(String actionId) throws Exception {
+		CaptureFrame frame = openCapture(actionId);
 		robot.mouseMove(144, 144);
 		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 		robot.mouseMove(150, 150);
@@ -188,6 +195,16 @@ class CaptureJobsTest {
 		java.awt.Component area = paint.canvas.pictureScrollPane;
 		SwingUtilities.invokeAndWait(() -> area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_MOVED, 0, 0, 300, 100, 0, false)));
 		assertEquals(java.awt.Cursor.E_RESIZE_CURSOR, paint.canvas.getCursor().getType());
+	}
+
+	/** 範囲選択の画面をウィンドウの操作 (Alt+F4) で閉じても、その画面だけが閉じ、プログラムは動き続ける */
+	@Test
+	void closingTheCaptureFrameKeepsTheProgramRunning() throws Exception {
+		CaptureFrame frame = openCapture("Capture");
+		SwingUtilities.invokeAndWait(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+		assertFalse(frame.isDisplayable());
+		SwingUtilities.invokeAndWait(() -> Main.getInstance().setVisible(true));
+		assertTrue(Main.getInstance().isShowing());
 	}
 
 	/** キャプチャから付箋を作り、付箋の画像をクリックすると画像ビューワで開く */
