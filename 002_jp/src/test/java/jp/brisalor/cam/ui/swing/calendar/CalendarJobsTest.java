@@ -44,6 +44,8 @@ class CalendarJobsTest {
 			for (java.awt.Window w : java.awt.Window.getWindows())
 				if (w instanceof javax.swing.JDialog && w.isShowing()) w.dispose();
 		});
+		// 他の月を表示したままなら今月へ戻す
+		SwingUtilities.invokeAndWait(TestClient.find(pane, JButton.class, b -> String.valueOf(b.getText()).contains("今月へ"))::doClick);
 	}
 
 	/** 今月 (カレンダーを開いた時の月) の yyyyMMdd */
@@ -172,20 +174,25 @@ class CalendarJobsTest {
 		AddScheduleDialog add = TestClient.waitShowing(AddScheduleDialog.class, x -> true);
 		setTitle(add, "朝会");
 		setTimes(add, "0900", "0915");
-		TestClient.press(add, "設定...");
+		repeatDaily(add, 5);
+		TestClient.press(add, "登録");
+		TestClient.waitFor(() -> !add.isShowing(), 5000);
+		for (int day = 3; day <= 5; day++) assertTitles(day, List.of("09:00 朝会"));
+		assertTitles(6, List.of());
+	}
+
+	/** 予定・ToDo のダイアログの「設定...」から、lastDay まで毎日の繰り返しにする */
+	static void repeatDaily(java.awt.Container d, int lastDay) throws Exception {
+		TestClient.press(d, "設定...");
 		RepeatDialog repeat = TestClient.waitShowing(RepeatDialog.class, x -> true);
 		JComboBox<?> type = TestClient.find(repeat, JComboBox.class, c -> c.getItemCount() == 5);
 		jp.co.flatsoft.fscomponent.FSCalenderCombo end = TestClient.find(repeat, jp.co.flatsoft.fscomponent.FSCalenderCombo.class, c -> true);
 		SwingUtilities.invokeAndWait(() -> {
 			type.setSelectedItem("毎日");
-			end.setDate(date(5));
+			end.setDate(date(lastDay));
 		});
 		TestClient.press(repeat, "設定");
 		TestClient.waitFor(() -> !repeat.isShowing(), 5000);
-		TestClient.press(add, "登録");
-		TestClient.waitFor(() -> !add.isShowing(), 5000);
-		for (int day = 3; day <= 5; day++) assertTitles(day, List.of("09:00 朝会"));
-		assertTitles(6, List.of());
 	}
 
 	@Test
@@ -207,6 +214,33 @@ class CalendarJobsTest {
 		TestClient.waitFor(() -> !delete.isShowing(), 5000);
 		assertTitles(20, List.of());
 		assertEquals(0, saved(20).size());
+	}
+
+	/** 繰り返しの ToDo の修正で、進捗率リセットの確認に「いいえ」と答えても ToDo は残る */
+	@Test
+	void repeatedTodoStaysWhenItsChangeIsNotConfirmed() throws Exception {
+		fromDay(24, "ToDo追加");
+		TodoAddDialog todo = TestClient.waitShowing(TodoAddDialog.class, x -> true);
+		setTitle(todo, "日報");
+		repeatDaily(todo, 25);
+		TestClient.press(todo, "登録");
+		TestClient.waitFor(() -> !todo.isShowing(), 5000);
+
+		fromSchedule(24, "日報", "修正");
+		TestClient.press(TestClient.waitShowing(TodoAddDialog.class, x -> true), "変更");
+		TestClient.answer("繰り返し登録されたToDoの修正は全ての進捗率がリセットされます", "いいえ");
+		assertEquals(1, saved(24).size());
+	}
+
+	/** 予定ファイルの無い年 (来年) の「スケジュール一覧」も、空の一覧として開く */
+	@Test
+	void scheduleListOfAYearWithoutSchedulesOpensEmpty() throws Exception {
+		SwingUtilities.invokeAndWait(TestClient.find(pane, JButton.class, b -> "次年".equals(b.getToolTipText()))::doClick);
+		JLabel menu = TestClient.find(pane, JLabel.class, l -> "メニュー".equals(l.getText()));
+		rightClick(menu);
+		choose(menu, "スケジュール一覧");
+		CalendarListDialog list = TestClient.waitShowing(CalendarListDialog.class, x -> true);
+		assertEquals(0, TestClient.find(list, javax.swing.JTable.class, t -> true).getRowCount());
 	}
 
 	/** 月を移ると、その月の祝日だけが日のセルに出る */
