@@ -23,6 +23,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JTable;
 import javax.swing.JComboBox;
+import javax.swing.JEditorPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -158,6 +159,26 @@ class SettingsTest {
 		monitor.interrupt();
 		TestClient.waitFor(() -> RuntimeUtil.isAbsence() && "[不在]".equals(RuntimeUtil.userNameAbsenceSuffix)
 				&& UserManager.currentUser().isAbsence(), 5000);
+
+		// the auto status 不在 is not the first key: a new status saved, then deleted, leaves it chosen and stored
+		JComboBox<?> auto = (JComboBox<?>) field(d3, "autoStatusComboBox");
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				((JComboBox<?>) field(d3, "absStatusComboBox")).setSelectedItem("在宅勤務");
+				((JEditorPane) field(d3, "absMsgTextArea")).setText("在宅勤務中です。");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		SwingUtilities.invokeLater(((JButton) field(d3, "absSaveButton"))::doClick);
+		TestClient.answer("新規で保存しました", "OK");
+		assertEquals("不在", auto.getSelectedItem());
+		TestClient.press(d3, "項目削除");
+		TestClient.answer("「在宅勤務」を削除しました", "OK");
+		assertEquals("不在", auto.getSelectedItem());
+		SwingUtilities.invokeLater(((JButton) field(d3, "autoSaveButton"))::doClick);
+		TestClient.answer("設定を保存しました", "OK");
+		assertEquals("不在", XMLPersistence.load(AbsenceBean.class).getAutoStatus());
 		TestClient.press(d3, "閉じる");
 	}
 

@@ -3,12 +3,14 @@ package jp.brisalor.cam.ui.swing;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -61,6 +63,17 @@ class MemberTreeTabsTest {
 		for (int i = 0; i < 3; i++) SwingUtilities.invokeAndWait(() -> {}); // and what it queues (the re-selection)
 	}
 
+	/** Right-clicks the message area of the shown tab (then closes its popup): whether メッセージタブを閉じる is enabled there. */
+	static boolean closeOffered(String tab) throws Exception {
+		MessagePanel p = UIItemMgr.getMessagePanel(tab);
+		return TestPeer.edt(() -> {
+			p.getJTextPane().dispatchEvent(new MouseEvent(p.getJTextPane(), MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, true, MouseEvent.BUTTON3));
+			JPopupMenu menu = (JPopupMenu) TestClient.field(p, "menu");
+			menu.setVisible(false);
+			return UIUtils.serchMenuItem(menu, "CloseMessageTab").isEnabled();
+		});
+	}
+
 	@Test
 	void memberTreeSortsByPriorityGroupThenName() throws Exception {
 		// users with a group first, then by name (the tree sorts itself after the entries)
@@ -86,6 +99,8 @@ class MemberTreeTabsTest {
 		TestClient.waitFor(() -> tabs.indexOfTab("ITO@PC") == 1, 5000);
 		assertNull(tabs.getTabComponentAt(0), "no close button on the messenger tab");
 		assertEquals(UIItemMgr.MESSENGER_NAME, tabs.getTitleAt(0));
+		SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(1));
+		assertTrue(closeOffered("ITO@PC"), "the user tab's message area offers to close it");
 
 		AbstractButton close = TestClient.find((java.awt.Container) tabs.getTabComponentAt(1), AbstractButton.class, b -> "×".equals(b.getText()));
 		SwingUtilities.invokeLater(close::doClick);
@@ -93,6 +108,7 @@ class MemberTreeTabsTest {
 		TestClient.waitFor(() -> tabs.indexOfTab("ITO@PC") == -1 && UIItemMgr.get("ITO@PC") == null, 5000);
 
 		SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(0));
+		assertFalse(closeOffered(UIItemMgr.MESSENGER_NAME), "not for the messenger tab");
 		action("CloseMessageTab");
 		TestClient.answer("このタブは閉じれません", "OK");
 		assertEquals(UIItemMgr.MESSENGER_NAME, tabs.getTitleAt(0));
