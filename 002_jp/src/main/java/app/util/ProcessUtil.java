@@ -138,16 +138,14 @@ public class ProcessUtil
 		String LINE_SEPA = System.getProperty("line.separator");
 	    Runtime r = Runtime.getRuntime();
 	    Process p = r.exec(cmds);
-	    final Process proc = p;
-	    final String sepa = LINE_SEPA;
 	    final StringBuffer err = new StringBuffer();
 	    final IOException[] errFail = new IOException[1];
 	    Thread errReader = new Thread() {
 	    	public void run() {
-	    		BufferedReader ebr = new BufferedReader( new InputStreamReader( proc.getErrorStream() ) );
+	    		BufferedReader ebr = new BufferedReader( new InputStreamReader( p.getErrorStream() ) );
 	    		try {
 	    			String eline;
-	    			while( (eline=ebr.readLine()) != null ) { err.append(eline + sepa ); }
+	    			while( (eline=ebr.readLine()) != null ) { err.append(eline + LINE_SEPA ); }
 	    		} catch (IOException e) {
 	    			errFail[0] = e;
 	    		} finally {
@@ -288,10 +286,7 @@ public class ProcessUtil
 			in = p2.getInputStream();
 			byte[] reads = new byte[1024];
 			// The output is read to its end and printed.
-			ByteArrayOutputStream bout2 = new ByteArrayOutputStream();
-			int n;
-			while( ( n = in.read(reads) ) != -1 ) { bout2.write(reads, 0, n); }
-			String s = new String(bout2.toByteArray());
+			String s = new String(IOUtil.readStreamByte(in));
 			System.out.println("'" + s+ "'");
 			System.out.println(s.length());
 		}

@@ -139,38 +139,25 @@ public class CAMIniFile
 	 */
 	public static void save(String key, String value)
 	{
-		InputStream is = null;
-		FileOutputStream out = null;
 		try {
 			// setting new property
 			CAMIniFile.properties.setProperty(key, value);
 			// read sample cam.ini
-			is = ApplicationConfig.class.getResourceAsStream("cam.ini");
+			InputStream is = ApplicationConfig.class.getResourceAsStream("cam.ini");
 			// The bundled template text is written as the header comment on every save. It is
 			// decoded with the platform default charset.
 			String comment = new String(IOUtil.readStreamByte(is));
 			// store cam.ini file
-			out = new FileOutputStream(CAMIniFile.f);
-			// Writes every property held in memory, not just the changed key.
-			CAMIniFile.properties.save(out, comment);
+			FileOutputStream out = new FileOutputStream(CAMIniFile.f);
+			try {
+				// Writes every property held in memory, not just the changed key.
+				CAMIniFile.properties.save(out, comment);
+			} finally {
+				out.close();
+			}
 			is.close();
-			out.close();
 		} catch (Exception e) {
 			ErrorHandler.dispose(e);
-		} finally {
-			closeQuietly(is);
-			closeQuietly(out);
-		}
-	}
-
-	private static void closeQuietly(java.io.Closeable c)
-	{
-		if (c != null) {
-			try {
-				c.close();
-			} catch (Exception e) {
-				// already reported or nothing to do
-			}
 		}
 	}
 
@@ -181,24 +168,22 @@ public class CAMIniFile
 	 */
 	public static void remove(String key)
 	{
-		InputStream is = null;
-		FileOutputStream out = null;
 		try {
 			// remove the property
 			CAMIniFile.properties.remove(key);
 			// read sample cam.ini
-			is = ApplicationConfig.class.getResourceAsStream("cam.ini");
+			InputStream is = ApplicationConfig.class.getResourceAsStream("cam.ini");
 			String comment = new String(IOUtil.readStreamByte(is));
 			// store cam.ini file
-			out = new FileOutputStream(CAMIniFile.f);
-			CAMIniFile.properties.save(out, comment);
+			FileOutputStream out = new FileOutputStream(CAMIniFile.f);
+			try {
+				CAMIniFile.properties.save(out, comment);
+			} finally {
+				out.close();
+			}
 			is.close();
-			out.close();
 		} catch (Exception e) {
 			ErrorHandler.dispose(e);
-		} finally {
-			closeQuietly(is);
-			closeQuietly(out);
 		}
 	}
 }

@@ -18,7 +18,6 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
-import javax.swing.Timer;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.DefaultTreeModel;
@@ -327,16 +326,13 @@ public class JTreeSchedule extends JTree
                     CalendarUtil.updTodoProgress(bean, "100");
                     // After a one-second pause, the bean's popup text is shown at the fixed
                     // position 90,130.
-                    Timer timer = new Timer(1000, new ActionListener()
+                    RuntimeUtils.updateUI(new Runnable()
                     {
-                        @Override
-                        public void actionPerformed(ActionEvent ev)
+                        public void run()
                         {
                             PopupView.show(CAMTaskPane.i, bean.getPopupViewStr(), 90, 130, bean.getViewWidth());
                         }
-                    });
-                    timer.setRepeats(false);
-                    timer.start();
+                    }, 1000);
                 }
             });
         }
