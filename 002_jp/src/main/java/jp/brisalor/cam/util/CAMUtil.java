@@ -191,7 +191,7 @@ public class CAMUtil {
 		// kb
 		double size = bytes / 1024.0;
 		BigDecimal big = new BigDecimal(size);
-		big.setScale(1, BigDecimal.ROUND_UP);
+		big = big.setScale(1, BigDecimal.ROUND_UP);
 		DecimalFormat fromat = new DecimalFormat("#,###.#");
 		return fromat.format(big) + " KB";
 	}
@@ -201,7 +201,7 @@ public class CAMUtil {
 		// mb
 		double size = bytes / 1024.0 / 1024.0;
 		BigDecimal big = new BigDecimal(size);
-		big.setScale(1, BigDecimal.ROUND_UP);
+		big = big.setScale(1, BigDecimal.ROUND_UP);
 		DecimalFormat fromat = new DecimalFormat("#,###.#");
 		return fromat.format(big) + " MB";
 	}
