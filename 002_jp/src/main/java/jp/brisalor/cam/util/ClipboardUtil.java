@@ -3,6 +3,7 @@ package jp.brisalor.cam.util;
 import app.common.ErrorHandler;
 import app.swing.util.ImageUtil;
 
+import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
@@ -14,6 +15,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.ImageIcon;
 
 import jp.brisalor.cam.ui.swing.capture.CaptureFileUtil;
 
@@ -71,10 +74,10 @@ public class ClipboardUtil {
 				for (DataFlavor dataFlavor : flavors) {
 					if (Image.class.equals(dataFlavor.getRepresentationClass())) {
 						// イメージデータはPNGファイルとして保存する
-						BufferedImage image = (BufferedImage) content.getTransferData(dataFlavor);
+						BufferedImage image = toBufferedImage((Image) content.getTransferData(dataFlavor));
 						attachedFile = new File(CaptureFileUtil.getCaptureFileName());
-						fileList.add(attachedFile);
 						ImageUtil.writePng(image, attachedFile.getAbsolutePath(), false);
+						fileList.add(attachedFile);
 					}
 
 					if (List.class.equals(dataFlavor.getRepresentationClass())) {
@@ -90,6 +93,18 @@ public class ClipboardUtil {
 		}
 
 		return fileList;
+	}
+
+	private static BufferedImage toBufferedImage(Image img) {
+		if (img instanceof BufferedImage)
+			return (BufferedImage) img;
+		Image loaded = new ImageIcon(img).getImage();
+		BufferedImage buffered = new BufferedImage(loaded.getWidth(null), loaded.getHeight(null),
+				BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = buffered.createGraphics();
+		g.drawImage(loaded, 0, 0, null);
+		g.dispose();
+		return buffered;
 	}
 
 	public static void main(String[] args) {
