@@ -135,7 +135,12 @@ public class Kana2Roma {
 					result.append(romaji.get(kana.substring(i, i + 1)));
 				} else if (kana.charAt(i) == 'ッ' && romaji.containsKey(kana.substring(i + 1, i + 2))) {
 					// 促音は次の文字の子音を重ねる
-					result.append(romaji.get(kana.substring(i + 1, i + 2)).toString().charAt(0));
+					String next = romaji.get(kana.substring(i + 1, i + 2)).toString();
+					if (next.startsWith("CH")) {
+						result.append('T');
+					} else if ("AIUEO".indexOf(next.charAt(0)) < 0) {
+						result.append(next.charAt(0));
+					}
 				} else {
 					result.append(kana.charAt(i));
 				}
