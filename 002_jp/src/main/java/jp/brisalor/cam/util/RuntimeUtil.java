@@ -570,13 +570,13 @@ public class RuntimeUtil {
 
             if (!StringUtil.isExist(hostName)) {
                 // 　getLocalHostに失敗するため、Runtime.execでhostnameを行う。
-                hostName = getHostNameForCmd();
+                hostName = getHostNameForCmd().toUpperCase();
                 return hostName.toUpperCase();
             }
 
             // WindowsXPが返す日本語ホスト名が"??????"になるため、hostname.exe利用する。
             if (hostName.substring(0, 1).getBytes()[0] == '?'){
-                hostName = getHostNameForCmd();
+                hostName = getHostNameForCmd().toUpperCase();
                 return hostName.toUpperCase();
             }
             return hostName;
