@@ -147,10 +147,11 @@ public class PR {
 		});
 		
 		button.addMouseListener(new MouseAdapter(){
-			boolean isShow = false;
+			volatile boolean isShow = false;
 			
 			public void mouseEntered(MouseEvent e) {
 				button.setCursor(CAMConst.HAND_CURSOR);
+				isShow = true;
 				// Waits 500 ms off the event thread. If the mouse leaves in that time, isShow is
 				// false and no popup appears.
 				new Thread() {
@@ -162,7 +163,6 @@ public class PR {
 							return ;
 						}
 						
-						isShow = true;
 						RuntimeUtils.sleep(500);
 						if(isShow) {
 			                prNewTime = System.currentTimeMillis();
