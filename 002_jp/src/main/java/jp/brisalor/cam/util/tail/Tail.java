@@ -142,6 +142,7 @@ public static boolean	isAvailable	=	true;
 						}
 					} catch (IOException ie) {
 						ie.printStackTrace();
+						temp = null;
 					}
 
 					if (temp == null)
@@ -175,6 +176,14 @@ public static boolean	isAvailable	=	true;
 
 			}	// if()
 		}	// while ( Tail.isAvailable )
+
+		if (in != null)	{
+			try	{
+				in.close();
+			} catch (IOException e)	{
+				e.printStackTrace();
+			}
+		}
 
 	}
 
