@@ -44,6 +44,7 @@ public abstract class XMLActionSecure extends XMLAction {
 						Object obj = BeanUtil.decoderObj(ret.toString(), true, CertfyPassword.PASSWORD.getBytes());
 						if (obj == null) {
 							LoggerMan.getLogger().warning("decoderObj is null. ");
+							listener.onError(new Exception("decoderObj is null."));
 							return;
 						}
 						listener.onComplete(obj);
@@ -65,7 +66,7 @@ public abstract class XMLActionSecure extends XMLAction {
 			return BeanUtil.encodeObj(createSendSecureObject(),true,CertfyPassword.PASSWORD.getBytes());
 		} catch (Exception e) {
 			ErrorHandler.dispose(e);
-			return null;
+			throw e;
 		}
 	}
 	abstract public Object createSendSecureObject() throws Exception ;
