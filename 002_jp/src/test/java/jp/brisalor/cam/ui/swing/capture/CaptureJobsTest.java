@@ -127,6 +127,26 @@ class CaptureJobsTest {
 		assertCaptured(clipboardImage());
 	}
 
+	/** 画像ビューワの「コピー」で入れた画像を、編集メニューの「クリップボードを添付」で PNG として添付する */
+	@Test
+	void imageCopiedInTheViewerIsAttachedFromTheClipboard() throws Exception {
+		File png = new File(TestClient.home, "viewed.png");
+		BufferedImage image = new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 150; y++)
+			for (int x = 0; x < 200; x++)
+				image.setRGB(x, y, MAGENTA);
+		ImageIO.write(image, "png", png);
+		SwingUtilities.invokeLater(() -> ImageViewer.show(png.getAbsolutePath()));
+		TestClient.press(TestClient.waitShowing(ImageViewer.class, x -> true), "コピー");
+		List<?> att = Main.getInstance().getInputPanel().message.getAttachments();
+		int before = att.size();
+		SwingUtilities.invokeLater(TestClient.menuItem("AttachedClippord")::doClick);
+		TestClient.waitFor(() -> att.size() > before, 5000);
+		File f = ((AttachedFile) att.get(att.size() - 1)).getFile();
+		assertTrue(f.getName().endsWith(".png"), f.getName());
+		assertCaptured(ImageIO.read(f));
+	}
+
 	@Test
 	void unpaintedCaptureIsSavedAndCopiedFromItsMenu() throws Exception {
 		CamPaint paint = capturePaint();
