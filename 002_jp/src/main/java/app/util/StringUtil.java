@@ -78,6 +78,15 @@ public class StringUtil {
 		}
 	}
 
+	public static boolean isInt(String s) {
+		try {
+			Integer.parseInt(s);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+
 	/** "true"（大小無視）または "1" なら true */
 	public static boolean isTrue(String s) {
 		return "true".equalsIgnoreCase(s) || "1".equals(s);

@@ -128,11 +128,11 @@ public class ChatPropertyDialog extends CommonDialog {
    */
   protected void executeButtonPerformed(ActionEvent e) {
     // The balloon times are checked here, and nothing is saved if a check fails.
-    if (!isInt(displayChatTextF.getText())) {
+    if (!StringUtil.isInt(displayChatTextF.getText())) {
       MsgDialog.showErrorMessage(jContentPane, displayChatLb.getText() + "は整数を入力してください。");
       return;
     }
-    if (keywardCheckBox.isSelected() && !isInt(keywardDisplayTimeField.getText())) {
+    if (keywardCheckBox.isSelected() && !StringUtil.isInt(keywardDisplayTimeField.getText())) {
       MsgDialog.showErrorMessage(jContentPane, keywardCheckBox.getText() + "は整数を入力してください。");
       return;
     }
@@ -311,13 +311,5 @@ public class ChatPropertyDialog extends CommonDialog {
           new NumberFieldFocusListener(keywardCheckBox.getText(), "-1", true));
     }
     return keywardDisplayTimeField;
-  }
-  private static boolean isInt(String s) {
-    try {
-      Integer.parseInt(s);
-      return true;
-    } catch (NumberFormatException ex) {
-      return false;
-    }
   }
 }

@@ -110,11 +110,11 @@ public class ChatPropertyDialog extends CommonDialog{
 	 * leaves the node unchanged.
 	 */
 	protected void executeButtonPerformed(ActionEvent e){
-		if(!isInt(displayChatTextF.getText())){
+		if(!StringUtil.isInt(displayChatTextF.getText())){
 			MsgDialog.showErrorMessage(jContentPane , displayChatLb.getText() + "は整数を入力してください。");
 			return;
 		}
-		if(keywardCheckBox.isSelected() && !isInt(keywardDisplayTimeField.getText())){
+		if(keywardCheckBox.isSelected() && !StringUtil.isInt(keywardDisplayTimeField.getText())){
 			MsgDialog.showErrorMessage(jContentPane , keywardCheckBox.getText() + "は整数を入力してください。");
 			return;
 		}
@@ -329,14 +329,6 @@ public class ChatPropertyDialog extends CommonDialog{
 			keywardDisplayTimeField.addFocusListener(new NumberFieldFocusListener(keywardCheckBox.getText() , "-1" , true));
 		}
 		return keywardDisplayTimeField;
-	}
-	private static boolean isInt(String s){
-		try{
-			Integer.parseInt(s);
-			return true;
-		}catch(NumberFormatException ex){
-			return false;
-		}
 	}
 
 
