@@ -3,7 +3,6 @@ package jp.brisalor.cam.util;
 import app.common.ErrorHandler;
 import app.swing.util.ImageUtil;
 
-import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
@@ -74,7 +73,10 @@ public class ClipboardUtil {
 				for (DataFlavor dataFlavor : flavors) {
 					if (Image.class.equals(dataFlavor.getRepresentationClass())) {
 						// イメージデータはPNGファイルとして保存する
-						BufferedImage image = toBufferedImage((Image) content.getTransferData(dataFlavor));
+						Image clip = (Image) content.getTransferData(dataFlavor);
+						ImageIcon icon = new ImageIcon(clip);
+						BufferedImage image = clip instanceof BufferedImage ? (BufferedImage) clip
+								: ImageUtil.getScaledImageForJComponent(clip, icon.getIconWidth(), icon.getIconHeight());
 						attachedFile = new File(CaptureFileUtil.getCaptureFileName());
 						ImageUtil.writePng(image, attachedFile.getAbsolutePath(), false);
 						fileList.add(attachedFile);
@@ -93,18 +95,6 @@ public class ClipboardUtil {
 		}
 
 		return fileList;
-	}
-
-	private static BufferedImage toBufferedImage(Image img) {
-		if (img instanceof BufferedImage)
-			return (BufferedImage) img;
-		Image loaded = new ImageIcon(img).getImage();
-		BufferedImage buffered = new BufferedImage(loaded.getWidth(null), loaded.getHeight(null),
-				BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = buffered.createGraphics();
-		g.drawImage(loaded, 0, 0, null);
-		g.dispose();
-		return buffered;
 	}
 
 	public static void main(String[] args) {
