@@ -39,7 +39,7 @@ class CallTest {
 		for (String login : new String[] { "alice", "bob", "carol" }) {
 			File sound = new File(lan.dir(login), "work/sys/sound");
 			sound.mkdirs();
-			Files.copy(new File(System.getProperty("basedir"), "002_jp/src/main/dist/sys/sound/phone.wav").toPath(), new File(sound, "phone.wav").toPath(),
+			Files.copy(new File(System.getProperty("basedir"), "src/main/dist/sys/sound/phone.wav").toPath(), new File(sound, "phone.wav").toPath(),
 					StandardCopyOption.REPLACE_EXISTING);
 		}
 		a = lan.start(0, "alice");

@@ -70,13 +70,13 @@ public class ZZZCameraTest
 				DesktopPlayerMgr.close();
 				RuntimeUtils.sleepSec(12);
 			}
-		} catch (Exception e)
+		} catch (Throwable e)
 		{
 			e.printStackTrace();
 		}
 	}
 
-	private static void call() throws Exception
+	private static void call() throws Throwable
 	{
 		// This state is static, so each cycle overwrites what the previous call left.
 		DesktopPlayerMgr.isCaller = true;
