@@ -84,7 +84,6 @@ public class GoogleTranslateWebFrame extends JWindow {
 				returnStr = returnStr.replace("％s", "%s");
 				returnStr = returnStr.replace("％S", "%s");
 
-				returnStr = returnStr.replace("<Htmfl> ", "<html>");
 				returnStr = returnStr.replace("<Html> ", "<html>");
 				returnStr = returnStr.replace("<HTML>", "<html>");
 				// Most specific patterns first: " \\ n." must run before " \\ n", which would
