@@ -663,11 +663,6 @@ public class RuntimeUtil {
     public static String userNameAbsenceSuffix = "[不在]";
 
     /**
-     * 実行環境の情報を返す。
-     *
-     * @return
-     */
-    /**
      * 実行環境の情報を返す。detail の場合はネットワーク設定も付加する。
      */
     public static String getEnv(boolean detail) {
@@ -686,6 +681,11 @@ public class RuntimeUtil {
         return message;
     }
 
+    /**
+     * 実行環境の情報を返す。
+     *
+     * @return
+     */
     public static String getEnv() {
         String message = "";
         message += Main.applicationName + " Version ： " + ApplicationConfig.version;
