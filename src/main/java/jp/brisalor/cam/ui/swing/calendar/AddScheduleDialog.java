@@ -149,11 +149,11 @@ public class AddScheduleDialog extends CommonDialog implements CalendarCst {
 	public void initialize() {
 		_this = this;
 		yyyyMMdd = bean.getDate();
-		if (type != 0) {
+		if (type != TYPE_NEW) {
 			bean = (CalendarBean) BeanUtil.copy(bean);
 			beforeChangeBean = (CalendarBean) BeanUtil.copy(bean);
 			// 削除済みのメンバーは対象外
-			if (type == 1 && bean.isCommonSchedule()) {
+			if (type == TYPE_CHANGE && bean.isCommonSchedule()) {
 				bean.getReservationUserMap().values().removeAll(Arrays.asList(new String[] { "削除" }));
 			}
 		}
@@ -171,20 +171,20 @@ public class AddScheduleDialog extends CommonDialog implements CalendarCst {
 		executeButtonText = CalendarUtil.getTypeActionString(type);
 		String desc = "";
 		switch (type) {
-		case 0:
+		case TYPE_NEW:
 			desc = bean.isCommonSchedule() ? "スケジュールを登録し、選択したユーザへスケジュール予約を行います。" : "スケジュールを新規登録します。";
 			break;
-		case 1:
+		case TYPE_CHANGE:
 			desc = bean.isCommonSchedule()
 					? "共有スケジュールの修正は、メンバー全員のスケジュールを修正します。また、「再度確認を行う」にチェックすると、再度スケジュール予約を行います。"
 					: "スケジュールを修正します。";
 			break;
-		case 2:
+		case TYPE_DELETE:
 			desc = bean.isCommonSchedule()
 					? "共有スケジュールの削除は、自分のスケジュールのみ削除します。メンバーへは削除した情報が通知されます。"
 					: "スケジュールを削除しますか？";
 			break;
-		case 3:
+		case TYPE_CONFIRM:
 			desc = "このスケジュール予約を確認しますか？「確認」を実行すると正式に登録されます。「削除」を実行すると登録者へ削除した旨通知されます。";
 			break;
 		default:
@@ -196,16 +196,16 @@ public class AddScheduleDialog extends CommonDialog implements CalendarCst {
 
 	private void setComponetEnabled() {
 		switch (type) {
-		case 0:
+		case TYPE_NEW:
 			cancelPanel.add(new JLabel("　"));
 			cancelPanel.add(getSaveButton());
 			break;
-		case 1:
+		case TYPE_CHANGE:
 			//繰り返しの場合は不能
 			dateCalenderCombo.setEnabled(!bean.isRepeat());
 			break;
-		case 2:
-		case 3:
+		case TYPE_DELETE:
+		case TYPE_CONFIRM:
 			dateCalenderCombo.setEnabled(false);
 			ComponentUtil.disableCombBox(titleComboBox);
 			ComponentUtil.disableCombBox(timeFromComboBox);
@@ -223,7 +223,7 @@ public class AddScheduleDialog extends CommonDialog implements CalendarCst {
 					comps[i].setEnabled(false);
 				}
 			}
-			if (type == 3) {
+			if (type == TYPE_CONFIRM) {
 				//予約済みのアイテム
 				southPanel.add(getDeleteButton(), null, 1);
 			}
@@ -262,10 +262,10 @@ public class AddScheduleDialog extends CommonDialog implements CalendarCst {
 			innerPanel.add(Box.createVerticalStrut(10));
 			innerPanel.add(getAlarmPanel(), null);
 			innerPanel.add(getRepeatPanel(), null);
-			if (type != 0 && bean.isCommonSchedule()) {
+			if (type != TYPE_NEW && bean.isCommonSchedule()) {
 				innerPanel.add(getReservationStatusPanel(), null);
 			}
-			if (type == 0 || type == 1) {
+			if (type == TYPE_NEW || type == TYPE_CHANGE) {
 				innerPanel.add(getReservationPanel(), null);
 			}
 			if (bean.isCommonSchedule()) {
@@ -281,7 +281,7 @@ public class AddScheduleDialog extends CommonDialog implements CalendarCst {
 	@Override
 	protected void executeButtonPerformed(ActionEvent e) {
 		synchronized (NotifyScheduleDelegate.mutex) {
-			if (type != 2) {
+			if (type != TYPE_DELETE) {
 				if (!StringUtil.isExist(titleComboBox.getSelectedItem().toString())) {
 					MsgDialog.showErrorMessage(titleComboBox, "「" + titleLabel.getText() + "」が入力されていません。");
 					return;
@@ -300,14 +300,14 @@ public class AddScheduleDialog extends CommonDialog implements CalendarCst {
 				}
 				bean.setDate(dateCalenderCombo.getDateStr());
 				setBeanValue();
-				if (type == 3) {
+				if (type == TYPE_CONFIRM) {
 					// 確認は予約時のIDのまま登録する
 					bean.setID(beforeChangeBean.getID());
 				} else {
 					bean.createID();
 				}
 			}
-			if (type == 1) {
+			if (type == TYPE_CHANGE) {
 				// 変更後は別IDとなるため変更前のIDを保持する
 				bean.addCommonProps("COMMON_SCHEDULE_BEFORE_ID", beforeChangeBean.getID());
 				if (bean.isCommonSchedule()) {
@@ -320,7 +320,7 @@ public class AddScheduleDialog extends CommonDialog implements CalendarCst {
 				return;
 			}
 
-			if (type != 0) {
+			if (type != TYPE_NEW) {
 				int delCount = NotifyScheduleDelegate.removeChangeBean(beforeChangeBean, bean.isRepeat());
 				if (beforeChangeBean.isCommonSchedule() && delCount == 0) {
 					MsgDialog.showInfoMessage("このスケジュールは登録者により既に変更されました。");
@@ -330,10 +330,10 @@ public class AddScheduleDialog extends CommonDialog implements CalendarCst {
 			}
 
 			//共有スケジュールを削除
-			if (bean.isCommonSchedule() && type == 2) {
+			if (bean.isCommonSchedule() && type == TYPE_DELETE) {
 				NotifyScheduleDelegate.deleteScheduleIDSave(bean.getID());
 			}
-			if (type == 3) {
+			if (type == TYPE_CONFIRM) {
 				bean.setStatusReserved(false);
 				bean.getReservationUserMap().put(UserManager.currentUser().getUserId(), "確認");
 				CalendarBean beaforeBean = CalendarUtil.getChanegBefore(bean);
@@ -342,7 +342,7 @@ public class AddScheduleDialog extends CommonDialog implements CalendarCst {
 					NotifyScheduleDelegate.deleteScheduleIDSave(beaforeBean.getID());
 				}
 			}
-			if (type != 2) {
+			if (type != TYPE_DELETE) {
 				NotifyScheduleDelegate.addSchedule(bean);
 			}
 
@@ -381,11 +381,11 @@ public class AddScheduleDialog extends CommonDialog implements CalendarCst {
 			return true;
 		}
 		boolean reservedBefore = beforeChangeBean != null && beforeChangeBean.isReservedConferenceRoom();
-		if ((type == 0 || type == 1) && bean.isReservedConferenceRoom()) {
-			return CalendarUtil.updConferenceRoom(bean, reservedBefore ? 1 : 0);
+		if ((type == TYPE_NEW || type == TYPE_CHANGE) && bean.isReservedConferenceRoom()) {
+			return CalendarUtil.updConferenceRoom(bean, reservedBefore ? TYPE_CHANGE : TYPE_NEW);
 		}
-		if ((type == 1 || type == 2) && reservedBefore) {
-			return CalendarUtil.updConferenceRoom(beforeChangeBean, 2);
+		if ((type == TYPE_CHANGE || type == TYPE_DELETE) && reservedBefore) {
+			return CalendarUtil.updConferenceRoom(beforeChangeBean, TYPE_DELETE);
 		}
 		return true;
 	}
@@ -411,11 +411,11 @@ public class AddScheduleDialog extends CommonDialog implements CalendarCst {
 		bean.setAlarmWithSound(alarmWithSoundCheckBox.isSelected());
 		bean.setAlarmSoundPath(alarmWithSoundComboBox.getSelectedItem().toString());
 		if (privateRadio.isSelected()) {
-			bean.setCommonType(0);
+			bean.setCommonType(COMMON_TYPE_PRIVATE);
 		} else if (publicDaytimeRadio.isSelected()) {
-			bean.setCommonType(1);
+			bean.setCommonType(COMMON_TYPE_PUBLIC_DAYTIME);
 		} else {
-			bean.setCommonType(2);
+			bean.setCommonType(COMMON_TYPE_PUBLIC);
 		}
 	}
 
@@ -503,7 +503,7 @@ public class AddScheduleDialog extends CommonDialog implements CalendarCst {
 			message.setSilent(true);
 			message.setNolog(true);
 		}
-		if (type == 0 || type == 1) {
+		if (type == TYPE_NEW || type == TYPE_CHANGE) {
 			String path = Main.getInstance().getWorkPath() + File.separator + "schedule" + "_snd_" + System.currentTimeMillis() + ".xml";
 			XMLPersistence.store(bean, path);
 			message.addAttachment(path);
@@ -512,7 +512,7 @@ public class AddScheduleDialog extends CommonDialog implements CalendarCst {
 			message.addGeneralPurposes("COMMON_SCHEDULE_BEAN_ID", bean.getID());
 		}
 		String msg = commonScheduleMsgTextArea.getText();
-		if (type == 2) {
+		if (type == TYPE_DELETE) {
 			msg = StringUtil.replace(msg, "確認", "削除");
 		}
 		message.setMessage(msg + "\n\n" + bean.getScheduleReservationStr());
@@ -563,9 +563,9 @@ public class AddScheduleDialog extends CommonDialog implements CalendarCst {
 			JPanel publicPanel = new JPanel();
 			publicPanel.setLayout(new BoxLayout(publicPanel, BoxLayout.X_AXIS));
 			publicPanel.setBounds(new Rectangle(75, 208, 410, 28));
-			privateRadio = addRadio(publicPanel, "非公開", 0);
-			publicDaytimeRadio = addRadio(publicPanel, "日付・時刻のみ公開", 1);
-			publicRadio = addRadio(publicPanel, "公開", 2);
+			privateRadio = addRadio(publicPanel, "非公開", COMMON_TYPE_PRIVATE);
+			publicDaytimeRadio = addRadio(publicPanel, "日付・時刻のみ公開", COMMON_TYPE_PUBLIC_DAYTIME);
+			publicRadio = addRadio(publicPanel, "公開", COMMON_TYPE_PUBLIC);
 			publicPanel.add(Box.createHorizontalStrut(10), null);
 			publicPanel.add(new HintIconLabel("※公開に設定すると、他のユーザが閲覧可能となります。"), null);
 			schedulePanel.add(publicPanel, null);
@@ -1016,17 +1016,17 @@ public class AddScheduleDialog extends CommonDialog implements CalendarCst {
 					+ "\n※日付・時刻・件名・場所は自動的に付加されます。"
 					+ "\n※「メッセージを通知しない」にチェックすると、メッセンジャーでの通知は行わず、"
 					+ "\n　スケジュールのみ更新します。\n";
-			if (type == 3) {
+			if (type == TYPE_CONFIRM) {
 				text += "※削除の場合は、「確認」が「削除」に置き換わります。\n";
 			}
 			commonScheduleMsgTextArea = new CustomTextArea();
 			JScrollPane commonScheduleMsgScrollPane = new JScrollPane(commonScheduleMsgTextArea);
 			commonScheduleMsgScrollPane.setPreferredSize(new Dimension(400, 45));
 			switch (type) {
-			case 0:
+			case TYPE_NEW:
 				commonScheduleMsgTextArea.setText("スケジュール予約です。");
 				break;
-			case 1:
+			case TYPE_CHANGE:
 				commonScheduleMsgTextArea.setText("スケジュール予約の変更です。");
 				break;
 			default:
@@ -1097,7 +1097,7 @@ public class AddScheduleDialog extends CommonDialog implements CalendarCst {
 			nonApplovalButton.addActionListener(new java.awt.event.ActionListener() {
 				@Override
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					type = 2;
+					type = TYPE_DELETE;
 					executeButtonPerformed(e);
 				}
 			});
@@ -1111,7 +1111,7 @@ public class AddScheduleDialog extends CommonDialog implements CalendarCst {
 			optionPanel.setLayout(new BoxLayout(optionPanel, BoxLayout.Y_AXIS));
 			approveAgainCheckBox = new JCheckBox();
 			approveAgainCheckBox.setText("再度確認を行う");
-			approveAgainCheckBox.setVisible(bean.isCommonSchedule() && type == 1);
+			approveAgainCheckBox.setVisible(bean.isCommonSchedule() && type == TYPE_CHANGE);
 			approveAgainCheckBox.setToolTipText("<html>メンバー全員に予約ベースで登録し、再度確認を行います。");
 			optionPanel.add(approveAgainCheckBox, null);
 			optionPanel.add(getIncludeRepeatCheckBox(), null);
@@ -1123,7 +1123,7 @@ public class AddScheduleDialog extends CommonDialog implements CalendarCst {
 		if (includeRepeatCheckBox == null) {
 			includeRepeatCheckBox = new JCheckBox();
 			includeRepeatCheckBox.setSelected(true);
-			includeRepeatCheckBox.setVisible(bean.isRepeat() && type != 0);
+			includeRepeatCheckBox.setVisible(bean.isRepeat() && type != TYPE_NEW);
 			includeRepeatCheckBox.setText("繰返し期間全て");
 			includeRepeatCheckBox.setToolTipText("<html>繰返し期間内に登録されている全てのスケジュールを<br>対象とする場合にチェックします。");
 			includeRepeatCheckBox.addItemListener(new java.awt.event.ItemListener() {
@@ -1140,7 +1140,7 @@ public class AddScheduleDialog extends CommonDialog implements CalendarCst {
 						bean.initRepeat();
 						setRepeatLabel();
 					}
-					dateCalenderCombo.setEnabled(type < 2 && e.getStateChange() != java.awt.event.ItemEvent.SELECTED);
+					dateCalenderCombo.setEnabled(type < TYPE_DELETE && e.getStateChange() != java.awt.event.ItemEvent.SELECTED);
 				}
 			});
 		}

@@ -142,7 +142,7 @@ public class HolidayCalendar {
 
 		// 国民の休日（1985/12/27～）：祝日に挟まれた日。2006年までは日曜日を除く
 		if (y >= 1986) {
-			Calendar cal = new GregorianCalendar(y, 0, 2);
+			Calendar cal = new GregorianCalendar(y, Calendar.JANUARY, 2);
 			while (cal.get(Calendar.YEAR) == y && cal.get(Calendar.DAY_OF_YEAR) < cal.getActualMaximum(Calendar.DAY_OF_YEAR)) {
 				Integer key = Integer.valueOf(toKey(cal));
 				cal.add(Calendar.DATE, -1);
