@@ -68,15 +68,15 @@ public class IOUtil {
 
     /** 入力ストリームを最後まで読んで閉じる */
     public static byte[] readStreamByte(InputStream is) throws IOException {
-        try (InputStream in = is) {
-            return in.readAllBytes();
+        try (is) {
+            return is.readAllBytes();
         }
     }
 
     /** 入力を出力へコピーし、両方を閉じる */
     public static void copyStream(InputStream is, OutputStream os) throws IOException {
-        try (InputStream in = is; OutputStream out = os) {
-            in.transferTo(out);
+        try (is; os) {
+            is.transferTo(os);
         }
     }
 

@@ -202,8 +202,7 @@ public class ProcessUtil
 		// The name is temp_<unique>BATCH.bat. Each call creates a new file that did not exist before.
 		try
 		{
-			String path = File.createTempFile("temp_", "BATCH.bat", batchDir).getAbsolutePath();
-			return path;
+			return File.createTempFile("temp_", "BATCH.bat", batchDir).getAbsolutePath();
 		}
 		catch (IOException e)
 		{

@@ -55,8 +55,8 @@ public class ComponentTitledBorder implements Border {
 	public void paintBorder(Component c, Graphics g, int x, int y, int width, int height) {
 		Insets borderInsets = border.getBorderInsets(c);
 		Insets insets = getBorderInsets(c);
-		int temp = (insets.top - borderInsets.top) / 2;
-		border.paintBorder(c, g, x, y + temp, width, height - temp);
+		int borderOffset = (insets.top - borderInsets.top) / 2;
+		border.paintBorder(c, g, x, y + borderOffset, width, height - borderOffset);
 		Dimension size = comp.getPreferredSize();
 		rect = new Rectangle(x + OFFSET, y, size.width, size.height);
 		comp.setSize(size);

@@ -79,12 +79,12 @@ public class RTPController {
         if ( callIDs.get( userid ) != null ) {
             return false;
         }
-        UserFrame user = new UserFrame( u );
-        user.initialize();
-        callIDs.put( userid , user );
-        addrs.put( u.getIpAddress() , user );
+        UserFrame frame = new UserFrame( u );
+        frame.initialize();
+        callIDs.put( userid , frame );
+        addrs.put( u.getIpAddress() , frame );
         if ( logger.isLoggable( Level.CONFIG ) ) {
-            logger.config( "callIDs.put - " + userid +" " + user );
+            logger.config( "callIDs.put - " + userid +" " + frame );
         }
         return true;
     }
@@ -110,9 +110,9 @@ public class RTPController {
     public String getAllUserIDsString() {
         List<String> ids = new ArrayList<String>();
         ids.add( requestUserID );
-        for ( UserFrame user : callIDs.values() ) {
-            if ( !ids.contains( user.user.getUserId() ) ) {
-                ids.add( user.user.getUserId() );
+        for ( UserFrame frame : callIDs.values() ) {
+            if ( !ids.contains( frame.user.getUserId() ) ) {
+                ids.add( frame.user.getUserId() );
             }
         }
         return CollectionsUtil.entryList( ids, ";" );
@@ -130,13 +130,13 @@ public class RTPController {
      * Assumes the user was added. Each target is removed only when that connector was created.
      */
     public void cancelCall( String userid ) {
-        UserFrame user = callIDs.get(userid);
+        UserFrame frame = callIDs.get(userid);
         if ( logger.isLoggable( Level.CONFIG ) ) {
-            logger.config( "userid - " + userid +" " + user );
+            logger.config( "userid - " + userid +" " + frame );
         }
-        user.close();
+        frame.close();
         callIDs.remove( userid );
-        addrs.remove( user.user.getIpAddress() );
+        addrs.remove( frame.user.getIpAddress() );
         if ( audioConnector != null ){
             audioConnector.removeTarget( userid );
         }
@@ -287,8 +287,8 @@ public class RTPController {
      */
     public boolean isMulticast() {
         try {
-            UserFrame user = callIDs.values().iterator().next();
-            return InetAddress.getByName( user.user.getIpAddress() ).isMulticastAddress();
+            UserFrame frame = callIDs.values().iterator().next();
+            return InetAddress.getByName( frame.user.getIpAddress() ).isMulticastAddress();
         } catch (Exception e) {
             return false;
         }

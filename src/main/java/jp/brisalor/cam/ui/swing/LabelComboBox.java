@@ -92,7 +92,7 @@ public class LabelComboBox extends JComboBox implements CalendarCst{
 	 * alpha.
 	 */
 	public static Color getColor(String text) {
-		Color color = (Color) labelMap.get(text);
+		Color color = labelMap.get(text);
 		if( color != null && Color.BLACK.getRGB() != color.getRGB() ){
 			return color;
 		}
