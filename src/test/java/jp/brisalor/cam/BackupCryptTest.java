@@ -187,8 +187,7 @@ class BackupCryptTest {
 		FileEncryptToolDialog tool = TestClient.showing(FileEncryptToolDialog.class);
 		drop(tool, config);
 		TestClient.answer("復号化完了", "OK");
-		File zip = new File(dir, day + "_config.zip");
-		try (ZipFile z = new ZipFile(zip)) {
+		try (ZipFile z = new ZipFile(new File(dir, day + "_config.zip"))) {
 			ZipEntry e = z.stream().filter(x -> x.getName().endsWith("ApplicationConfig.xml")).findFirst().orElse(null);
 			assertNotNull(e, "the settings are in the backup");
 			assertArrayEquals(Files.readAllBytes(new File(TestClient.home, "ChatAndMessenger/config/ApplicationConfig.xml").toPath()),

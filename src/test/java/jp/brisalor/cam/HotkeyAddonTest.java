@@ -10,7 +10,6 @@ import java.awt.event.KeyEvent;
 
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
-import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -47,8 +46,7 @@ class HotkeyAddonTest {
 	}
 
 	static boolean tab(String title) {
-		JTabbedPane tabs = main.getMessageTab();
-		return tabs.indexOfTab(title) != -1;
+		return main.getMessageTab().indexOfTab(title) != -1;
 	}
 
 	@Test

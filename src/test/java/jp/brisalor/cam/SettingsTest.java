@@ -36,6 +36,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import jp.brisalor.cam.config.ApplicationConfig;
 import jp.brisalor.cam.config.ObserveStateUserMap;
 import jp.brisalor.cam.config.bean.AbsenceBean;
+import jp.brisalor.cam.ipmsg.IPMSGConst;
 import jp.brisalor.cam.ipmsg.IPMessenger;
 import jp.brisalor.cam.ipmsg.User;
 import jp.brisalor.cam.ipmsg.UserManager;
@@ -66,7 +67,7 @@ class SettingsTest {
 	static void start() throws Exception {
 		main = TestClient.start();
 		TestClient.waitFor(() -> Startup.isStartingCompleted, 30000);
-		peer(1, "ピア");
+		peer(IPMSGConst.BR_ENTRY, "ピア");
 		TestClient.waitFor(() -> UserManager.get(PEER) != null, 5000);
 	}
 
@@ -118,7 +119,7 @@ class SettingsTest {
 	@Test
 	@Order(4)
 	void receivedMessageShowsABalloonForTheSetTime() throws Exception {
-		peer(32, "こんにちは");
+		peer(IPMSGConst.SENDMSG, "こんにちは");
 		TestClient.waitFor(() -> balloon("で受信") != null, 5000);
 		long shown = System.currentTimeMillis();
 		TestClient.waitFor(() -> balloon("で受信") == null, 6000);
@@ -191,7 +192,7 @@ class SettingsTest {
 		TestClient.waitFor(() -> !d.isShowing(), 5000);
 		assertTrue(XMLPersistence.load(ObserveStateUserMap.class).containsKey(PEER), "saved for the next start");
 
-		peer(4 | 0x100, "ピア[会議中]");
+		peer(IPMSGConst.BR_ABSENCE | IPMSGConst.ABSENCEOPT, "ピア[会議中]");
 		TestClient.waitFor(() -> balloon("ピア の状態が変更") != null, 5000);
 	}
 
@@ -206,7 +207,7 @@ class SettingsTest {
 		});
 		TestClient.press(d, "完了");
 		TestClient.waitFor(() -> !d.isShowing(), 5000);
-		assertEquals(4, UserManager.get(PEER).getSortLevel());
+		assertEquals(User.USER_SORT_LEVEL_MAX, UserManager.get(PEER).getSortLevel());
 		Properties p = new Properties();
 		try (FileInputStream in = new FileInputStream(new File(TestClient.home, "ChatAndMessenger/config/UserSort.properties"))) {
 			p.load(in);

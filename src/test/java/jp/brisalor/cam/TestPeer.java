@@ -229,8 +229,7 @@ public final class TestPeer {
 			while (e.hasMoreElements()) {
 				Object n = e.nextElement();
 				if (!(n instanceof User)) continue;
-				Component c = tree.getCellRenderer().getTreeCellRendererComponent(tree, n, false, false, true, 0, false);
-				JLabel l = (JLabel) c;
+				JLabel l = (JLabel) tree.getCellRenderer().getTreeCellRendererComponent(tree, n, false, false, true, 0, false);
 				Object parent = ((User) n).getParent();
 				if (parent != tree.getModel().getRoot()) b.append(parent).append('/');
 				b.append(((User) n).getUserId()).append('|').append(l.getText()).append('|')

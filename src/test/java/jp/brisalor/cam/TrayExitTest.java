@@ -79,8 +79,7 @@ class TrayExitTest {
 	}
 
 	static void press(Window w, String text) {
-		AbstractButton b = TestClient.find(w, AbstractButton.class, x -> text.equals(x.getText()));
-		SwingUtilities.invokeLater(b::doClick);
+		SwingUtilities.invokeLater(TestClient.find(w, AbstractButton.class, x -> text.equals(x.getText()))::doClick);
 	}
 
 	@Test

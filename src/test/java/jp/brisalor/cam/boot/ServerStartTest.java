@@ -47,7 +47,7 @@ class ServerStartTest {
 					DatagramPacket p = new DatagramPacket(new byte[65536], 65536);
 					s.receive(p);
 					Packet got = new Packet(Arrays.copyOf(p.getData(), p.getLength()), (InetSocketAddress) p.getSocketAddress());
-					if ((got.getCommand() & 0xff) == IPMSGConst.ANSENTRY) answer = got;
+					if ((got.getCommand() & IPMSGConst.MASK_COMMAND) == IPMSGConst.ANSENTRY) answer = got;
 				} catch (SocketTimeoutException e) {
 					// not yet listening
 				}

@@ -17,7 +17,7 @@ import jp.brisalor.cam.config.ApplicationConfig;
 import jp.brisalor.cam.ui.swing.tree.JTreeMsgr;
 import jp.brisalor.cam.util.RuntimeUtil;
 
-/** The protocol rules under the messaging jobs: packets as SendMessage builds them, refusal, the user list from entry/exit. */
+/** The protocol rules under messaging: packets as SendMessage builds them, refusal, the user list from entry/exit. */
 class PacketRulesTest {
 	static final InetSocketAddress PEER = new InetSocketAddress("127.0.0.1", 2425);
 	static long no = 1000;
@@ -31,16 +31,16 @@ class PacketRulesTest {
 	/** A datagram of a peer (login@PEERHOST): ver:no:login:host:command:data \0 group \0 params, in the encoding its flag names. */
 	static Packet from(String login, long command, String data, String group, String param, InetSocketAddress addr) throws Exception {
 		String s = "1:" + no++ + ":" + login + ":peerhost:" + command + ":" + data + "\0" + group + "\0" + param + "\0";
-		return new Packet(s.getBytes((command & 0x800000L) != 0 ? "UTF-8" : "Windows-31J"), addr);
+		return new Packet(s.getBytes((command & IPMSGConst.UTF8OPT) != 0 ? "UTF-8" : "Windows-31J"), addr);
 	}
 
 	@Test
 	void messageParsesBackInBothEncodings() throws Exception {
 		ApplicationConfig.getInstance().setEnableUTF8(false);
 		// 「～①髙」 exist in MS932 only (not in plain Shift_JIS); Hangul and the emoji in UTF-8 only
-		for (long utf8 : new long[] { 0, 0x800000L }) {
+		for (long utf8 : new long[] { 0, IPMSGConst.UTF8OPT }) {
 			String text = utf8 == 0 ? "一行目\r\n～①髙: 時刻 12:30" : "한국어 😀\r\n２行目: x";
-			User to = from("peer" + utf8, 1 | utf8, "ピア", "", "messengerId=Chat&Messenger", PEER).toUser();
+			User to = from("peer" + utf8, IPMSGConst.BR_ENTRY | utf8, "ピア", "", "messengerId=Chat&Messenger", PEER).toUser();
 			assertEquals(utf8 != 0, to.isUTF8OPT());
 			Message m = new Message();
 			m.createSendID();
@@ -58,7 +58,7 @@ class PacketRulesTest {
 			assertTrue(new String(bytes, utf8 == 0 ? "Windows-31J" : "UTF-8").contains(text.replace("\r\n", "\n")));
 
 			Packet got = new Packet(bytes, PEER);
-			assertEquals(32, got.getPacketClass());
+			assertEquals(IPMSGConst.SENDMSG, got.getPacketClass());
 			assertEquals(RuntimeUtil.getUserId(), got.getUserId());
 			assertEquals(to.getUserId(), got.getParam("CHK_USREID"));
 			Message r = got.toMessage();
@@ -82,7 +82,7 @@ class PacketRulesTest {
 		assertEquals(users, UserManager.getUserList().size());
 
 		// a message for another user id is thrown out before it is dispatched
-		Packet other = from("peer", 32, "誤配", "", "CHK_USREID=SOMEONE@ELSE", PEER);
+		Packet other = from("peer", IPMSGConst.SENDMSG, "誤配", "", "CHK_USREID=SOMEONE@ELSE", PEER);
 		assertThrows(IllegalPacketException.class, () -> IPMessenger.udp.receivePacket(other));
 	}
 
@@ -92,7 +92,7 @@ class PacketRulesTest {
 		try (DatagramSocket s = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
 			s.setSoTimeout(5000);
 			InetSocketAddress at = (InetSocketAddress) s.getLocalSocketAddress();
-			IPMessenger.udp.receivePacket(from("peer", 1, "ピア", "営業", cm, at)); // BR_ENTRY
+			IPMessenger.udp.receivePacket(from("peer", IPMSGConst.BR_ENTRY, "ピア", "営業", cm, at));
 			User u = UserManager.get(id);
 			assertEquals("ピア/営業", u.getUserName() + "/" + u.getGroup());
 			assertTrue(u.isOnline() && !u.isAbsence() && u.isUserChatAndMessenger() && JTreeMsgr.msgrNode.hasMember(id));
@@ -101,20 +101,20 @@ class PacketRulesTest {
 			DatagramPacket d = new DatagramPacket(new byte[65536], 65536);
 			s.receive(d);
 			Packet ans = new Packet(Arrays.copyOf(d.getData(), d.getLength()), at);
-			assertEquals(3, ans.getPacketClass());
+			assertEquals(IPMSGConst.ANSENTRY, ans.getPacketClass());
 			assertEquals(RuntimeUtil.getUserId(), ans.getUserId());
 			assertEquals(ApplicationConfig.getInstance().getUserName(), ans.getData());
 
 			// BR_ABSENCE: the same entry takes the new name, group and absence
-			IPMessenger.udp.receivePacket(from("peer", 4 | 0x100, "ピア[会議中]", "開発", cm, at));
+			IPMessenger.udp.receivePacket(from("peer", IPMSGConst.BR_ABSENCE | IPMSGConst.ABSENCEOPT, "ピア[会議中]", "開発", cm, at));
 			assertSame(u, UserManager.get(id));
 			assertEquals("ピア[会議中]/開発", u.getUserName() + "/" + u.getGroup());
 			assertTrue(u.isAbsence());
 
 			// BR_EXIT: kept as offline; BR_EXIT with EXIT_COMPLETE: removed
-			IPMessenger.udp.receivePacket(from("peer", 2, "", "", "", at));
+			IPMessenger.udp.receivePacket(from("peer", IPMSGConst.BR_EXIT, "", "", "", at));
 			assertTrue(UserManager.get(id).isOffline() && JTreeMsgr.msgrNode.hasMember(id));
-			IPMessenger.udp.receivePacket(from("peer", 2, "", "", "EXIT_COMPLETE=1", at));
+			IPMessenger.udp.receivePacket(from("peer", IPMSGConst.BR_EXIT, "", "", "EXIT_COMPLETE=1", at));
 			assertFalse(UserManager.exists(id) || JTreeMsgr.msgrNode.hasMember(id));
 		}
 	}

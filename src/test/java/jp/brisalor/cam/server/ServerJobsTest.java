@@ -30,7 +30,6 @@ import javax.swing.event.HyperlinkEvent;
 import javax.swing.text.Element;
 import javax.swing.text.ElementIterator;
 import javax.swing.text.html.HTML;
-import javax.swing.text.html.HTMLDocument;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -625,8 +624,7 @@ class ServerJobsTest {
 	static String docLink(String icon) throws Exception {
 		return TestPeer.edt(() -> {
 			MessagePanelDoc p = docPane();
-			HTMLDocument doc = p.getHTMLDocument();
-			ElementIterator it = new ElementIterator(doc);
+			ElementIterator it = new ElementIterator(p.getHTMLDocument());
 			for (Element e; (e = it.next()) != null;) {
 				Object src = e.getAttributes().getAttribute(HTML.Attribute.SRC);
 				Object a = e.getAttributes().getAttribute(HTML.Tag.A);

@@ -32,7 +32,7 @@ import jp.brisalor.cam.ui.swing.tree.JTreeMsgr;
 import jp.brisalor.cam.ui.swing.util.UIUtils;
 import jp.brisalor.cam.util.RuntimeUtil;
 
-/** UI rules under the jobs: the member tree's sort order, user tabs beside the messenger tab, the option check-box tree. */
+/** UI rules: the member tree's sort order, user tabs beside the messenger tab, the option check-box tree. */
 class MemberTreeTabsTest {
 	static Main main;
 	static String self;
@@ -125,7 +125,7 @@ class MemberTreeTabsTest {
 		});
 		CheckBoxNode fusen = main.getInputPanel().getOtherOptionView(InputPanel.OTHER_OPTION_FUSEN_SEND);
 		assertTrue(fusen.isSelected());
-		assertTrue(!main.getInputPanel().getOtherOptionView(1).isSelected(), "添付を表示 untouched");
+		assertTrue(!main.getInputPanel().getOtherOptionView(InputPanel.OTHER_OPTION_CAPTURE_SEND).isSelected(), "添付を表示 untouched");
 
 		TestPeer.select(self);
 		TestPeer.type("付箋で届く");
