@@ -21,12 +21,19 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * リフレクション・オブジェクト変換ユーティリティ。
@@ -274,12 +281,79 @@ public class BeanUtil {
 		byte[] b = Base64.getDecoder().decode(str.trim());
 		if (key != null) b = cipher(Cipher.DECRYPT_MODE, key).doFinal(b);
 		if (compress) b = new InflaterInputStream(new ByteArrayInputStream(b)).readAllBytes();
-		XMLDecoder dec = new XMLDecoder(new ByteArrayInputStream(b));
+		XMLDecoder dec = newXMLDecoder(b);
 		try {
 			return dec.readObject();
 		} finally {
 			dec.close();
 		}
+	}
+
+	/** 受信データで XMLDecoder が作ってよいクラス（ほかに jp.brisalor.cam, app, java.util 直下）と呼んでよいメソッド */
+	private static final Set XML_CLASSES = new HashSet(Arrays.asList(new String[] {"java.beans.XMLDecoder",
+		"java.lang.String", "java.lang.Integer", "java.lang.Long", "java.lang.Short", "java.lang.Byte", "java.lang.Character",
+		"java.lang.Boolean", "java.lang.Float", "java.lang.Double", "java.lang.Enum", "java.awt.Color",
+		"int", "long", "short", "byte", "char", "boolean", "float", "double"}));
+	private static final Set XML_METHODS = new HashSet(Arrays.asList(new String[] {"add", "put", "get", "set", "remove", "valueOf", "getField"}));
+	private static final Set XML_ELEMENTS = new HashSet(Arrays.asList(new String[] {"java", "object", "void", "array", "class",
+		"null", "string", "char", "byte", "short", "int", "long", "float", "double", "boolean"}));
+
+	private static boolean isXMLClass(String name) {
+		if (name == null || XML_CLASSES.contains(name) || name.startsWith("jp.brisalor.cam.") || name.startsWith("app.")) {
+			return true;
+		}
+		return name.startsWith("java.util.") && name.indexOf('.', "java.util.".length()) < 0;
+	}
+
+	/**
+	 * 他のPCから受け取った XMLEncoder 形式のデータを読む XMLDecoder。
+	 * XMLEncoder が書く要素、許可したクラスのコンストラクタとメソッド、public なインスタンスフィールドだけのデータに限り、
+	 * それ以外は SAXException にする。
+	 */
+	public static XMLDecoder newXMLDecoder(byte[] xml) throws Exception {
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		final StringBuilder text = new StringBuilder();
+		factory.newSAXParser().parse(new ByteArrayInputStream(xml), new DefaultHandler() {
+			/** getField したクラス。次の string 要素のフィールド名を確かめる */
+			String fieldOwner;
+
+			public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
+				// クラス指定で呼べるのは Enum.valueOf と getField だけ（static メソッド・プロパティ・フィールドは読まない）
+				String cls = atts.getValue("class"), method = atts.getValue("method"), property = atts.getValue("property");
+				boolean staticCall = cls != null && (method != null || property != null || atts.getValue("index") != null)
+					&& !("java.lang.Enum".equals(cls) && "valueOf".equals(method)) && !"getField".equals(method);
+				if (!XML_ELEMENTS.contains(qName) || !isXMLClass(cls) || staticCall || method != null && !XML_METHODS.contains(method)
+					|| "getField".equals(method) && cls == null || fieldOwner != null && !"string".equals(qName)
+					|| atts.getValue("field") != null || "class".equalsIgnoreCase(property) || "class".equals(qName) && atts.getLength() > 0) {
+					throw new SAXException("not allowed: <" + qName + "> " + cls + " " + method);
+				}
+				if ("getField".equals(method)) {
+					fieldOwner = cls;
+				}
+				text.setLength(0);
+			}
+			public void characters(char[] ch, int start, int length) {
+				text.append(ch, start, length);
+			}
+			public void endElement(String uri, String localName, String qName) throws SAXException {
+				if ("class".equals(qName) && !isXMLClass(text.toString().trim())) {
+					throw new SAXException("not allowed: <class> " + text);
+				}
+				if ("string".equals(qName) && fieldOwner != null) {
+					try {
+						int modifiers = Class.forName(fieldOwner, false, BeanUtil.class.getClassLoader()).getField(text.toString()).getModifiers();
+						if (Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers)) {
+							throw new SAXException("not allowed: field " + text);
+						}
+					} catch (ReflectiveOperationException e) {
+						throw new SAXException(e);
+					}
+					fieldOwner = null;
+				}
+			}
+		});
+		return new XMLDecoder(new ByteArrayInputStream(xml));
 	}
 
 	private static Cipher cipher(int mode, byte[] key) throws GeneralSecurityException {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Properties;
 
@@ -29,6 +30,9 @@ class BeanUtilTest {
 		assertEquals(map, BeanUtil.decoderObj(s, true, "KEY".getBytes()));
 		assertThrows(Exception.class, () -> BeanUtil.decoderObj(s, true, "OTHER".getBytes()));
 		assertEquals(map, BeanUtil.decoderObj(BeanUtil.encodeObj(map, true, null), true, null));
+		// received data builds only the project's beans, java.util's collections and plain values
+		String file = Base64.getEncoder().encodeToString("<java><object class=\"java.io.File\"><string>a</string></object></java>".getBytes());
+		assertThrows(Exception.class, () -> BeanUtil.decoderObj(file, false, null));
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import app.util.StringUtil;
 
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -106,7 +105,7 @@ public class ForwardLogUDP
 
 			String s = pack.getData();
 
-			dec = new XMLDecoder(new ByteArrayInputStream(s.getBytes("UTF-8")));
+			dec = BeanUtil.newXMLDecoder(s.getBytes("UTF-8"));
 			Object receiveObj = dec.readObject();
 
 			receive(receiveObj, requestUser);

@@ -131,7 +131,7 @@ public class XMLActionHandler {
 			
 			os = socket.getOutputStream();
 			os.write(requestData);
-			decoder = new XMLDecoder(socket.getInputStream());
+			decoder = BeanUtil.newXMLDecoder(socket.getInputStream().readAllBytes());
 
 			logger.fine("オブジェクト受信");
 			Object receiveObj = decoder.readObject();

@@ -7,7 +7,6 @@ import app.util.logging.LoggerMan;
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -127,8 +126,7 @@ public class XMLSendHandler {
 			xml = xml.substring(start).trim();
 					
 			
-			dec = new XMLDecoder(
-			    new ByteArrayInputStream(xml.getBytes("UTF-8")));
+			dec = BeanUtil.newXMLDecoder(xml.getBytes("UTF-8"));
 			
 			Object receiveObj = dec.readObject();
 			String ret = action.receive(receiveObj,requestUser);

@@ -1,10 +1,10 @@
 package jp.brisalor.cam.ipmsg.camcommand;
 
 import app.common.ErrorHandler;
+import app.util.BeanUtil;
 
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -56,7 +56,7 @@ public class UDPForwardUtil {
 		XMLDecoder dec = null;
 		try {
 			String s = pack.getData();
-			dec = new XMLDecoder(new ByteArrayInputStream(s.getBytes("UTF-8")));
+			dec = BeanUtil.newXMLDecoder(s.getBytes("UTF-8"));
 			Object receiveObj = dec.readObject();
 			return receiveObj;
 		} finally {

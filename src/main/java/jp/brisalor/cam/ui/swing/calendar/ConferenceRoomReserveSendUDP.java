@@ -1,10 +1,10 @@
 package jp.brisalor.cam.ui.swing.calendar;
 
+import app.util.BeanUtil;
 import app.util.CollectionsUtil;
 
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -92,7 +92,7 @@ public class ConferenceRoomReserveSendUDP implements CAMCommand {
 			}
 			String s = pack.getData();
 			try {
-				dec = new XMLDecoder(new ByteArrayInputStream(s.getBytes("UTF-8")));
+				dec = BeanUtil.newXMLDecoder(s.getBytes("UTF-8"));
 			} catch (UnsupportedEncodingException e2) {
 				e2.printStackTrace();
 			}
