@@ -12,8 +12,11 @@ import app.util.StringUtil;
 import java.io.File;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
@@ -406,7 +409,10 @@ public class Packet implements Serializable, CAMCommandCst, MessageConst {
 		v = getParam("IS_SERVER");
 		boolean ret = "1".equals(v);
 		user.setServer(ret);
-		if(ret && !RuntimeUtil.isRunningServerMode()) {
+		// 機能と管理者の設定は、設定したサーバ（未設定なら見つかったサーバ）からのものだけ受け取る
+		String serverAddress = ApplicationConfig.getInstance().getServerAddress();
+		if(ret && !RuntimeUtil.isRunningServerMode()
+				&& (!StringUtil.isExist(serverAddress) || isServerAddress(serverAddress, address.getAddress()))) {
 			v = getParam("PARAM_FUNCTION");
 			if(StringUtil.isNumber(v)) {
 				FunctionDef.FUNCTION_VALUE = Integer.parseInt(v);
@@ -430,6 +436,15 @@ public class Packet implements Serializable, CAMCommandCst, MessageConst {
 		calculateSubnetMask(user);
 
 		return user;
+	}
+
+	/** address が設定したサーバのアドレス（ホスト名ならその名前のアドレス）か */
+	private static boolean isServerAddress(String serverAddress, InetAddress address) {
+		try {
+			return Arrays.asList(InetAddress.getAllByName(serverAddress)).contains(address);
+		} catch (UnknownHostException e) {
+			return false;
+		}
 	}
 
 	/**

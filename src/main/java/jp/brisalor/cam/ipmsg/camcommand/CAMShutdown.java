@@ -6,6 +6,7 @@ import app.util.StringUtil;
 import app.util.logging.LoggerMan;
 
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 
 import jp.brisalor.cam.ShutdownHook;
 import jp.brisalor.cam.config.ApplicationConfig;
@@ -48,8 +49,9 @@ public class CAMShutdown extends AbstractUDPCommand implements NonCheckCAMUser {
 			String val = pack.getParam(KEY);
 			LoggerMan.getLogger().config(val);
 			LoggerMan.getLogger().config(InetAddress.getLocalHost().getHostName());
-			// 送信元のホスト名が自ホスト名と一致する場合のみ停止する。
-			if (val.equals(InetAddress.getLocalHost().getHostName())) {
+			// 送信元が自ホストのアドレスで、ホスト名が自ホスト名と一致する場合のみ停止する。
+			if (val.equals(InetAddress.getLocalHost().getHostName())
+					&& NetworkInterface.getByInetAddress(pack.getAddress().getAddress()) != null) {
 				LoggerMan.getLogger().info("CAMShutdown command");
 				ShutdownHook.shutdown();
 			}

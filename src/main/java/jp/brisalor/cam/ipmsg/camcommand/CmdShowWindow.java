@@ -6,6 +6,7 @@ import app.util.RuntimeUtils;
 import app.util.StringUtil;
 
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 
 import javax.swing.SwingUtilities;
 
@@ -50,7 +51,8 @@ public class CmdShowWindow extends AbstractUDPCommand implements NonCheckCAMUser
 	public String execute(Packet pack) {
 		try {
 			String val	= pack.getParam(KEY);
-			if(val.equals(InetAddress.getLocalHost().getHostName())) {
+			if(val.equals(InetAddress.getLocalHost().getHostName())
+					&& NetworkInterface.getByInetAddress(pack.getAddress().getAddress()) != null) {
 				final Main m = Main.getInstance();
 
 				m.setAlwaysOnTop(true);
