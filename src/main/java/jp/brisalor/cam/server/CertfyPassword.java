@@ -291,14 +291,17 @@ public class CertfyPassword {
 		@Override
 		public String execute(Packet pack) {
 			try {
-				new Thread() {
+				// 認証を終えてから返信する（サーバは返信のあと認証済みか確かめる）
+				Thread certify = new Thread() {
 					@Override
 					public void run() {
 						isCertified = false;
 						UserManager.getServer().setOffline(false);
 						certification();
 					}
-				}.start();
+				};
+				certify.start();
+				certify.join();
 				return "1";
 			} catch (Exception e) {
 				ErrorHandler.dispose(e);

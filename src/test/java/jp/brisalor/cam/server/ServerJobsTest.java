@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -50,7 +51,10 @@ import jp.brisalor.cam.TestLan;
 import jp.brisalor.cam.TestLan.Peer;
 import jp.brisalor.cam.TestPeer;
 import jp.brisalor.cam.ui.swing.Main;
+import jp.brisalor.cam.ui.swing.calendar.CalendarBean;
+import jp.brisalor.cam.ui.swing.calendar.CalendarCst;
 import jp.brisalor.cam.ui.swing.calendar.CalendarUtil;
+import jp.brisalor.cam.ui.swing.calendar.ConferenceRoomReserveSendUDP;
 import jp.brisalor.cam.ui.swing.doc.MessagePanelDoc;
 
 /**
@@ -250,6 +254,24 @@ class ServerJobsTest {
 		String today = DateUtil.getStrToday("yyyy/MM/dd");
 		assertTrue(list.contains(today + "=第1会議室=10:00～11:00=usera=10:00 定例会議"), list);
 		b.call("press", "閉じる", "会議室予約状況の一覧");
+
+		// a booking moved to a room the server does not have, or onto another booking, is refused and stays
+		assertEquals("1,1,10,11", a.call(ServerJobsTest.class, "moveBooking"));
+		assertTrue(read(server("config/ConferenceRoomReserveMap.xml")).contains("13:00 移動する会議"));
+
+		// the admin client A registers a room with the admin password
+		a.call(ServerJobsTest.class, "menuItem", "ConferenceRoomRegisterClientDialog");
+		TestLan.until(a, d -> d.contains("管理機能のパスワードが必要です"), 10000, "dialogs");
+		a.call("fill", "管理機能のパスワードが必要です", "0", "adm1n");
+		a.call("press", "OK", "管理機能のパスワードが必要です");
+		TestLan.until(a, d -> d.contains("会議室名："), 20000, "dialogs");
+		a.call("fill", "会議室の登録", "0", "第2会議室");
+		a.call("fill", "会議室の登録", "1", "4");
+		a.call("press", "登録", "会議室の登録");
+		TestLan.until(a, d -> d.contains("登録に成功しました。"), 20000, "dialogs");
+		a.call("press", "OK", "登録に成功しました。");
+		a.call("press", "終了", "会議室の登録");
+		TestLan.until(() -> read(server("config/ConferenceRoomMasterMap.xml")).contains("第2会議室"), 10000);
 	}
 
 	@Test
@@ -400,6 +422,23 @@ class ServerJobsTest {
 		TestLan.until(b, d -> d.contains("パスワード認証が成功しました。"), 20000, "dialogs");
 		b.call("press", "OK", "パスワード認証が成功しました。");
 		TestLan.until(b, t -> t.contains("回覧版=週報=usera="), 20000, ServerJobsTest.class.getName() + "#mainTexts");
+
+		// the server asks A, which has not given the password yet: A's answer comes after A has given it
+		CompletableFuture<String> certified = CompletableFuture.supplyAsync(() -> {
+			try {
+				return s.call(ServerJobsTest.class, "certified", a.id);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		TestLan.until(a, d -> d.contains("CAMSeverへの接続にはパスワードが必要です。"), 20000, "dialogs");
+		a.call("press", "はい", "接続しますか");
+		TestLan.until(a, d -> d.contains("CAMSeverへ接続するパスワードを入力してください。"), 10000, "dialogs");
+		a.call("fill", "パスワードを入力してください", "0", "pass1");
+		a.call("press", "OK", "パスワードを入力してください");
+		TestLan.until(a, d -> d.contains("パスワード認証が成功しました。"), 20000, "dialogs");
+		a.call("press", "OK", "パスワード認証が成功しました。");
+		assertEquals("true", certified.get());
 	}
 
 	// ---- peer steps ----
@@ -535,6 +574,41 @@ class ServerJobsTest {
 
 	static String requestPassword() {
 		return String.valueOf(FunctionDef.isRequestPassword());
+	}
+
+	/** Whether the server counts the user as having given its password (asking the client if not). */
+	static String certified(String userid) {
+		return String.valueOf(CertfyPassword.certifiedUser(userid));
+	}
+
+	/**
+	 * Books 13:00-13:59 and 15:00-15:59 of today in 第1会議室, then moves the first to 第9会議室, which the
+	 * server does not have, and onto the second; the answers of the server.
+	 */
+	static String moveBooking() throws Exception {
+		CalendarBean first = booking("13:00");
+		Thread.sleep(1100); // an ID is made of the second it is made in
+		CalendarBean second = booking("15:00");
+		String answers = ConferenceRoomReserveSendUDP.send(CalendarCst.TYPE_NEW, first) + ","
+				+ ConferenceRoomReserveSendUDP.send(CalendarCst.TYPE_NEW, second);
+		first.addCommonProps(CalendarCst.COMMON_SCHEDULE_BEFORE_ID, first.getID());
+		first.setPlace("第9会議室");
+		answers += "," + ConferenceRoomReserveSendUDP.send(CalendarCst.TYPE_CHANGE, first);
+		first.setPlace("第1会議室");
+		first.setTimeFrom("15:00");
+		first.setTimeTo("15:59");
+		return answers + "," + ConferenceRoomReserveSendUDP.send(CalendarCst.TYPE_CHANGE, first);
+	}
+
+	static CalendarBean booking(String from) {
+		CalendarBean bean = new CalendarBean();
+		bean.setDate(DateUtil.getStrToday8());
+		bean.setTimeFrom(from);
+		bean.setTimeTo(from.replace(":00", ":59"));
+		bean.setTitle(from + " 移動する会議");
+		bean.setPlace("第1会議室");
+		bean.createID();
+		return bean;
 	}
 
 	/** Cancels the file chooser if one shows; true if it did. */

@@ -5,6 +5,7 @@ import app.common.ErrorHandler;
 import java.awt.event.ActionEvent;
 import java.util.Properties;
 
+import jp.brisalor.cam.config.ApplicationConfig;
 import jp.brisalor.cam.config.XMLPersistence;
 import jp.brisalor.cam.config.conferenceroom.ConferenceRoomBean;
 import jp.brisalor.cam.config.conferenceroom.ConferenceRoomMasterMap;
@@ -29,6 +30,10 @@ public class ConferenceRoomRegistRemoteAction extends CustomAction {
         public String execute(Packet pack)
         {
             try {
+                // 管理機能のパスワードが合う場合だけ会議室マスタを変える
+                if (!pack.getParam(AdminXMLAction.ADMINPASS_PARAM, "").equals(ApplicationConfig.getInstance().getServerAdminPassword())) {
+                    return "9";
+                }
                 ConferenceRoomBean bean = (ConferenceRoomBean) UDPForwardUtilZ.recvObj(pack, null);
                 synchronized (ConferenceRoomMasterMap.class) {
                     ConferenceRoomMasterMap roomMasters = (ConferenceRoomMasterMap) XMLPersistence.load(ConferenceRoomMasterMap.class, true);
@@ -83,6 +88,7 @@ public class ConferenceRoomRegistRemoteAction extends CustomAction {
             dialog.setActionName(ConferenceRoomRegistRemoteAction.actionName);
             dialog.setDesc(ConferenceRoomRegistRemoteAction.desc);
             dialog.roomMasters = map;
+            dialog.adminPass = args.getProperty(ADMINPASS_PARAM);
             dialog.initialize();
             dialog.setVisible(true);
             return null;
@@ -91,6 +97,9 @@ public class ConferenceRoomRegistRemoteAction extends CustomAction {
 
     public static class ConferenceRoomRegisterRemoteDialog extends ConferenceRoomRegisterDialog
     {
+        /** 会議室マスタを取得したときの管理機能のパスワード */
+        String adminPass;
+
         @Override
         protected void loadRoomMaster() {
         }
@@ -100,6 +109,7 @@ public class ConferenceRoomRegistRemoteAction extends CustomAction {
             // リモートなので通信処理
             Properties props = new Properties();
             props.setProperty("ope_type", "0");
+            props.setProperty(AdminXMLAction.ADMINPASS_PARAM, adminPass);
             String ret = UDPForwardUtilZ.forwardObj(UserManager.getServer().getAddress(), "CMD_CONFERENCE_ROOM_MASTER_REGISTER_SEND", bean, 2, 15, null, props);
             // ret = "1" 以外はエラーとする。
             if ("1".equals(ret)) {
@@ -116,6 +126,7 @@ public class ConferenceRoomRegistRemoteAction extends CustomAction {
             ConferenceRoomBean bean = (ConferenceRoomBean) roomMasters.get(name);
             Properties props = new Properties();
             props.setProperty("ope_type", "1");
+            props.setProperty(AdminXMLAction.ADMINPASS_PARAM, adminPass);
             String ret = UDPForwardUtilZ.forwardObj(UserManager.getServer().getAddress(), "CMD_CONFERENCE_ROOM_MASTER_REGISTER_SEND", bean, 2, 15, null, props);
             // ret = "1" 以外はエラーとする。
             if (ret.equals("1")) {

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import jp.brisalor.cam.config.XMLPersistence;
+import jp.brisalor.cam.config.conferenceroom.ConferenceRoomBean;
 import jp.brisalor.cam.config.conferenceroom.ConferenceRoomMasterMap;
 import jp.brisalor.cam.ipmsg.Packet;
 import jp.brisalor.cam.ipmsg.UDPSecureSend;
@@ -100,12 +101,6 @@ public class ConferenceRoomReserveSendUDP implements CAMCommand {
 			ConferenceRoomContainer container = (ConferenceRoomContainer)receiveObj;
 			CalendarBean bean = container.getBean();
 			int type = container.getType();
-			if(type == 1){
-				Map map = bean.getCommonProps();
-				String beforeid = (String)map.get("COMMON_SCHEDULE_BEFORE_ID");
-				ConferenceRoomReserveDelegate.removeCalendarBean(beforeid);
-				
-			}
 			if(type == 2){
 				ConferenceRoomReserveDelegate.removeCalendarBean(bean.getID());
 			}
@@ -117,6 +112,19 @@ public class ConferenceRoomReserveSendUDP implements CAMCommand {
 			if(!roomMap.containsKey(bean.getPlace())){
 				return "10"; /** 存在しない会議室が選択された */
 			}
+			// 更新は会議室を確かめてから前の予約を消す。新しい予約ができなければ前の予約を戻す
+			CalendarBean before = null;
+			if(type == 1){
+				Map map = bean.getCommonProps();
+				String beforeid = (String)map.get("COMMON_SCHEDULE_BEFORE_ID");
+				for(Object room : ConferenceRoomReserveDelegate.getReserves(CalendarBean.getDateFromID(beforeid)).values()){
+					for(Object reserved : ((ConferenceRoomBean)room).getCalendarBeanList()){
+						if(((CalendarBean)reserved).getID().equals(beforeid)) before = (CalendarBean)reserved;
+					}
+				}
+				ConferenceRoomReserveDelegate.removeCalendarBean(beforeid);
+				
+			}
 			
 			HashMap map = bean.getReservationUserMap();
 			if(! CollectionsUtil.isExist(map)){
@@ -125,6 +133,9 @@ public class ConferenceRoomReserveSendUDP implements CAMCommand {
 			}
 			map.put(requestUser.getUserId(),"登録者");
 			String ret = ConferenceRoomReserveDelegate.addCalendarBean(bean);
+			if(!ret.equals("1") && before != null){
+				ConferenceRoomReserveDelegate.addCalendarBean(before);
+			}
 			
 			if(ret.equals("1")){
 				return "1";
