@@ -537,10 +537,10 @@ public class CAMString {
 				String ret = GoogleTranslateWebFrame.translate(buff.toString(),
 						targetLang);
 
-				// Reply lines are matched to keys by position, so the translation must return the
-				// same number of lines in the same order.
+				// Reply lines are matched to keys by position, so a reply whose line count differs
+				// from the number of keys is not stored.
 				String[] rets = ret.split("\n");
-				for (int j = 0; j < rets.length; j++) {
+				for (int j = 0; rets.length == keyList.size() && j < rets.length; j++) {
 					String value = rets[j];
 					value = adjust(value);
 					targetLangs.setProperty(keyList.get(j), value);

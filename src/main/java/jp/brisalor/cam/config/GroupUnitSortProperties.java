@@ -88,6 +88,10 @@ public class GroupUnitSortProperties {
 	
 	public static String[] getPropertyList(String key) {
 		String value = p.getProperty(key);
+		// A missing key gives null, as getProperty does.
+		if (value == null) {
+			return null;
+		}
 		return valueSplit(value);
 	}
 	
@@ -100,6 +104,10 @@ public class GroupUnitSortProperties {
 	
 	private static String[] valueSplit(String value) {
 		String separator = GroupUnitSortProperties.getProperty("separator");
+		// Without a separator entry the value is not split.
+		if (separator == null) {
+			return new String[] { value };
+		}
 		// The separator is used as a regex, so special characters must be escaped. Trailing empty
 		// parts are dropped.
 		String[] valueArray = value.split(separator);

@@ -96,10 +96,12 @@ public class JTextAreaOutputStream extends ByteArrayOutputStream {
                     Thread.sleep(10);
 				}
 			}
-			// Resetting after every write means each write's bytes are decoded only once.
-			_this.reset();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Resetting after every write, also a failed one, means each write's bytes are decoded
+			// only once.
+			_this.reset();
 		}
 	}
 }
