@@ -438,6 +438,13 @@ public class Call implements CAMCommand {
     }
 
     final User requestUser = UserManager.get(pack.getUserId());
+    // 自分はOK
+    if (requestUser.isOneself()) return "-";
+
+    if (DesktopPlayerMgr.isCallingNow) {
+      noticeMsg(requestUser.getUserName() + " から通話依頼がありましたが、通話中のためキャンセルしました。");
+      return "802";
+    }
     DesktopPlayerMgr.audioEnabled = true; // 受信側は必ず音声あり
     DesktopPlayerMgr.videoEnabled = "true".equals(pack.getParam(PARAM_Videophone));
 
@@ -446,14 +453,7 @@ public class Call implements CAMCommand {
       DesktopPlayerMgr.desktopEnabled = true;
     }
 
-    // 自分はOK
-    if (requestUser.isOneself()) return "-";
-
     DesktopPlayerMgr.controller = new RTPController();
-    if (DesktopPlayerMgr.isCallingNow) {
-      noticeMsg(requestUser.getUserName() + " から通話依頼がありましたが、通話中のためキャンセルしました。");
-      return "802";
-    }
     DesktopPlayerMgr.controller.command = pack.getParam(PARAM_CommandName);
     DesktopPlayerMgr.isCallingNow = true;
     DesktopPlayerMgr.CallSessionID = pack.getParam(CALL_SESSION_ID);

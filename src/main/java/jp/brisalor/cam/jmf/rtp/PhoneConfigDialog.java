@@ -513,12 +513,12 @@ public class PhoneConfigDialog extends CommonDialog {
 
         @Override
         public void run() {
+            DataSource ds = null;
             try {
                 // Both test buttons stay disabled until close() runs, so a second test cannot
                 // start while a device is being opened.
                 videoButton.setEnabled(false);
                 executeButton.setEnabled(false);
-                DataSource ds;
                 if (testVideo) {
                     try {
                         // CIVIL 以外は libjitsi の選択中のカメラ
@@ -554,6 +554,14 @@ public class PhoneConfigDialog extends CommonDialog {
                 // createRealizedPlayer blocks until the player is realized. Its visual and control
                 // components are only available after that.
                 player = Manager.createRealizedPlayer(ds);
+                // The dialog was closed while the player was realized: its close() found no player.
+                // Only the player is closed, as deallocate() after close() waits forever on a
+                // player that was never started.
+                if (!isVisible()) {
+                    player.close();
+                    player = null;
+                    return;
+                }
 
                 jp.brisalor.cam.jmf.rtp.PlayerUtil.debugPlayer(ds);
                 player.start();
@@ -577,6 +585,11 @@ public class PhoneConfigDialog extends CommonDialog {
                 PhoneConfigDialog.this.pack();
             } catch (Exception e) {
                 MsgDialog.showCriticalMsg(e);
+                // Gives the test buttons back and releases the device, so the test can be retried.
+                close();
+                if (ds != null) {
+                    ds.disconnect();
+                }
             }
         }
     }

@@ -2,14 +2,21 @@ package jp.brisalor.cam.jmf.rtp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.Vector;
+
+import javax.media.PackageManager;
+import javax.swing.AbstractButton;
 
 import net.sf.fmj.media.renderer.video.JVideoComponent;
 
@@ -18,6 +25,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import jp.brisalor.cam.TestClient;
 import jp.brisalor.cam.TestLan;
 import jp.brisalor.cam.TestLan.Peer;
 import jp.brisalor.cam.TestPeer;
@@ -67,6 +75,25 @@ class CallTest {
 		flows("audio", a, b);
 		// each side's call window shows the peer's tile
 		for (Peer p : new Peer[] { a, b }) TestLan.until(p, s -> s.contains("と通話中"), 20000, CallTest.class.getName() + "#frames");
+		a.call("press", "通話を終了");
+		TestLan.until(b, s -> s.contains("alice さんが通話を終了しました。"), 20000, "dialogs");
+		b.call("press", "OK", "通話を終了しました");
+		b.call("press", "通話を終了");
+	}
+
+	@Test
+	void callToABusyUserLeavesItsCallAlone() throws Exception {
+		ring("Telephone", "音声通話", b);
+		b.call("press", "応答する");
+		flows("audio", a, b);
+		// carol calls bob during the call: she is told he is busy, and bob's call keeps its peer
+		c.call("select", b.id);
+		c.call("action", "Telephone");
+		TestLan.until(c, s -> s.contains("を行いますか"), 40000, "dialogs");
+		c.call("press", "はい", "を行いますか");
+		TestLan.until(c, s -> s.contains("bob は只今通話中です"), 40000, "dialogs");
+		c.call("press", "OK", "只今通話中です");
+		assertTrue(b.call(CallTest.class, "frames").contains("と通話中"));
 		a.call("press", "通話を終了");
 		TestLan.until(b, s -> s.contains("alice さんが通話を終了しました。"), 20000, "dialogs");
 		b.call("press", "OK", "通話を終了しました");
@@ -139,6 +166,28 @@ class CallTest {
 		TestLan.until(a, s -> s.contains("bob は応答しませんでした。"), 150000, "dialogs");
 		a.call("press", "OK", "応答しませんでした");
 		assertFalse(b.call("dialogs").contains("から 音声通話 です"));
+	}
+
+	@Test
+	void deviceTestWithoutAPlayerCanBeRetried() throws Exception {
+		b.call("action", "PhoneConfigDialog");
+		b.call(CallTest.class, "noPlayers", "true");
+		b.call("press", "マイクのテスト");
+		TestLan.until(b, s -> s.contains("予期せぬエラーが発生しました"), 20000, "dialogs");
+		b.call(CallTest.class, "noPlayers", "false");
+		b.call("press", "閉じる", "予期せぬエラー");
+		// the test buttons are back, and the retried test plays until stopped
+		b.call("press", "マイクのテスト");
+		b.call("press", "停止");
+		b.call("press", "終了", "マイクのテスト");
+	}
+
+	@Test
+	void closingTheDeviceDialogDuringATestFreesTheMicrophone() throws Exception {
+		b.call("action", "PhoneConfigDialog");
+		b.call(CallTest.class, "testAndClose");
+		TestLan.until(b, "false"::equals, 30000, CallTest.class.getName() + "#testing");
+		assertEquals("false", b.call(CallTest.class, "capturing"));
 	}
 
 	/** A calls the callees by the action (with its confirmation); each rings with the tone. */
@@ -217,6 +266,39 @@ class CallTest {
 			Call.call(Arrays.asList(UserManager.get(id)), Call.CommandRemoteDesktop, false, true);
 			return "";
 		});
+	}
+
+	static Vector<?> contentPrefixes;
+
+	/** Takes JMF's player packages away ("true"), so no player exists for any device, or gives them back. */
+	static String noPlayers(String none) {
+		if (Boolean.parseBoolean(none)) {
+			contentPrefixes = PackageManager.getContentPrefixList();
+			PackageManager.setContentPrefixList(new Vector<String>());
+		} else PackageManager.setContentPrefixList(contentPrefixes);
+		return "";
+	}
+
+	/** Starts the microphone test and closes the device dialog at once, while the test player is realized. */
+	static String testAndClose() throws Exception {
+		return TestPeer.edt(() -> {
+			Window w = TestPeer.windows("マイクのテスト").get(0);
+			TestClient.find(w, AbstractButton.class, x -> "マイクのテスト".equals(x.getText())).doClick();
+			w.dispose();
+			return "";
+		});
+	}
+
+	/** The device dialog's test is still opening its player. */
+	static String testing() {
+		return String.valueOf(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getSimpleName().equals("SaveAndShow")));
+	}
+
+	/** PulseAudio records for this client. */
+	static String capturing() throws Exception {
+		Process p = new ProcessBuilder("pactl", "list", "source-outputs").redirectErrorStream(true).start();
+		String s = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		return String.valueOf(s.contains("application.process.id = \"" + ProcessHandle.current().pid() + "\""));
 	}
 
 	/** The callee took remote control (its control socket is open). */
