@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.util.List;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import jp.brisalor.cam.config.RemoteProperties;
 import jp.brisalor.cam.ui.swing.Main;
+import jp.brisalor.cam.ui.swing.browser.BrowserToolBar;
 import jp.brisalor.cam.ui.swing.common.CAMTextArea;
 import jp.brisalor.cam.ui.swing.dialog.BugReportDialog;
 import jp.brisalor.cam.util.URLOpenStream;
@@ -74,5 +76,11 @@ class VendorWebTest {
 		SwingUtilities.invokeLater(TestClient.menuItem("Help")::doClick);
 		// no browser on the test display: the code opens its readme instead and reports it cannot
 		TestClient.answer(new File("readme.txt").getAbsolutePath() + "を開く事ができません", "OK");
+	}
+
+	@Test
+	void browserToolBarOffersTheDefaultPages() throws Exception {
+		SwingUtilities.invokeAndWait(() -> assertTrue(((DefaultComboBoxModel<?>) BrowserToolBar.getInstance().getUrlTextField().getModel())
+				.getIndexOf("http://www.google.co.jp/") >= 0));
 	}
 }

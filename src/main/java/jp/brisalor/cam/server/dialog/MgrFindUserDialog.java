@@ -200,6 +200,8 @@ public class MgrFindUserDialog extends TableInnerDialog {
 			if (!RuntimeUtils.isJava15Above())
 				ComponentUtil.reSize(centerPanel, -addSize);
 			ComponentUtil.reSize(this, -addSize);
+			// Cleared with the shrink, so a search that ends early cannot shrink the dialog twice.
+			findAfterUserlist.clear();
 		}
 
 		executeButton.setIcon(ImageRegistry.getImageIcon(ImageRegistry.LOADING_NAME));
@@ -209,9 +211,12 @@ public class MgrFindUserDialog extends TableInnerDialog {
 		// disabled until it ends, which blocks overlapping searches.
 		new Thread() {
 			public void run() {
-				execute();
-				executeButton.setEnabled(true);
-				executeButton.setIcon(ImageRegistry.getImageIcon("serch_user.gif"));
+				try {
+					execute();
+				} finally {
+					executeButton.setEnabled(true);
+					executeButton.setIcon(ImageRegistry.getImageIcon("serch_user.gif"));
+				}
 			}
 		}.start();
 	}

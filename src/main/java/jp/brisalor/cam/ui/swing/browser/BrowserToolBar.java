@@ -42,8 +42,6 @@ import jp.brisalor.cam.ui.swing.util.UIUtils;
  */
 public class BrowserToolBar extends JToolBar
 {
-	static BrowserToolBar _this = new BrowserToolBar();
-
 	private static Vector vet;
 	static
 	{
@@ -53,6 +51,9 @@ public class BrowserToolBar extends JToolBar
 		vet.add("http://www.yahoo.co.jp/");
 		vet.add("http://www.google.co.jp/");
 	}
+
+	// Built after the static block above, so the URL box gets the filled list.
+	static BrowserToolBar _this = new BrowserToolBar();
 
 	private EditableCombBox urlTextField = null;
 
