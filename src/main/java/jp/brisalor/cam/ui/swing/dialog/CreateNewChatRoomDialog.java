@@ -94,16 +94,16 @@ public class CreateNewChatRoomDialog extends CreateGroupDialog {
 						return;
 					}
 					// The menu check state and the addChat flag are changed inside a Runnable
-					// passed to SwingUtilities.invokeLater.
+					// passed to SwingUtilities.invokeLater, then the setting is saved and chat initialized.
 					SwingUtilities.invokeLater( new Runnable() {
 						public void run() {
 							JPopupMenu viewMenu = BarFactory.createPopupMenu( "addon-menu" );
 							JMenuItem item = UIUtils.serchMenuItem( viewMenu, "AddChat" );
 							item.setSelected( true );
 							location.setAddChat( true );
+							XMLPersistence.store( location );
+							UIItemMgr.initChat();
 						}} );
-					XMLPersistence.store( location );
-					UIItemMgr.initChat();
 				}
 			}.start();
 		}

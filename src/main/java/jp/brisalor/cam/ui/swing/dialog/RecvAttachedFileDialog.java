@@ -1256,7 +1256,7 @@ public class RecvAttachedFileDialog extends AbstractDialog implements
 
 								// A missing directory is created after confirmation, then
 								// writability is tested by creating a ".test" file, which is
-								// removed at JVM exit. Any failure, including an empty path, ends
+								// removed right after the check. Any failure, including an empty path, ends
 								// in the access-error message.
 								File baseDir = new File(path).getCanonicalFile();
 								if (!baseDir.exists()) {
@@ -1272,6 +1272,7 @@ public class RecvAttachedFileDialog extends AbstractDialog implements
 								if (testF.createNewFile() == false) {
 									throw new IllegalStateException();
 								}
+								testF.delete();
 								String saveDir = baseDir.getCanonicalPath();
 
 								config.setSaveDir(saveDir);
@@ -1412,9 +1413,9 @@ public class RecvAttachedFileDialog extends AbstractDialog implements
 						public void actionPerformed(java.awt.event.ActionEvent e) {
 
 							// Cancelling needs the sender to be on v2.50.66 or later. Otherwise
-							// nothing is changed.
-							if (UserManager.get(message.getUserId())
-									.isAboveVersion("2.50.66") == false) {
+							// nothing is changed. A sender absent from the list is cancelled locally.
+							User sender = UserManager.get(message.getUserId());
+							if (sender != null && sender.isAboveVersion("2.50.66") == false) {
 								MsgDialog
 										.showInfoMessage("ダウンロードの中止処理は、相手ユーザがv2.50.66以降で対応可能です。");
 								return;
