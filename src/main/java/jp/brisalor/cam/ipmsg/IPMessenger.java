@@ -294,6 +294,12 @@ public class IPMessenger {
 	private static void close(Server[] servers) {
 		for (int i = 0; i < servers.length; i++) {
 			servers[i].close();
+			// 受信スレッドの終了を待つ。UDPServer のソケットは static なので、待たないと次に開いたソケットで
+			// 受信を続け、閉じたと見て自分のポートで開き直してしまう
+			try {
+				servers[i].join(3000);
+			} catch (InterruptedException e) {
+			}
 		}
 		udp = new UDPServer();
 		tcp = new TCPServer();
