@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -424,13 +424,8 @@ class ServerJobsTest {
 		TestLan.until(b, t -> t.contains("回覧版=週報=usera="), 20000, ServerJobsTest.class.getName() + "#mainTexts");
 
 		// the server asks A, which has not given the password yet: A's answer comes after A has given it
-		CompletableFuture<String> certified = CompletableFuture.supplyAsync(() -> {
-			try {
-				return s.call(ServerJobsTest.class, "certified", a.id);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		FutureTask<String> certified = new FutureTask<>(() -> s.call(ServerJobsTest.class, "certified", a.id));
+		new Thread(certified).start();
 		TestLan.until(a, d -> d.contains("CAMSeverへの接続にはパスワードが必要です。"), 20000, "dialogs");
 		a.call("press", "はい", "接続しますか");
 		TestLan.until(a, d -> d.contains("CAMSeverへ接続するパスワードを入力してください。"), 10000, "dialogs");
