@@ -19,6 +19,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashSet;
@@ -28,6 +29,7 @@ import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.xml.parsers.SAXParserFactory;
 
@@ -251,7 +253,7 @@ public class BeanUtil {
 
 	/**
 	 * オブジェクトを XMLEncoder(UTF-8) で XML にし、compress なら Deflate 圧縮、
-	 * key があれば AES（key の SHA-256 先頭16バイト）で暗号化し、Base64 文字列にする。
+	 * key があれば AES-GCM（key の SHA-256 先頭16バイト、ランダムな IV を先頭に付ける）で暗号化し、Base64 文字列にする。
 	 */
 	public static String encodeObj(Object obj, boolean compress, byte[] key) throws IOException {
 		ByteArrayOutputStream bs = new ByteArrayOutputStream();
@@ -268,7 +270,12 @@ public class BeanUtil {
 		}
 		if (key != null) {
 			try {
-				b = cipher(Cipher.ENCRYPT_MODE, key).doFinal(b);
+				byte[] iv = new byte[GCM_IV_LENGTH];
+				new SecureRandom().nextBytes(iv);
+				Cipher c = cipher(Cipher.ENCRYPT_MODE, key, iv);
+				byte[] out = Arrays.copyOf(iv, iv.length + c.getOutputSize(b.length));
+				c.doFinal(b, 0, b.length, out, iv.length);
+				b = out;
 			} catch (GeneralSecurityException e) {
 				throw new IOException(e);
 			}
@@ -276,10 +283,12 @@ public class BeanUtil {
 		return Base64.getEncoder().encodeToString(b);
 	}
 
+	private static final int GCM_IV_LENGTH = 12;
+
 	/** encodeObj の逆変換 */
 	public static Object decoderObj(String str, boolean compress, byte[] key) throws Exception {
 		byte[] b = Base64.getDecoder().decode(str.trim());
-		if (key != null) b = cipher(Cipher.DECRYPT_MODE, key).doFinal(b);
+		if (key != null) b = cipher(Cipher.DECRYPT_MODE, key, Arrays.copyOf(b, GCM_IV_LENGTH)).doFinal(b, GCM_IV_LENGTH, b.length - GCM_IV_LENGTH);
 		if (compress) b = new InflaterInputStream(new ByteArrayInputStream(b)).readAllBytes();
 		XMLDecoder dec = newXMLDecoder(b);
 		try {
@@ -356,10 +365,10 @@ public class BeanUtil {
 		return new XMLDecoder(new ByteArrayInputStream(xml));
 	}
 
-	private static Cipher cipher(int mode, byte[] key) throws GeneralSecurityException {
+	private static Cipher cipher(int mode, byte[] key, byte[] iv) throws GeneralSecurityException {
 		byte[] k = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(key), 16);
-		Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
-		c.init(mode, new SecretKeySpec(k, "AES"));
+		Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+		c.init(mode, new SecretKeySpec(k, "AES"), new GCMParameterSpec(128, iv));
 		return c;
 	}
 }

@@ -29,6 +29,8 @@ class BeanUtilTest {
 		String s = BeanUtil.encodeObj(map, true, "KEY".getBytes());
 		assertEquals(map, BeanUtil.decoderObj(s, true, "KEY".getBytes()));
 		assertThrows(Exception.class, () -> BeanUtil.decoderObj(s, true, "OTHER".getBytes()));
+		// the same object and key give another text each time (a fresh IV)
+		assertNotEquals(s, BeanUtil.encodeObj(map, true, "KEY".getBytes()));
 		assertEquals(map, BeanUtil.decoderObj(BeanUtil.encodeObj(map, true, null), true, null));
 		// received data builds only the project's beans, java.util's collections and plain values
 		String file = Base64.getEncoder().encodeToString("<java><object class=\"java.io.File\"><string>a</string></object></java>".getBytes());
