@@ -14,16 +14,22 @@ import java.util.HexFormat;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
  * パスワード（鍵文字列）による AES 暗号化と復号.
- * 鍵は鍵バイト列の SHA-256 から作る（前半 16 バイト: AES 鍵、後半: IV）。
+ * 文字列とバイト列の鍵は鍵バイト列の SHA-256 から作る（前半 16 バイト: AES 鍵、後半: IV）。
  * 同じ平文と鍵からは常に同じ暗号文になる（暗号文同士を比較する呼び出し元があるため）.
+ * ファイルは先頭にランダムな salt 16 バイトを書き、鍵と IV をパスワードと salt から PBKDF2 で作る.
  * 文字列は 16 進表記（':' '=' '@' を含まないのでパケット等にそのまま載る）.
  */
 public class EncryptUtil {
+
+    private static final int SALT_LENGTH = 16;
+    private static final int PBKDF2_ITERATIONS = 65536;
 
     /** 鍵文字列のバイト列 */
     public static byte[] getKeyByte(String key) {
@@ -57,7 +63,7 @@ public class EncryptUtil {
 
     private static byte[] doFinal(int mode, byte[] data, byte[] key) {
         try {
-            return cipher(mode, key).doFinal(data);
+            return cipher(mode, key, null).doFinal(data);
         } catch (GeneralSecurityException e) {
             throw new IllegalArgumentException("暗号化/復号に失敗しました。", e);
         }
@@ -84,7 +90,14 @@ public class EncryptUtil {
 
     private static void crypt(int mode, File src, File dest, byte[] key) throws IOException {
         try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dest)) {
-            Cipher c = cipher(mode, key);
+            byte[] salt = new byte[SALT_LENGTH];
+            if (mode == Cipher.ENCRYPT_MODE) {
+                new SecureRandom().nextBytes(salt);
+                out.write(salt);
+            } else {
+                in.readNBytes(salt, 0, salt.length);
+            }
+            Cipher c = cipher(mode, key, salt);
             byte[] buf = new byte[8192];
             int n;
             while ((n = in.read(buf)) != -1) {
@@ -99,8 +112,11 @@ public class EncryptUtil {
         }
     }
 
-    private static Cipher cipher(int mode, byte[] key) throws GeneralSecurityException {
-        byte[] h = MessageDigest.getInstance("SHA-256").digest(key);
+    /** salt があれば PBKDF2（ファイル）、なければ SHA-256（文字列・バイト列） */
+    private static Cipher cipher(int mode, byte[] key, byte[] salt) throws GeneralSecurityException {
+        byte[] h = salt == null ? MessageDigest.getInstance("SHA-256").digest(key)
+                : SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(new PBEKeySpec(
+                        new String(key, StandardCharsets.UTF_8).toCharArray(), salt, PBKDF2_ITERATIONS, 256)).getEncoded();
         Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
         c.init(mode, new SecretKeySpec(h, 0, 16, "AES"), new IvParameterSpec(h, 16, 16));
         return c;

@@ -1,6 +1,7 @@
 package app.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,6 +36,17 @@ class EncryptUtilTest {
 		Files.write(src.toPath(), "secret".getBytes());
 		EncryptUtil.encrypt(src, enc2, "right");
 		assertThrows(IOException.class, () -> EncryptUtil.decrypt(enc2, new File(dir, "b.txt"), EncryptUtil.getKeyByte("wrong")));
+	}
+
+	@Test
+	void filesEncryptedWithOnePasswordDifferAndDecryptBack(@TempDir File dir) throws Exception {
+		File src = new File(dir, "a.txt"), enc1 = new File(dir, "1.enc"), enc2 = new File(dir, "2.enc"), back = new File(dir, "b.txt");
+		Files.write(src.toPath(), "same text".getBytes());
+		EncryptUtil.encrypt(src, enc1, "pass");
+		EncryptUtil.encrypt(src, enc2, "pass");
+		assertFalse(Arrays.equals(Files.readAllBytes(enc1.toPath()), Files.readAllBytes(enc2.toPath())));
+		EncryptUtil.decrypt(enc2, back, "pass");
+		assertEquals("same text", Files.readString(back.toPath()));
 	}
 
 	@Test
